@@ -1,0 +1,900 @@
+package pdam.eoffice.sim.eofficebaru.activity;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.aitorvs.android.allowme.AllowMe;
+import com.aitorvs.android.allowme.AllowMeActivity;
+import com.aitorvs.android.allowme.AllowMeCallback;
+import com.aitorvs.android.allowme.PermissionResultSet;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pdam.eoffice.sim.eofficebaru.R;
+import pdam.eoffice.sim.eofficebaru.database.EofficeModel;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMCircleImage;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMRequest;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMRequestArray;
+
+public class DetailSurat extends AllowMeActivity {
+    String key_id, username, nip_pengirim, full_name,position_code_desc,tanggal,jenis,nomor,perihal,isi,memo,link;
+    int lampiran;
+    ArrayList<HashMap<String, String>> listData;
+    ListView lView;
+    EofficeModel eoModel;
+    String nip;
+    private ProgressDialog pDialog;
+    private static final int progress_bar_type = 0;
+    private String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
+    private String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_detail_surat_contex);
+
+        eoModel = new EofficeModel(this);
+        eoModel.open();
+        nip = PDAMHelpers.SF_GetValue(this, "NIP");
+        PDAMHelpers.SF_SetValue(this, PDAMConstants.REFRESH_STATUS, "1");
+
+        /* GET INTENT DATA */
+        Intent in = getIntent();
+        key_id = in.getStringExtra("key_id");
+        username = in.getStringExtra("username");
+        nip_pengirim = in.getStringExtra("nip_pengirim");
+        full_name = in.getStringExtra("full_name");
+        position_code_desc = in.getStringExtra("position_code_desc");
+        tanggal = in.getStringExtra("tanggal");
+        jenis = in.getStringExtra("jenis");
+        nomor = in.getStringExtra("nomor");
+        perihal = in.getStringExtra("perihal");
+        isi = in.getStringExtra("isi");
+        memo = in.getStringExtra("memo");
+        link = in.getStringExtra("link");
+
+        getSupportActionBar().setTitle(full_name);
+        getSupportActionBar().setSubtitle(perihal);
+
+        final LinearLayout layoutLink = (LinearLayout) findViewById(R.id.layoutLink);
+        layoutLink.setVisibility(View.GONE);
+        if (!link.equalsIgnoreCase("0"))  {
+            layoutLink.setVisibility(View.VISIBLE);
+
+            layoutLink.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent myIntent = new Intent(getApplicationContext(), WebView.class);
+                    myIntent.putExtra("link", link);
+                    startActivity(myIntent);
+                }
+            });
+        }
+
+        lampiran = Integer.parseInt(in.getStringExtra("lampiran"));
+
+        lView = (ListView) findViewById(R.id.listView);
+        listData = new ArrayList<>();
+        LinearLayout linearEmpty = (LinearLayout) findViewById(android.R.id.empty);
+        lView.setEmptyView(linearEmpty);
+
+        // ListView Item Click Listener
+        lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    final int position, long id) {
+
+
+                // getting values from selected ListItem
+                HashMap<String, String> map = (HashMap<String, String>) lView.getItemAtPosition(position);
+                final String fileName=map.get("filename");
+                final String fileDir=map.get("dir");
+                final String filetype=map.get("filetype");
+
+                if (!AllowMe.isPermissionGranted(permission)) {
+                    new AllowMe
+                            .Builder()
+                            .setPermissions(permission)
+                            .setRationale("I need read access to contacts for the demo")
+                            .setPrimingMessage("Apkan anda mengijinkan aplikasi untuk menyimpan file di Smartphone anda ?")
+                            .setCallback(new AllowMeCallback() {
+                                @Override
+                                public void onPermissionResult(int requestCode, PermissionResultSet result) {
+                                    if (result.isGranted(permission)) {  // Checks permission granted status
+
+                                        File file = new File(Environment.getExternalStorageDirectory() + "/EOFFICE/"+fileDir+"/"+fileName);
+                                        if(file.exists()) {
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(DetailSurat.this);
+                                            View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog, null);
+                                            builder.setView(dialogView);
+
+                                            Button btn_positive = (Button) dialogView.findViewById(R.id.btnPositif);
+                                            btn_positive.setText("BUKA");
+
+                                            Button btn_negative = (Button) dialogView.findViewById(R.id.btnNegatif);
+                                            btn_negative.setText("DOWNLOAD ULANG");
+
+                                            TextView txtMsg = (TextView) dialogView.findViewById(R.id.txtMessage);
+                                            txtMsg.setText("File sudah ada pada perangkat anda. Action ?");
+
+                                            TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
+                                            txtTitle.setText("Konfirmasi");
+
+                                            final AlertDialog dialog = builder.create();
+
+                                            btn_positive.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+
+                                                    openFile(fileDir, fileName, filetype);
+
+                                                    dialog.cancel();
+                                                }
+                                            });
+
+                                            btn_negative.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+
+                                                    allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+
+                                                    dialog.cancel();
+                                                }
+                                            });
+
+                                            dialog.show();
+                                        } else {
+                                            allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+                                        }
+
+                                    }
+                                }
+                            })
+                            .request(69);
+                } else {
+
+                    File file = new File(Environment.getExternalStorageDirectory() + "/EOFFICE/"+fileDir+"/"+fileName);
+                    if(file.exists()) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(DetailSurat.this);
+                        View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog, null);
+                        builder.setView(dialogView);
+
+                        Button btn_positive = (Button) dialogView.findViewById(R.id.btnPositif);
+                        btn_positive.setText("BUKA");
+
+                        Button btn_negative = (Button) dialogView.findViewById(R.id.btnNegatif);
+                        btn_negative.setText("DOWNLOAD ULANG");
+
+                        TextView txtMsg = (TextView) dialogView.findViewById(R.id.txtMessage);
+                        txtMsg.setText("File sudah ada pada perangkat anda. Action ?");
+
+                        TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
+                        txtTitle.setText("Konfirmasi");
+
+                        final AlertDialog dialog = builder.create();
+
+                        btn_positive.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+
+                                openFile(fileDir, fileName, filetype);
+
+                                dialog.cancel();
+                            }
+                        });
+
+                        btn_negative.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+
+                                allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+
+                                dialog.cancel();
+                            }
+                        });
+
+                        dialog.show();
+                    } else {
+                        allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+                    }
+                }
+            }
+        });
+
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(DetailSurat.this);
+                View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog, null);
+                builder.setView(dialogView);
+
+                Button btn_positive = (Button) dialogView.findViewById(R.id.btnPositif);
+                Button btn_negative = (Button) dialogView.findViewById(R.id.btnNegatif);
+
+                TextView txtMsg = (TextView) dialogView.findViewById(R.id.txtMessage);
+                txtMsg.setText("Apakah anda akan menandai surat ini sebagai terbaca ?");
+
+                TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
+                txtTitle.setText("Konfirmasi Dialog");
+
+                final AlertDialog dialog = builder.create();
+
+                btn_positive.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        TandaiTerbaca();
+
+                        dialog.cancel();
+                    }
+                });
+
+                btn_negative.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.cancel();
+                    }
+                });
+
+                dialog.show();
+            }
+        });
+
+
+        TextView txtNama = (TextView) findViewById(R.id.txtNama);
+        TextView txtJenis = (TextView) findViewById(R.id.txtJenis);
+        TextView txtTanggal = (TextView) findViewById(R.id.txtTanggal);
+        TextView txtPerihal = (TextView) findViewById(R.id.txtPerihal);
+        TextView txtIsi = (TextView) findViewById(R.id.txtIsi);
+        TextView txtMemo = (TextView) findViewById(R.id.txtMemo);
+        ImageView imgProfil = (ImageView) findViewById(R.id.imgProfil);
+
+        LinearLayout layout = (LinearLayout) findViewById(R.id.layoutLampiran);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
+        int hLayout=0;
+        if(lampiran==0) {
+            hLayout=0;
+        } else {
+            hLayout = getResources().getDimensionPixelSize(R.dimen.size_layout_attachment)*lampiran;
+        }
+        params.height = hLayout;
+        layout.setLayoutParams(params);
+
+        // Loading profile image
+        Picasso.with(this).load(PDAMConstants.URL_FILE+nip_pengirim+".jpg")
+                .placeholder(R.mipmap.ic_launcher)
+                .error(R.mipmap.ic_launcher)
+                .transform(new PDAMCircleImage())
+                .into(imgProfil);
+
+        txtNama.setText(full_name+" ("+position_code_desc+")");
+        txtJenis.setText(jenis+" "+nomor);
+        txtTanggal.setText(tanggal);
+        txtPerihal.setText(perihal);
+        txtIsi.setText(isi);
+        txtMemo.setText(memo);
+
+        listData.clear();
+        getLampiranFile(key_id);
+
+        ImageView imgLoadLampiran = (ImageView) findViewById(R.id.imgLoadLampiran);
+        imgLoadLampiran.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getLampiranFile(key_id);
+            }
+        });
+    }
+
+    private static boolean isInsideEofficeDir(File file) {
+        try {
+            String base = new File(Environment.getExternalStorageDirectory(), "EOFFICE").getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static String getMimeType(String url) {
+        String type = null;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        if (extension != null) {
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        }
+        return type;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+
+        finish();
+    }
+
+    public void getLampiranFile(final String keyword) {
+        new AsyncTask<Void, Integer, Void>() {
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                HashMap<String, String> postParams = new HashMap<>();
+                postParams.put("key_id", keyword);
+                final PDAMRequestArray latestRequest = new PDAMRequestArray(Request.Method.POST, PDAMConstants.URL_PUBLIC + "getLampiranMail", postParams,
+                        new Response.Listener<JSONArray>() {
+                            @Override
+                            public void onResponse(JSONArray response) {
+                                Log.d("HASIL DARI PENCARIAN : ", String.valueOf(response));
+                                try {
+
+                                    for (int i = 0; i < response.length(); i++) {
+
+                                        JSONObject list_spk = (JSONObject) response.get(i);
+
+                                        String id = list_spk.getString("id");
+                                        String filesize = list_spk.getString("filesize");
+                                        String filename = list_spk.getString("filename");
+                                        String filetype = list_spk.getString("filetype");
+                                        String uploaddate = list_spk.getString("uploaddate");
+                                        String full_name = list_spk.getString("full_name");
+                                        String dir = list_spk.getString("dir");
+
+                                        HashMap<String, String> map = new HashMap<>();
+                                        map.put("id", id);
+                                        map.put("filesize", filesize);
+                                        map.put("filename", filename);
+                                        map.put("filetype", filetype);
+                                        map.put("uploaddate", uploaddate);
+                                        map.put("full_name", full_name);
+                                        map.put("dir", dir);
+
+                                        listData.add(map);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    Log.d("Errornya Adalah A : ", e.getMessage());
+                                }
+
+                                loadData();
+                            }
+                        }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError volleyError) {
+
+                        Log.d("Errornya Adalah B : ", volleyError.toString());
+                    }
+                });
+
+                PDAMAppController.getInstance().addToRequestQueue(latestRequest);
+
+                return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(Integer... values) {
+
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
+            }
+        }.execute();
+    }
+
+    private void loadData() {
+        MySimpleAdapter adapter = new MySimpleAdapter(
+                DetailSurat.this, listData,
+                R.layout.list_detail_lampiran, new String[]{
+                "filename"}, new int[]{R.id.txtFilename});
+
+        lView.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_detail_pesan, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here. The action bar will
+        // automatically handle clicks on the Home/Up button, so long
+        // as you specify a parent activity in AndroidManifest.xml.
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.replay) {
+
+            balasSurat();
+
+            return true;
+        } else if (id == R.id.forward) {
+
+            teruskanSurat();
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case progress_bar_type: // we set this to 0
+                pDialog = new ProgressDialog(this);
+                pDialog.setMessage("Proses Download");
+                pDialog.setIndeterminate(false);
+                pDialog.setMax(100);
+                pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                pDialog.setCancelable(false);
+                pDialog.show();
+                return pDialog;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Asks for write permission if needed, then downloads the file
+     * */
+    void allowDownload(final String sFilePath,final String sFileDir, final String sFileName, final String sFiletype) {
+        if (!AllowMe.isPermissionGranted(writePermission)) {
+            new AllowMe
+                    .Builder()
+                    .setPermissions(writePermission)
+                    .setRationale("I need read access to contacts for the demo")
+                    .setPrimingMessage("Apkan anda mengijinkan aplikasi untuk menyimpan file di Smartphone anda ?")
+                    .setCallback(new AllowMeCallback() {
+                        @SuppressWarnings("unchecked")
+                        @Override
+                        public void onPermissionResult(int requestCode, PermissionResultSet result) {
+                            if (result.isGranted(writePermission)) {  // Checks permission granted status
+                                new DownloadFile().execute(sFilePath,sFileDir, sFileName,sFiletype);
+                            }
+                        }
+                    })
+                    .request(69);
+        } else {
+            new DownloadFile().execute(sFilePath,sFileDir, sFileName,sFiletype);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    class DownloadFile extends AsyncTask<String, String, String> {
+        String fileUrl;
+        String fileDir;
+        String fileName;
+        String filetype;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showDialog(progress_bar_type);
+        }
+
+        @Override
+        protected String doInBackground(String... f_url) {
+            int count;
+            try {
+                fileUrl=f_url[0];
+                fileDir=f_url[1];
+                fileName=f_url[2];
+                filetype=f_url[3];
+
+                final String PATH = Environment.getExternalStorageDirectory() + "/EOFFICE/"+fileDir+"/";
+
+                File file = new File(PATH);
+                File outputFile = new File(file, fileName);
+                if (!isInsideEofficeDir(outputFile)) {
+                    throw new IOException("Invalid attachment path");
+                }
+
+                URL url = new URL(fileUrl);
+                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c.setRequestMethod("GET");
+                c.setDoOutput(true);
+                c.connect();
+
+                file.mkdirs();
+                FileOutputStream fos = new FileOutputStream(outputFile);
+                InputStream is = c.getInputStream();
+                int lenghtOfFile = c.getContentLength();
+
+                byte[] buffer = new byte[1024];
+
+                long total = 0;
+               while ((count = is.read(buffer)) != -1) {
+
+                   total += count;
+                    // publishing the progress....
+                    // After this onProgressUpdate will be called
+                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+
+                    // writing buffer to file
+                    fos.write(buffer, 0, count);
+                }
+                fos.flush();
+                fos.close();
+                is.close();
+
+            } catch (Exception e) {
+                Log.e("Error: ", e.getMessage());
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+            // setting progress percentage
+            pDialog.setProgress(Integer.parseInt(progress[0]));
+        }
+
+       @Override
+        protected void onPostExecute(String file_url) {
+            // dismiss the dialog after the file was downloaded
+            dismissDialog(progress_bar_type);
+
+           // open the downloaded file
+           openFile(fileDir,fileName,filetype);
+           String hasil=getMimeType(Environment.getExternalStorageDirectory() + "/EOFFICE/"+fileDir+"/"+fileName);
+           Log.d("MIME_TYPE : ",String.valueOf(hasil));
+        }
+    }
+
+    public class MySimpleAdapter extends SimpleAdapter {
+        private ArrayList<HashMap<String, String>> results;
+        public MySimpleAdapter(Context context,
+                               ArrayList<HashMap<String, String>> data, int resource, String[] from,
+                               int[] to) {
+            super(context, data, resource, from, to);
+            results = data;
+        }
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            View v = view;
+            if (v == null) {
+                LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = vi.inflate(R.layout.list_detail_lampiran, null);
+            }
+            TextView txtFielename = (TextView) v.findViewById(R.id.txtFilename);
+            TextView txtTanggal = (TextView) v.findViewById(R.id.txtTanggal);
+            TextView txtUploded = (TextView) v.findViewById(R.id.txtUploded);
+            ImageView imgFile = (ImageView) v.findViewById(R.id.imgFile);
+
+            String s = results.get(position).get("key_id");
+            String filesize = results.get(position).get("filesize");
+            String filename = results.get(position).get("filename");
+            String filetype = results.get(position).get("filetype");
+            String uploaddate = results.get(position).get("uploaddate");
+            String full_name = results.get(position).get("full_name");
+
+            txtFielename.setText("["+filesize+"kB] "+filename);
+            txtTanggal.setText(uploaddate);
+            txtUploded.setText(full_name);
+
+            if (filetype.equalsIgnoreCase("app")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.app)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("doc")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.doc)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("docx")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.docx)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("exe")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.exe)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("gif")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.gif)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("jpg")
+                    || filetype.equalsIgnoreCase("jpeg")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.jpg)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("mp3")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.mp3)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("pdf")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.pdf)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("png")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.png)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("ppt")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.ppt)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("rar")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.rar)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("txt")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.txt)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("xls")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.xls)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("xlsx")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.xlsx)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("xml")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.xml)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else if (filetype.equalsIgnoreCase("zip")) {
+                Picasso.with(DetailSurat.this).load(R.drawable.zip)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            } else {
+                Picasso.with(DetailSurat.this).load(R.drawable.app)
+                        .error(R.drawable.app)
+                        .into(imgFile);
+            }
+
+            return v;
+        }
+    }
+
+
+    public void openFile(final String dir_path,final String nama_file,String file_type) {
+        final String PATH = Environment.getExternalStorageDirectory() + "/EOFFICE/"+dir_path+"/"+nama_file;
+
+        File file = new File(PATH);
+        if (!isInsideEofficeDir(file)) {
+            return;
+        }
+        Uri path = Uri.fromFile(file);
+
+        Intent openFile = new Intent(Intent.ACTION_VIEW);
+        openFile.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        if (file_type.equalsIgnoreCase("pdf")) {
+            openFile.setDataAndType(path, "application/pdf");
+        } else if(file_type.equalsIgnoreCase("txt")) {
+            openFile.setDataAndType(path, "text/plain");
+        } else if(file_type.equalsIgnoreCase("docx")) {
+            openFile.setDataAndType(path, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        } else if(file_type.equalsIgnoreCase("doc")) {
+            openFile.setDataAndType(path, "application/msword");
+        } else if(file_type.equalsIgnoreCase("xlsx")) {
+            openFile.setDataAndType(path, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        } else if(file_type.equalsIgnoreCase("xls")) {
+            openFile.setDataAndType(path, "application/vnd.ms-excel");
+        } else if(file_type.equalsIgnoreCase("zip")) {
+            openFile.setDataAndType(path, "application/zip");
+        } else if(file_type.equalsIgnoreCase("csv")) {
+            openFile.setDataAndType(path, "text/comma-separated-values");
+        } else if(file_type.equalsIgnoreCase("png")) {
+            openFile.setDataAndType(path, "image/png");
+        } else if(file_type.equalsIgnoreCase("rar")) {
+            openFile.setDataAndType(path, "application/rar");
+        } else if(file_type.equalsIgnoreCase("jpg")) {
+            openFile.setDataAndType(path, "image/jpeg");
+        } else if(file_type.equalsIgnoreCase("jpeg")) {
+            openFile.setDataAndType(path, "image/jpeg");
+        }
+
+        try {
+            startActivity(openFile);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+
+    private  void balasSurat() {
+        Intent myIntent = new Intent(this,BalasSurat.class);
+        myIntent.putExtra("key_id", key_id);
+        myIntent.putExtra("username", username);
+        myIntent.putExtra("full_name",full_name);
+        myIntent.putExtra("position_code_desc",position_code_desc);
+        myIntent.putExtra("tanggal",tanggal);
+        myIntent.putExtra("jenis",jenis);
+        myIntent.putExtra("nomor",nomor);
+        myIntent.putExtra("perihal",perihal);
+        myIntent.putExtra("isi",isi);
+        myIntent.putExtra("memo", memo);
+        myIntent.putExtra("lampiran", lampiran);
+        startActivity(myIntent);
+    }
+
+    private  void teruskanSurat() {
+        Intent myIntent = new Intent(this,TeruskanSurat.class);
+
+        String keyUnik  =  System.currentTimeMillis()+nip;
+        myIntent.putExtra("new_key_id",keyUnik);
+
+        myIntent.putExtra("key_id", key_id);
+        myIntent.putExtra("username", username);
+        myIntent.putExtra("full_name",full_name);
+        myIntent.putExtra("position_code_desc",position_code_desc);
+        myIntent.putExtra("tanggal",tanggal);
+        myIntent.putExtra("jenis",jenis);
+        myIntent.putExtra("nomor",nomor);
+        myIntent.putExtra("perihal",perihal);
+        myIntent.putExtra("isi",isi);
+        myIntent.putExtra("memo", memo);
+        myIntent.putExtra("lampiran", lampiran);
+        startActivity(myIntent);
+    }
+
+
+    public void TandaiTerbaca() {
+        new AsyncTask<Void, Integer, Void>() {
+            ProgressDialog progressDialog;
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                progressDialog = new ProgressDialog(DetailSurat.this);
+                progressDialog.setMessage("Mohon Tunggu");
+                progressDialog.show();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                HashMap<String, String> postParams = new HashMap<>();
+                postParams.put("nip", nip);
+                postParams.put("key_id",key_id);
+
+                PDAMRequest jsonObjReq = new PDAMRequest(Request.Method.POST,
+                        PDAMConstants.URL_PUBLIC + "tandaiTerbaca", postParams,
+                        new Response.Listener<JSONObject>() {
+
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                Log.d("HASIL OK ", response.toString());
+
+                                try {
+                                    boolean suksess = response.getJSONObject("response").getString("success").equalsIgnoreCase("1");
+                                    if (suksess) {
+
+                                        PDAMHelpers.SF_SetValue(DetailSurat.this, PDAMConstants.REFRESH_STATUS, "1");
+
+                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                                        String currentDateandTime = sdf.format(new Date());
+
+                                        eoModel.updateStatusInbox(key_id,nip,currentDateandTime);
+
+                                        progressDialog.dismiss();
+                                        finish();
+                                    } else {
+
+                                        progressDialog.dismiss();
+
+                                        // show error message
+                                        Snackbar.make(DetailSurat.this.getWindow().getDecorView(), "Terjadi Masalah Mohon Ulangi Lagi", Snackbar.LENGTH_LONG)
+                                                .setAction("Action", null).show();
+
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+
+                                    progressDialog.dismiss();
+
+                                    // show error message
+                                    Snackbar.make(DetailSurat.this.getWindow().getDecorView(), "Terjadi Masalah Mohon Ulangi Lagi", Snackbar.LENGTH_LONG)
+                                            .setAction("Action", null).show();
+                                }
+                            }
+                        }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError volleyError) {
+
+                        progressDialog.dismiss();
+
+                        // show error message
+                        Snackbar.make(DetailSurat.this.getWindow().getDecorView(), "Terjadi Masalah Mohon Ulangi Lagi", Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
+                }
+
+                );
+                PDAMAppController.getInstance().addToRequestQueue(jsonObjReq);
+
+                return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(Integer... values) {
+
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+
+            }
+        }.execute();
+    }
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        String ref = PDAMHelpers.SF_GetValue(this, PDAMConstants.REFRESH_STATUS);
+
+        if (ref.equalsIgnoreCase("1")) {
+
+        }
+    }
+
+}
