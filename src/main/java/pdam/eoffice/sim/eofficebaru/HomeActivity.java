@@ -143,7 +143,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         ImageView imgBaground = (ImageView) headerView.findViewById(R.id.imgBaground);
         Picasso
                 .with(this)
-                .load("http://203.0.113.22:1003/e-office-new/file/background.jpg")
+                .load(PDAMConstants.URL_BACKGROUND)
                 .error(R.mipmap.ic_launcher)
                 .into(imgBaground);
 
@@ -180,7 +180,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         imgProfil =   (ImageView) headerView.findViewById(R.id.imgProfil);
         Picasso
                 .with(this)
-                .load("http://203.0.113.18/kpi/static/foto/"+nip+".jpg")
+                .load(PDAMConstants.URL_FOTO+nip+".jpg")
                 .error(R.mipmap.ic_launcher)
                 .transform(new PDAMCircleImage())
                 .into(imgProfil);

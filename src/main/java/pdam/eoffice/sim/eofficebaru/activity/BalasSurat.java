@@ -173,7 +173,7 @@ public class BalasSurat extends AllowMeActivity {
         imgKepada =(ImageView)findViewById(R.id.imgKepada);
         // The recipient photo is looked up by username. When loading fails, the launcher icon is
         // shown, cropped to a circle.
-        Picasso.with(BalasSurat.this).load("http://203.0.113.10/kpi/static/foto/"+username + ".jpg").error(R.mipmap.ic_launcher).transform(new PDAMCircleImage()).into(imgKepada);
+        Picasso.with(BalasSurat.this).load(PDAMConstants.URL_FILE+username + ".jpg").error(R.mipmap.ic_launcher).transform(new PDAMCircleImage()).into(imgKepada);
         new LoadDataLampiran().execute();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);

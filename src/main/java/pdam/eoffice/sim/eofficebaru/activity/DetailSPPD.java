@@ -102,14 +102,14 @@ public class DetailSPPD extends AppCompatActivity {
             // Photos are fetched by NIP. If one fails to load, the launcher icon is shown instead.
             // There is no placeholder, so the view is blank while the photo loads.
             Picasso.with(this)
-                    .load("http://203.0.113.10/kpi/static/foto/" + respon.getString("nipPejabat") + ".jpg")
+                    .load(PDAMConstants.URL_FILE + respon.getString("nipPejabat") + ".jpg")
                     .error(R.mipmap.ic_launcher)
                     .transform(new PDAMCircleImage())
                     .into(imgPerintah);
 
 
             Picasso.with(this)
-                    .load("http://203.0.113.10/kpi/static/foto/" + respon.getString("leader") + ".jpg")
+                    .load(PDAMConstants.URL_FILE + respon.getString("leader") + ".jpg")
                     .error(R.mipmap.ic_launcher)
                     .transform(new PDAMCircleImage())
                     .into(imgKetua);

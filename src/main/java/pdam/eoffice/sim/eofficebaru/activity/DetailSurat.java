@@ -182,7 +182,7 @@ public class DetailSurat extends AllowMeActivity {
                                                 @Override
                                                 public void onClick(View v) {
 
-                                                    allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+                                                    allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName,fileDir,fileName,filetype);
 
                                                     dialog.cancel();
                                                 }
@@ -190,7 +190,7 @@ public class DetailSurat extends AllowMeActivity {
 
                                             dialog.show();
                                         } else {
-                                            allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+                                            allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName,fileDir,fileName,filetype);
                                         }
 
                                     }
@@ -233,7 +233,7 @@ public class DetailSurat extends AllowMeActivity {
                             @Override
                             public void onClick(View v) {
 
-                                allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+                                allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName,fileDir,fileName,filetype);
 
                                 dialog.cancel();
                             }
@@ -241,7 +241,7 @@ public class DetailSurat extends AllowMeActivity {
 
                         dialog.show();
                     } else {
-                        allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName,fileDir,fileName,filetype);
+                        allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName,fileDir,fileName,filetype);
                     }
                 }
             }

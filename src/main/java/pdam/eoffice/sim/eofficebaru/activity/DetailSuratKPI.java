@@ -188,13 +188,13 @@ public class DetailSuratKPI extends AllowMeActivity {
                                             btn_negative.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    allowDownload( "http://203.0.113.10:1003/e-office-new/office_new/attachment/" + fileDir + "/" + fileName, fileDir, fileName, filetype);
+                                                    allowDownload( PDAMConstants.URL_ATTACHMENT + fileDir + "/" + fileName, fileDir, fileName, filetype);
                                                     dialog.cancel();
                                                 }
                                             });
                                             dialog.show();
                                         } else {
-                                            allowDownload( "http://203.0.113.10:1003/e-office-new/office_new/attachment/" + fileDir + "/" + fileName, fileDir, fileName, filetype);
+                                            allowDownload( PDAMConstants.URL_ATTACHMENT + fileDir + "/" + fileName, fileDir, fileName, filetype);
                                         }
                                     }
                                 }
@@ -232,13 +232,13 @@ public class DetailSuratKPI extends AllowMeActivity {
                         btn_negative.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                allowDownload( "http://203.0.113.10:1003/e-office-new/office_new/attachment/" + fileDir + "/" + fileName, fileDir, fileName, filetype);
+                                allowDownload( PDAMConstants.URL_ATTACHMENT + fileDir + "/" + fileName, fileDir, fileName, filetype);
                                 dialog.cancel();
                             }
                         });
                         dialog.show();
                     } else {
-                        allowDownload( "http://203.0.113.10:1003/e-office-new/office_new/attachment/" + fileDir + "/" + fileName, fileDir, fileName, filetype);
+                        allowDownload( PDAMConstants.URL_ATTACHMENT + fileDir + "/" + fileName, fileDir, fileName, filetype);
                     }
                 }
             }

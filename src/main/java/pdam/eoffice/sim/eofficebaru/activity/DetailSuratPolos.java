@@ -179,7 +179,7 @@ public class DetailSuratPolos extends AllowMeActivity {
                                                         // The remote URL uses the same dir and filename as
                                                         // the local path, so the server and device trees
                                                         // mirror each other.
-                                                        allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName, fileDir, fileName, filetype);
+                                                        allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName, fileDir, fileName, filetype);
                                                         dialog.cancel();
                                                     }
                                                 });
@@ -187,7 +187,7 @@ public class DetailSuratPolos extends AllowMeActivity {
 
                                             }
                                         else
-                                            allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName, fileDir, fileName, filetype);
+                                            allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName, fileDir, fileName, filetype);
                                     }
                                 }
                             })
@@ -219,14 +219,14 @@ public class DetailSuratPolos extends AllowMeActivity {
                         btn_negative.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName, fileDir, fileName, filetype);
+                                allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName, fileDir, fileName, filetype);
                                 dialog.cancel();
                             }
                         });
                         dialog.show();
                     }
                     else
-                        allowDownload("http://203.0.113.10:1003/e-office-new/office_new/attachment/"+fileDir+"/"+fileName, fileDir, fileName, filetype);
+                        allowDownload(PDAMConstants.URL_ATTACHMENT+fileDir+"/"+fileName, fileDir, fileName, filetype);
                 }
             }
         });

@@ -109,7 +109,7 @@ public class NotulaFragment extends Fragment
                 Intent myIntent = new Intent(getActivity(), DetailSuratNotulen.class);
                 myIntent.putExtra("perihal", materi);
                 myIntent.putExtra("full_name", nama_lengkap);
-                myIntent.putExtra("link", "http://203.0.113.10:1003/e-office-new/office_new/index.php/api_eoffice/verifikasiNotulen/"+nomor.replace("/","~")+"/"+nip);
+                myIntent.putExtra("link", PDAMConstants.URL_PUBLIC + "verifikasiNotulen/"+nomor.replace("/","~")+"/"+nip);
                 myIntent.putExtra("key_id", key_id);
                 myIntent.putExtra("is_draft", "1");
 
