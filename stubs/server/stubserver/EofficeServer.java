@@ -145,6 +145,11 @@ public final class EofficeServer {
         return http.getAddress().getPort();
     }
 
+    /** Makes another version the current one: apps of an older version are then told to update. */
+    public synchronized void setCurrentVersion(String current) {
+        version = current;
+    }
+
     /** The form fields of the last request to an endpoint (e.g. "kirimNilai", "verifikasiNotulen"), or null. */
     public synchronized Map<String, String> lastFields(String endpoint) {
         Map<String, String> m = lastFields.get(endpoint);

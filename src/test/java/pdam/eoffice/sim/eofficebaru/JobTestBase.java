@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import org.junit.After;
@@ -12,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
@@ -35,8 +39,13 @@ public abstract class JobTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // FileProvider keeps each authority's roots in a static cache, which would point the next
+        // test at this test's external storage folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The profile that LoginPage stores after the server accepts the user (job J3). */
@@ -67,5 +76,13 @@ public abstract class JobTestBase {
 
     protected static void click(View root, int id) {
         root.findViewById(id).performClick();
+    }
+
+    /** A pull on the list, as the person's swipe gives it: the listener the screen registered runs. */
+    protected static void swipe(View root) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout_listView);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
