@@ -329,6 +329,7 @@ public class DetailSurat extends AllowMeActivity {
         imgLoadLampiran.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                listData.clear();
                 getLampiranFile(key_id);
             }
         });

@@ -291,6 +291,7 @@ public class DetailSuratKPI extends AllowMeActivity {
         imgLoadLampiran.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                listData.clear();
                 getLampiranFile(key_id);
             }
         });

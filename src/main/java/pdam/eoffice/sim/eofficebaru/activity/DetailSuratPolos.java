@@ -269,14 +269,15 @@ public class DetailSuratPolos extends AllowMeActivity {
         txtIsi.setText(isi);
         txtMemo.setText(memo);
 
-        // listData is cleared only here, before the first load. Each later getLampiranFile call,
-        // such as a tap on imgLoadLampiran, appends the returned rows to those already present.
+        // listData is cleared before the first load and before each reload from imgLoadLampiran,
+        // because getLampiranFile appends the returned rows to those already present.
         listData.clear();
         getLampiranFile(key_id);
         ImageView imgLoadLampiran = (ImageView) findViewById(R.id.imgLoadLampiran);
         imgLoadLampiran.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                listData.clear();
                 getLampiranFile(key_id);
             }
         });

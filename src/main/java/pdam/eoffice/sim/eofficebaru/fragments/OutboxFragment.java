@@ -87,12 +87,11 @@ public class OutboxFragment extends Fragment {
 
         eoModel = new EofficeModel(getActivity());
         eoModel.open();
+        nip = PDAMHelpers.SF_GetValue(getActivity(), "NIP");
 
         // onPostExecute runs on the main thread only after this method returns, so lView and the
         // other views assigned below exist by then.
         new LoadInbox().execute();
-
-        nip = PDAMHelpers.SF_GetValue(getActivity(), "NIP");
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Outbox");
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle("Daftar surat yang telah anda buat");

@@ -1,0 +1,369 @@
+package pdam.eoffice.sim.eofficebaru;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNew;
+import pdam.eoffice.sim.eofficebaru.activity.DetailSuratPolos;
+import pdam.eoffice.sim.eofficebaru.activity.WebView;
+import pdam.eoffice.sim.eofficebaru.database.EofficeModel;
+import pdam.eoffice.sim.eofficebaru.fragments.InboxFragment;
+import pdam.eoffice.sim.eofficebaru.fragments.OutboxFragment;
+import pdam.eoffice.sim.eofficebaru.fragments.ReadItemsFragment;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs J6, J7, J12, J13: the inbox, a letter's detail, the outbox and the read items, from HomeActivity. */
+public class LettersInJobsTest extends JobTestBase {
+    /** Seed letters: an invitation from 10006 with a link and one attachment, a report from 10002 with two. */
+    private static final String UNDANGAN = "171720252000010006";
+    private static final String LAPORAN = "171720000000010002";
+    /** The letter 10001 sent to 10002 and 10003. */
+    private static final String ATK = "171720288000010001";
+
+    private ActivityController<HomeActivity> home;
+
+    @Before
+    public void openHome() {
+        loggedInAs("10001", "Budi Santoso");
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    private Fragment section() {
+        return home.get().getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private ListView list() {
+        return (ListView) section().getView().findViewById(R.id.listViewInbox);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    private void waitForRows(final int count) throws Exception {
+        waitFor(count + " rows", () -> rows(list()) == count);
+    }
+
+    /** Chooses a drawer section and waits for its list. */
+    private void open(int item, final Class<? extends Fragment> fragment, int count) throws Exception {
+        settle();
+        NavigationView nav = (NavigationView) home.get().findViewById(R.id.nav_view);
+        home.get().onNavigationItemSelected(nav.getMenu().findItem(item));
+        waitFor("the section", () -> fragment.isInstance(section()));
+        waitForRows(count);
+    }
+
+    /** Lets the screens' AsyncTasks and what they post to the main thread finish. */
+    private static void settle() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private void swipeInbox(int count) throws Exception {
+        swipe(section().getView());
+        waitForRows(count);
+        settle();
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static List<String> column(ListView list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows(list); i++) out.add(rowText(list, i, id));
+        return out;
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the inbox row of a letter and gives the Intent of the screen it opens. */
+    private Intent openFromInbox(String perihal) throws Exception {
+        tap(list(), column(list(), R.id.txtPerihal).indexOf(perihal));
+        return nextStarted(home.get());
+    }
+
+    /** A request to the stand-in server as the app sends it; its JSON reply. */
+    private static String post(String endpoint, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(PDAMConstants.URL_PUBLIC + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    /** The server's status of a letter in 10001's inbox: "0" still to answer, "1" read. */
+    private static String serverStatus(String keyId) throws Exception {
+        JSONArray inbox = new JSONObject(post("getAllInbox", "username", "10001", "uniqe_id", "0"))
+                .getJSONObject("response").getJSONArray("dataInbox");
+        for (int i = 0; i < inbox.length(); i++) {
+            if (inbox.getJSONObject(i).getString("key_id").equals(keyId)) return inbox.getJSONObject(i).getString("status");
+        }
+        throw new AssertionError("not in the server's inbox: " + keyId);
+    }
+
+    /** The letters the server counts as neither read nor answered by 10001. */
+    private static List<String> unansweredOnServer() throws Exception {
+        JSONArray keys = new JSONObject(post("cekAppVersiBaru", "app_name", "EOFFICE", "username", "10001", "app_ver",
+                PDAMConstants.APP_VERSION)).getJSONObject("response").getJSONArray("belumTerbaca");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < keys.length(); i++) out.add(keys.getJSONObject(i).getString("key_id"));
+        return out;
+    }
+
+    private static String column(Cursor c, String key_id, String column) {
+        while (c.moveToNext()) {
+            if (c.getString(c.getColumnIndexOrThrow("key_id")).equals(key_id)) {
+                return c.getString(c.getColumnIndexOrThrow(column));
+            }
+        }
+        throw new AssertionError("no row " + key_id);
+    }
+
+    @Test
+    public void j6_inboxSwipeStoresTheServersLettersAndATapRecordsTheResponseAndOpensTheLetter() throws Exception {
+        assertEquals("Inbox", home.get().getSupportActionBar().getTitle());
+        assertEquals(0, rows(list()));
+
+        swipeInbox(7);
+        // The memo 10001 read earlier is not among the letters still to answer.
+        assertFalse(column(list(), R.id.txtPerihal).contains("Kehadiran rapat direksi"));
+        assertEquals("Rina Kurniasih (Kepala Bagian SDM)", rowText(list(), 0, R.id.txtNama));
+        assertEquals("Surat Undangan 022/SU/SDM/2024", rowText(list(), 0, R.id.txtJenis));
+        assertEquals("Terdapat 1 Lampiran File", rowText(list(), 0, R.id.txtLampiran));
+        Intent badge = null;
+        for (Intent b : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(b.getAction())) badge = b;
+        }
+        assertEquals(7, badge.getIntExtra("badge_count", -1));
+
+        EofficeModel model = new EofficeModel(app);
+        model.open();
+        Cursor files = model.fetchAllFile(LAPORAN);
+        assertEquals(2, files.getCount());
+        assertEquals("surat/" + LAPORAN, column(files, LAPORAN, "path"));
+        assertEquals("0", column(model.fetchAllInbox("10001", "0"), UNDANGAN, "read_date"));
+        assertEquals("1", column(model.fetchAllReadItems("10001", ""), "171720072000010005", "read_date"));
+        assertTrue(unansweredOnServer().contains(UNDANGAN));
+
+        Intent intent = openFromInbox("Undangan pelatihan pelayanan pelanggan");
+        assertEquals(DetailSuratNew.class.getName(), intent.getComponent().getClassName());
+        assertEquals(UNDANGAN, intent.getStringExtra("key_id"));
+        assertEquals("10006", intent.getStringExtra("nip_pengirim"));
+        assertEquals("1", intent.getStringExtra("lampiran"));
+        assertEquals(PDAMConstants.URL_ATTACHMENT + "surat/" + UNDANGAN + "/undangan-pelatihan.pdf",
+                intent.getStringExtra("link"));
+        assertEquals("inbox", intent.getStringExtra("activity"));
+
+        assertEquals("10001", server.lastFields("setTanggalRespon").get("nip"));
+        assertFalse(unansweredOnServer().contains(UNDANGAN));
+        String responded = column(model.fetchAllInbox("10001", "0"), UNDANGAN, "read_date");
+        assertTrue(responded, responded.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void j7_letterDetailDownloadsAndOpensItsAttachmentFollowsItsLinkAndMarksItRead() throws Exception {
+        swipeInbox(7);
+        Intent intent = openFromInbox("Undangan pelatihan pelayanan pelanggan");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.ViewActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+
+        final DetailSuratNew detail = Robolectric.buildActivity(DetailSuratNew.class, intent).setup().get();
+        View screen = detail.getWindow().getDecorView();
+        assertEquals("022/SU/SDM/2024", ((Toolbar) detail.findViewById(R.id.toolbar)).getSubtitle());
+        assertEquals("Rina Kurniasih", text(screen, R.id.txtNama));
+        assertEquals("Undangan pelatihan pelayanan pelanggan", text(screen, R.id.txtPerihal));
+        final ListView files = (ListView) detail.findViewById(R.id.listView);
+        waitFor("the attachment list", () -> rows(files) == 1);
+        assertEquals("[1kB] undangan-pelatihan.pdf", rowText(files, 0, R.id.txtFilename));
+        assertEquals("Rina Kurniasih", rowText(files, 0, R.id.txtUploded));
+
+        tap(files, 0);
+        Intent opened = nextStarted(detail);
+        File saved = new File(Environment.getExternalStorageDirectory(), "EOFFICE/surat/" + UNDANGAN + "/undangan-pelatihan.pdf");
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("application/pdf", opened.getType());
+        assertEquals(FileProvider.getUriForFile(app, "EOFFICE", saved), opened.getData());
+        String content = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII);
+        assertTrue(content.startsWith("%PDF") && content.contains("Undangan pelatihan pelayanan pelanggan"));
+
+        click(screen, R.id.layoutLink);
+        Intent web = nextStarted(detail);
+        android.webkit.WebView page = (android.webkit.WebView) Robolectric.buildActivity(WebView.class, web).setup().get()
+                .findViewById(R.id.webView);
+        assertEquals(intent.getStringExtra("link"), shadowOf(page).getLastLoadedUrl());
+
+        click(screen, R.id.fab);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Apakah anda akan menandai surat ini sebagai terbaca ?", text(confirm.getWindow().getDecorView(), R.id.txtMessage));
+        confirm.findViewById(R.id.btnPositif).performClick();
+        waitFor("the detail to close", detail::isFinishing);
+        assertEquals("1", serverStatus(UNDANGAN));
+
+        home.pause().resume();
+        waitForRows(6);
+        assertFalse(column(list(), R.id.txtPerihal).contains("Undangan pelatihan pelayanan pelanggan"));
+        open(R.id.ic_read, ReadItemsFragment.class, 2);
+        assertEquals("Undangan pelatihan pelayanan pelanggan", rowText(list(), 0, R.id.txtPerihal));
+    }
+
+    @Test
+    public void j12_outboxSwipeListsTheSentLetterPerRecipientAndATapOpensItWithItsAttachments() throws Exception {
+        // The attachment the app uploaded after sending the letter (job J10).
+        post("uploadFileToFolder", "key_id", ATK, "namaFile", "daftar-atk.txt", "typeFile", "txt", "nip", "10001",
+                "fileSize", "1", "images", Base64.encodeToString("Kertas A4 10 rim".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        open(R.id.ic_outbox, OutboxFragment.class, 0);
+
+        swipe(section().getView());
+        waitForRows(2);
+        assertEquals(Arrays.asList("Agus Wijaya (Kepala Bagian Teknik)", "Siti Rahmawati (Kepala Bagian Keuangan)"),
+                column(list(), R.id.txtNama));
+        assertEquals("Terdapat 1 Lampiran File", rowText(list(), 1, R.id.txtLampiran));
+
+        tap(list(), 1);
+        Intent intent = nextStarted(home.get());
+        assertEquals(DetailSuratPolos.class.getName(), intent.getComponent().getClassName());
+        assertEquals("10002", intent.getStringExtra("nip_pengirim"));
+        DetailSuratPolos detail = Robolectric.buildActivity(DetailSuratPolos.class, intent).setup().get();
+        assertEquals("Surat Keluar Nomor : 015/ND/UMUM/2024", ((Toolbar) detail.findViewById(R.id.toolbar)).getSubtitle());
+        assertEquals("Siti Rahmawati", text(detail.getWindow().getDecorView(), R.id.txtNama));
+        assertEquals("Pengadaan alat tulis kantor", text(detail.getWindow().getDecorView(), R.id.txtPerihal));
+        final ListView files = (ListView) detail.findViewById(R.id.listView);
+        waitFor("the attachment list", () -> rows(files) == 1);
+        assertEquals("[1kB] daftar-atk.txt", rowText(files, 0, R.id.txtFilename));
+
+        // The reload icon shows the list afresh, not a second copy of it.
+        final ListAdapter first = files.getAdapter();
+        click(detail.getWindow().getDecorView(), R.id.imgLoadLampiran);
+        waitFor("the reloaded list", () -> files.getAdapter() != first);
+        assertEquals(1, rows(files));
+    }
+
+    @Test
+    public void j13_readItemsListTheReadLettersSearchFiltersThemAndASwipeSendsTheLocation() throws Exception {
+        // Budi marked the finance report read on another device.
+        post("tandaiTerbaca", "nip", "10001", "key_id", LAPORAN);
+        swipeInbox(6);
+        open(R.id.ic_read, ReadItemsFragment.class, 2);
+        assertEquals("Read Items", home.get().getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("Kehadiran rapat direksi", "Laporan keuangan triwulan II"), column(list(), R.id.txtPerihal));
+
+        final Toolbar toolbar = (Toolbar) home.get().findViewById(R.id.toolbar);
+        waitFor("the search item", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
+        ((SearchView) search.getActionView()).setQuery("keuangan", true);
+        waitForRows(1);
+        assertEquals("Laporan keuangan triwulan II", rowText(list(), 0, R.id.txtPerihal));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-7.4478);
+        here.setLongitude(112.7183);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        swipe(section().getView());
+        waitFor("the location on the server", () -> server.lastFields("kirimLokasi") != null);
+        Map<String, String> sent = server.lastFields("kirimLokasi");
+        assertEquals("10001", sent.get("nip"));
+        assertEquals("-7.4478", sent.get("lat"));
+        assertEquals("112.7183", sent.get("lon"));
+        waitForRows(2);
+    }
+
+    @Test
+    public void laterSwipesFetchOnlyNewerLettersSoNoneIsListedTwice() throws Exception {
+        swipeInbox(7);
+        post("kirimEoffice", "username", "10002", "key_id", "171800000000010002", "penerima", "[{\"nip\":\"10001\"}]",
+                "jenis", "ND", "kirim", "1", "perihal", "Rapat anggaran 2025", "isi", "Rapat anggaran hari Senin.", "memo", "-");
+        swipe(section().getView());
+        waitForRows(8);
+        assertEquals("12", server.lastFields("getAllInbox").get("uniqe_id"));
+        assertEquals("Rapat anggaran 2025", rowText(list(), 0, R.id.txtPerihal));
+
+        open(R.id.ic_outbox, OutboxFragment.class, 0);
+        swipe(section().getView());
+        waitForRows(2);
+        settle();
+        final ListAdapter before = list().getAdapter();
+        swipe(section().getView());
+        waitFor("the second outbox reply", () -> list().getAdapter() != before);
+        assertEquals("15", server.lastFields("getAllOutbox").get("uniqe_id"));
+        assertEquals(2, rows(list()));
+
+        // Opened again, the section shows the stored letters of this user at once.
+        open(R.id.ic_inbox, InboxFragment.class, 8);
+        open(R.id.ic_outbox, OutboxFragment.class, 2);
+    }
+}
