@@ -444,6 +444,7 @@ public class BalasSurat extends AllowMeActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
+                edMemo = edCatatan.getText().toString();
                 progressDialog=new ProgressDialog(BalasSurat.this);
                 progressDialog.setMessage("Mohon tunggu sedang mengirim data ke server.");
                 // The dialog cannot be dismissed by the user, which blocks a second send while one
@@ -467,7 +468,7 @@ public class BalasSurat extends AllowMeActivity {
                 postParams.put("username", nip);
                 postParams.put("key_id", key_id);
                 postParams.put("new_key_id", new_key_id);
-                // edMemo is the note text read when the send button was pressed.
+                // edMemo is the note text read in onPreExecute, so a memo filled in by KIRIM is sent.
                 postParams.put("catatan", edMemo);
 
                 PDAMRequest jsonObjReq = new PDAMRequest(Request.Method.POST, PDAMConstants.URL_PUBLIC + "kirimBalasan", postParams, new Response.Listener<JSONObject>() {

@@ -536,6 +536,7 @@ public class EditSurat extends AllowMeActivity {
                                     // logged, and the user stays on the screen.
                                     if (jsonRespon.getString("success").equalsIgnoreCase("1"))
                                     {
+                                        PDAMHelpers.SF_SetValue(EditSurat.this, PDAMConstants.REFRESH_STATUS, "1");
                                         finish();
                                     }
                                 } catch (JSONException e) {
@@ -700,6 +701,7 @@ public class EditSurat extends AllowMeActivity {
                                             {
                                                 eoModel.kirimFileLampiran(key_id);
                                             }
+                                            PDAMHelpers.SF_SetValue(EditSurat.this, PDAMConstants.REFRESH_STATUS, "1");
                                             Snackbar.make(getWindow().getDecorView(), "Sukses membalas pesan, silahkan refres inbox anda untuk memastikan telah terkirim. Terimakasih", Snackbar.LENGTH_LONG)
                                                     .setAction("Action", null).show();
                                             dismissFialog();
@@ -857,6 +859,7 @@ public class EditSurat extends AllowMeActivity {
                                             {
                                                 eoModel.kirimFileLampiran(key_id);
                                             }
+                                            PDAMHelpers.SF_SetValue(EditSurat.this, PDAMConstants.REFRESH_STATUS, "1");
                                             Snackbar.make(getWindow().getDecorView(), "Sukses membalas pesan, silahkan refres inbox anda untuk memastikan telah terkirim. Terimakasih", Snackbar.LENGTH_LONG)
                                                     .setAction("Action", null).show();
                                             dismissFialog();

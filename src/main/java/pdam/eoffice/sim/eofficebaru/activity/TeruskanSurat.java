@@ -344,7 +344,7 @@ public class TeruskanSurat extends AllowMeActivity {
     }
 
     /**
-     * Exit dialog. Both buttons run the same steps: delete the mail log rows for key_id, then
+     * Exit dialog. Both buttons run the same steps: delete the mail log rows for new_key_id, then
      * close the screen.
      */
     private void tutupHalaman() {
@@ -365,7 +365,7 @@ public class TeruskanSurat extends AllowMeActivity {
         btn_positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eoModel.deleteMailLog(key_id);
+                eoModel.deleteMailLog(new_key_id);
                 finish();
                 dialog.cancel();
             }
@@ -374,7 +374,7 @@ public class TeruskanSurat extends AllowMeActivity {
         btn_negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eoModel.deleteMailLog(key_id);
+                eoModel.deleteMailLog(new_key_id);
                 finish();
                 dialog.cancel();
             }
@@ -504,17 +504,14 @@ public class TeruskanSurat extends AllowMeActivity {
                                             // new_key_id and update its attachment rows. Next,
                                             // mark the inbox entry for key_id with today's date,
                                             // and finally send the attachments for new_key_id if
-                                            // the original letter has any.
+                                            // there are any.
                                             PDAMHelpers.SF_SetValue(TeruskanSurat.this, PDAMConstants.REFRESH_STATUS, "1");
                                             eoModel.deleteMailLog(new_key_id);
                                             eoModel.updateFileLampiran(new_key_id);
                                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                                             String date = simpleDateFormat.format(new Date());
                                             eoModel.updateStatusInbox(key_id, nip, date);
-                                            // The count is taken for key_id, the letter being
-                                            // forwarded, while the files sent are those under
-                                            // new_key_id.
-                                            int jumlah = eoModel.cekJumlahLampiran(key_id);
+                                            int jumlah = eoModel.cekJumlahLampiran(new_key_id);
 
                                             if (jumlah > 0) {
                                                 eoModel.kirimFileLampiran(new_key_id);
