@@ -436,8 +436,7 @@ public class IzinFragment extends Fragment {
             txtBlnMulai.setText(blnMulai);
             txtTglSelesai.setText(tglSelesai);
             txtBlnSelesai.setText(blnSelesai);
-            // The address field shows keterangan, not alamat_cuti.
-            txtAlamat.setText(keterangan);
+            txtAlamat.setText(s);
             return v;
         }
 

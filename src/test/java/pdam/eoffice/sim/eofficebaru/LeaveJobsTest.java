@@ -1,0 +1,254 @@
+package pdam.eoffice.sim.eofficebaru;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import pdam.eoffice.sim.eofficebaru.activity.BuatSuratIzin;
+import pdam.eoffice.sim.eofficebaru.activity.DetailSuratIzin;
+import pdam.eoffice.sim.eofficebaru.database.EofficeModel;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs J17-J19: the leave section of HomeActivity, BuatSuratIzin and DetailSuratIzin. */
+public class LeaveJobsTest extends JobTestBase {
+
+    private ActivityController<HomeActivity> home;
+
+    @Before
+    public void logIn() {
+        loggedInAs("10001", "Budi Santoso");
+    }
+
+    /** HomeActivity with the leave section chosen in the drawer, its list loaded. */
+    private ListView openLeaveSection() throws Exception {
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        NavigationView nav = (NavigationView) home.get().findViewById(R.id.nav_view);
+        home.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_izin));
+        waitFor("the leave list", () -> list().getAdapter() != null && list().getAdapter().getCount() > 0);
+        return list();
+    }
+
+    /** The list of the fragment HomeActivity shows now. */
+    private ListView list() {
+        View root = home.get().getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        return (ListView) root.findViewById(R.id.listViewInbox);
+    }
+
+    /** The user comes back to Home (onResume reloads the list when REFRESH_STATUS is "1"); the rows' numbers. */
+    private List<String> nomorsAfterReturn(final int count) throws Exception {
+        home.pause().resume();
+        waitFor("the reloaded list", () -> list().getAdapter() != null && list().getAdapter().getCount() == count);
+        return nomors(list());
+    }
+
+    private static List<String> nomors(ListView list) {
+        List<String> nomors = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) nomors.add(rowText(list, i, R.id.txtNomor));
+        return nomors;
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static int row(ListView list, String nomor) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (rowText(list, i, R.id.txtNomor).equals(nomor)) return i;
+        }
+        throw new AssertionError("no row " + nomor);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    /** Taps the confirm dialog's positive button (custom_dialog) and returns its message. */
+    private static String confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
+        dialog.findViewById(R.id.btnPositif).performClick();
+        return message;
+    }
+
+    private static void pickDate(Activity a, int button, int year, int month, int day) {
+        click(a.getWindow().getDecorView(), button);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DetailSuratIzin openDetail(ListView list, String nomor) throws Exception {
+        int i = row(list, nomor);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        return Robolectric.buildActivity(DetailSuratIzin.class, nextStarted(home.get())).setup().get();
+    }
+
+    /** The verifier rows of the detail screen: name, position and state as the screen words them. */
+    private static List<String> verifiers(DetailSuratIzin detail) {
+        ListView lv = (ListView) detail.findViewById(R.id.listView);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            out.add(((TextView) v.findViewById(R.id.txtNamaLengkap)).getText() + " | "
+                    + ((TextView) v.findViewById(R.id.txtKeterangan)).getText() + " | "
+                    + ((TextView) v.findViewById(R.id.txtVerifikasi)).getText());
+        }
+        return out;
+    }
+
+    @Test
+    public void j17_leaveListShowsRequestsAndStoresTypesAndAddress() throws Exception {
+        ListView list = openLeaveSection();
+
+        assertEquals(Arrays.asList("CUTI/2024/0008", "CUTI/2024/0006", "CUTI/2024/0004", "CUTI/2024/0001"), nomors(list));
+        int i = row(list, "CUTI/2024/0006");
+        assertEquals("03", rowText(list, i, R.id.txtTglMulai));
+        assertEquals("Jun 2024", rowText(list, i, R.id.txtBlnMulai));
+        assertEquals("07", rowText(list, i, R.id.txtTglSelesai));
+        // The request's address, not its reason ("Liburan keluarga").
+        assertEquals("Jl. Raya Batu No. 5, Malang", rowText(list, i, R.id.txtAlamat));
+
+        EofficeModel model = new EofficeModel(app);
+        model.open();
+        Cursor types = model.getJenisCuti();
+        List<String> names = new ArrayList<>();
+        while (types.moveToNext()) names.add(types.getString(types.getColumnIndexOrThrow("nama_cuti")));
+        assertEquals(Arrays.asList("Cuti Tahunan", "Cuti Besar", "Cuti Sakit", "Cuti Melahirkan", "Cuti Alasan Penting"), names);
+        // 12 days, of which 2 earlier and 3 + 2 in requests that were not refused.
+        assertEquals("5", model.getSisaCuti("Cuti Tahunan"));
+        assertEquals("Jl. Melati No. 12, Sidoarjo", PDAMHelpers.SF_GetValue(app, "ALAMAT_PEGAWAI"));
+    }
+
+    @Test
+    public void j18_leaveRequestIsSentWithPhotoAndAppearsInTheList() throws Exception {
+        openLeaveSection();
+        click(home.get().getWindow().getDecorView(), R.id.fab);
+        Intent intent = nextStarted(home.get());
+        assertEquals(BuatSuratIzin.class.getName(), intent.getComponent().getClassName());
+        final BuatSuratIzin form = Robolectric.buildActivity(BuatSuratIzin.class, intent).setup().get();
+
+        waitFor("the remaining days", () -> text(form, R.id.txtSisa).startsWith("Sisa Hari"));
+        assertEquals("Sisa Hari : Cuti Tahunan (5)", text(form, R.id.txtSisa));
+        assertEquals("081234500001", text(form, R.id.no_telepon));
+        assertEquals(5, ((Spinner) form.findViewById(R.id.spType)).getAdapter().getCount());
+
+        pickDate(form, R.id.btnTglMulai, 2025, 8, 1);
+        pickDate(form, R.id.btnTglSelesai, 2025, 8, 2);
+        assertEquals("01-09-2025", text(form, R.id.tglMulai));
+        type(form, R.id.alamat, "Jl. Pantai No. 9, Banyuwangi");
+        type(form, R.id.no_telepon, "081299990000");
+        type(form, R.id.keterangan, "Menjenguk orang tua");
+
+        File photo = new File(app.getCacheDir(), "surat_dokter.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        byte[] jpg = Files.readAllBytes(photo.toPath());
+        click(form.getWindow().getDecorView(), R.id.imgFile);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRealisasi).performClick();
+        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        click(form.getWindow().getDecorView(), R.id.fab);
+        assertEquals("Apakah anda akan menyimpan pesan ?", confirm());
+        waitFor("the form to close", form::isFinishing);
+
+        Map<String, String> sent = server.lastFields("addCutiNew");
+        assertEquals("1", sent.get("ijin_id"));
+        assertEquals("02-09-2025", sent.get("tanggal_selesai"));
+        assertEquals(Base64.encodeToString(jpg, Base64.NO_WRAP), sent.get("foto"));
+        String nomor = ShadowToast.getTextOfLatestToast().replace("Pengajuan cuti tersimpan dengan nomor ", "");
+        assertTrue(nomor, nomor.startsWith("CUTI/"));
+        assertEquals("1", PDAMHelpers.SF_GetValue(app, PDAMConstants.REFRESH_STATUS));
+
+        assertEquals(nomor, nomorsAfterReturn(5).get(0));
+        assertEquals("Jl. Pantai No. 9, Banyuwangi", rowText(list(), 0, R.id.txtAlamat));
+        assertEquals("01", rowText(list(), 0, R.id.txtTglMulai));
+        assertEquals("Sep 2025", rowText(list(), 0, R.id.txtBlnMulai));
+    }
+
+    @Test
+    public void j18_emptyFieldsAreRefusedWithTheirMessages() throws Exception {
+        BuatSuratIzin form = Robolectric.buildActivity(BuatSuratIzin.class,
+                new Intent(app, BuatSuratIzin.class).putExtra("key_id", System.currentTimeMillis() + "10001")).setup().get();
+        int[] fields = {R.id.tglMulai, R.id.tglSelesai, R.id.alamat, R.id.keterangan};
+        for (int id : fields) type(form, id, "diisi");
+
+        click(form.getWindow().getDecorView(), R.id.fab);
+        confirm();
+        assertEquals("NO. TELEPON MOHON DILENGKAPI", ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.no_telepon, "081299990000");
+        for (int empty : fields) {
+            for (int id : fields) type(form, id, id == empty ? "" : "diisi");
+            ShadowToast.reset();
+            click(form.getWindow().getDecorView(), R.id.fab);
+            confirm();
+            assertEquals("TERDAPAT ISIAN YANG KOSONG, MOHON LENGKAPI TERLEBIH DAHULU", ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(form.isFinishing());
+        assertNull(server.lastFields("addCutiNew"));
+    }
+
+    @Test
+    public void j19_leaveDetailShowsVerifiersAndDeletes() throws Exception {
+        ListView list = openLeaveSection();
+        DetailSuratIzin refused = openDetail(list, "CUTI/2024/0006");
+        assertEquals("Jl. Raya Batu No. 5, Malang", text(refused, R.id.txtAlamat));
+        assertEquals("03 Jun 2024", text(refused, R.id.txtTglMulai));
+        assertEquals(Arrays.asList(
+                "Rudi Hartono | Direktur Utama | Tidak setuju (Bertepatan dengan audit)",
+                "Rina Kurniasih | Kepala Bagian SDM | Menunggu Proses Verifikasi"), verifiers(refused));
+
+        final DetailSuratIzin detail = openDetail(list, "CUTI/2024/0004");
+        assertEquals("Cuti Alasan Penting", text(detail, R.id.txtJenisCuti));
+        assertEquals("Setuju (Silakan) Tgl : 2024-05-03 10:00:00", verifiers(detail).get(0).split(" \\| ")[2]);
+
+        click(detail.getWindow().getDecorView(), R.id.fab);
+        assertEquals("Apakah anda akan menghapus ijin dengan nomor CUTI/2024/0004?", confirm());
+        waitFor("the detail to close", detail::isFinishing);
+        assertEquals("Pengajuan cuti CUTI/2024/0004 dihapus", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", PDAMHelpers.SF_GetValue(app, PDAMConstants.REFRESH_STATUS));
+
+        assertEquals(Arrays.asList("CUTI/2024/0008", "CUTI/2024/0006", "CUTI/2024/0001"), nomorsAfterReturn(3));
+    }
+}
