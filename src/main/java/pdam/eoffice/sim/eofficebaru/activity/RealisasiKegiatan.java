@@ -363,7 +363,7 @@ public class RealisasiKegiatan extends AllowMeActivity {
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                                 // start the image capture Intent
-                                startActivityForResult(intent, 7);
+                                startActivityForResult(intent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
                             }
                         }
                     }).request(69);
@@ -391,11 +391,11 @@ public class RealisasiKegiatan extends AllowMeActivity {
             /**
              * KONDISI SETELAH USER MENGAKSES CAMERA
              */
-            if (Build.VERSION.SDK_INT < 11) realPath = data.getData().getPath();
-            else if (Build.VERSION.SDK_INT < 19) realPath = data.getData().getPath();
-            else realPath = PDAMGetrealpath.getPathFromURI(RealisasiKegiatan.this, data.getData());
-
             if (resultCode == RESULT_OK) {
+                if (Build.VERSION.SDK_INT < 11) realPath = data.getData().getPath();
+                else if (Build.VERSION.SDK_INT < 19) realPath = data.getData().getPath();
+                else realPath = PDAMGetrealpath.getPathFromURI(RealisasiKegiatan.this, data.getData());
+
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RealisasiKegiatan.this);
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_detail_file, null);
                 dialogBuilder.setView(dialogView);
