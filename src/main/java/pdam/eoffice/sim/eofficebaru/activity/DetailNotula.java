@@ -184,7 +184,7 @@ public class DetailNotula extends AppCompatActivity {
                                     String kesimpulan = respon.getString("kesimpulan");
                                     kesimpulan(kesimpulan);
 
-                                    respon.getString("foto");
+                                    foto(respon.getString("foto"));
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -297,7 +297,7 @@ public class DetailNotula extends AppCompatActivity {
         SimpleAdapter adapter = new SimpleAdapter(this, bahasan,
                 R.layout.list_data_notula, new String[]{"usul"}, new int[]{R.id.txtNama});
 
-        lViewPembukaan.setAdapter(adapter);
+        lViewBahasan.setAdapter(adapter);
     }
 
     /**
@@ -332,7 +332,7 @@ public class DetailNotula extends AppCompatActivity {
         SimpleAdapter adapter = new SimpleAdapter(this, pembukaan,
                 R.layout.list_data_notula, new String[]{"pembukaan"}, new int[]{R.id.txtNama});
 
-        lViewBahasan.setAdapter(adapter);
+        lViewPembukaan.setAdapter(adapter);
     }
 
     /**
@@ -399,7 +399,7 @@ public class DetailNotula extends AppCompatActivity {
 
     private void loadDataFoto(){
         SimpleAdapter adapter = new SimpleAdapter(this, foto,
-                R.layout.list_data_notula, new String[]{"kesimpulan"}, new int[]{R.id.txtNama});
+                R.layout.list_data_notula, new String[]{"keterangan"}, new int[]{R.id.txtNama});
 
         lViewFoto.setAdapter(adapter);
     }
