@@ -131,20 +131,8 @@ public class EofficeModel {
                             String position_code_desc, String jenis, String nomor, String tanggal, String perihal,
                             String isi, String memo, String nip, String lampiran, String status, String link,
                             String download_date) {
-        ContentValues values = new ContentValues();
-        values.put("uniqe_id", uniqe_id);
-        values.put("key_id", key_id);
-        values.put("nip_pengirim", username);
-        values.put("full_name", full_name);
-        values.put("position_code_desc", position_code_desc);
-        values.put("jenis", jenis);
-        values.put("nomor", nomor);
-        values.put("tanggal", tanggal);
-        values.put("perihal", perihal);
-        values.put("isi", isi);
-        values.put("catatan", memo);
-        values.put("username", nip);
-        values.put("lampiran", lampiran);
+        ContentValues values = letterValues("nip_pengirim", uniqe_id, key_id, username, full_name,
+                position_code_desc, jenis, nomor, tanggal, perihal, isi, memo, nip, lampiran);
         values.put("status", status);
         values.put("link", link);
         values.put("download_date", download_date);
@@ -219,10 +207,19 @@ public class EofficeModel {
     public void insertOutbox(String uniqe_id, String key_id, String username, String full_name,
                              String position_code_desc, String jenis, String nomor, String tanggal, String perihal,
                              String isi, String memo, String nip, String lampiran) {
+        db.insert("outbox", null, letterValues("nip_penerima", uniqe_id, key_id, username, full_name,
+                position_code_desc, jenis, nomor, tanggal, perihal, isi, memo, nip, lampiran));
+    }
+
+    /** The columns inbox and outbox share; the other party's NIP goes to otherColumn. */
+    private static ContentValues letterValues(String otherColumn, String uniqe_id, String key_id, String other,
+                                              String full_name, String position_code_desc, String jenis,
+                                              String nomor, String tanggal, String perihal, String isi,
+                                              String memo, String nip, String lampiran) {
         ContentValues values = new ContentValues();
         values.put("uniqe_id", uniqe_id);
         values.put("key_id", key_id);
-        values.put("nip_penerima", username);
+        values.put(otherColumn, other);
         values.put("full_name", full_name);
         values.put("position_code_desc", position_code_desc);
         values.put("jenis", jenis);
@@ -233,7 +230,7 @@ public class EofficeModel {
         values.put("catatan", memo);
         values.put("username", nip);
         values.put("lampiran", lampiran);
-        db.insert("outbox", null, values);
+        return values;
     }
 
     public Cursor fetchAllOutbox(String nip) {
