@@ -11,7 +11,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,21 +25,26 @@ import java.time.Duration;
 import pdam.eoffice.sim.eofficebaru.intro.MainIntro;
 
 import static org.robolectric.Shadows.shadowOf;
+import static pdam.eoffice.sim.eofficebaru.JobTestBase.click;
+import static pdam.eoffice.sim.eofficebaru.JobTestBase.nextStarted;
+import static pdam.eoffice.sim.eofficebaru.JobTestBase.swipe;
 
 /**
- * Runs the app under Robolectric against the stand-in server: intro.MainIntro, the five intro pages, LoginPage
+ * Runs the app under Robolectric against the stand-in server that is already running at the eoffice.server address
+ * (java stubs/server/stubserver/EofficeServer.java 18080): intro.MainIntro, the five intro pages, LoginPage
  * (10001 / rahasia), HomeActivity and each drawer section (inbox and outbox pulled to fetch their letters),
  * saving a PNG of each screen to target/screenshots (the build directory's).
  * Not part of the normal test run: mvn -B test -Dtest=RunApp
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class RunApp extends JobTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
     private int shots;
 
     @Test
     public void run() throws Exception {
-        shadowOf(app).grantPermissions(StartJobsTest.PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartJobsTest.PERMISSIONS);
         Activity intro = Robolectric.buildActivity(MainIntro.class).setup().get();
         for (int page = 1; page <= 5; page++) {
             shot(intro, "intro-" + page);
