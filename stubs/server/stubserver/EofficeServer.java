@@ -30,7 +30,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
@@ -65,19 +64,19 @@ public final class EofficeServer {
 
     // ---- state (guarded by this) ----
     static final class User { String nip, password, nama, jabatan, kode, email, bagian, alamat, hp; List<String> verifikator; }
-    static final class Recipient { String nip, dibaca = "0", tglBaca = "0", tglRespon = "0"; long uniqe; }
+    static final class Recipient { String nip, dibaca = "0", tglRespon = "0"; long uniqe; }
     static final class Letter { String keyId, sender, jenis, nomor, tanggal, perihal, isi, memo, link; List<Recipient> to = new ArrayList<>(); }
     static final class Attachment { int id; String keyId, filename, filetype, uploaddate, uploader, dir; int kb; }
-    static final class Draft { String keyId, owner, type, jenis, tanggal, perihal, isi, memo; List<String> to = new ArrayList<>(); }
+    static final class Draft { String keyId, owner, jenis, tanggal, perihal, isi, memo; List<String> to = new ArrayList<>(); }
     static final class LeaveType { String id, nama; int jumlah; }
     static final class Verifier { String nip, status, date, alasan; }
-    static final class Leave { String nomor, nip, cutiId, tanggal, alamat, telepon, keterangan, foto = "0"; LocalDate mulai, selesai; List<Verifier> verif = new ArrayList<>(); }
+    static final class Leave { String nomor, nip, cutiId, tanggal, alamat, keterangan; LocalDate mulai, selesai; List<Verifier> verif = new ArrayList<>(); }
     static final class Sppd { int id; String rab, nomor, tanggal, pejabat, leader, angkut, kota, propinsi, perihal, isi, kepentingan, keterangan;
         LocalDate berangkat, pulang; List<String> peserta = new ArrayList<>(); List<Doc> docs = new ArrayList<>(); int[] terima, realisasi; }
-    static final class Doc { String nip, title, date, keterangan; double lat, lon; int jenis; }
+    static final class Doc { String title, date, keterangan; double lat, lon; int jenis; }
     static final class Notula { int id; String nomor, keyId, tanggal, leader, jenis, tempat, materi, keterangan; List<String> peserta;
         Map<String, List<String>> isi = new HashMap<>(); List<String[]> foto = new ArrayList<>(); Map<String, String> verif = new LinkedHashMap<>(); }
-    static final class Siwo { int id; String nomor, uraian; List<String> foto = new ArrayList<>(); List<String[]> nilai = new ArrayList<>(); }
+    static final class Siwo { int id; String nomor; List<String> foto = new ArrayList<>(); List<String[]> nilai = new ArrayList<>(); }
 
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();
@@ -141,10 +140,6 @@ public final class EofficeServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** Makes another version the current one: apps of an older version are then told to update. */
     public synchronized void setCurrentVersion(String current) {
         version = current;
@@ -169,20 +164,12 @@ public final class EofficeServer {
 
     private EofficeServer(int port, Path seed) {
         System.setProperty("java.awt.headless", "true");
-        List<String> lines;
         try {
-            lines = Files.readAllLines(seed, StandardCharsets.UTF_8);
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             root = Files.createTempDirectory("eoffice-stub");
+            load(Files.readAllLines(seed, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-        try {
-            load(lines);
-        } catch (IOException | RuntimeException e) {
-            http.stop(0);
-            delete(root);
-            throw e instanceof IOException ? new UncheckedIOException((IOException) e) : (RuntimeException) e;
         }
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "eoffice-stub"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
@@ -233,8 +220,7 @@ public final class EofficeServer {
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String host = ex.getRequestHeaders().getFirst("Host");
-            String base = "http://" + (host == null ? "127.0.0.1:" + port() : host);
+            String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             if (path.startsWith(API)) {
                 String name = path.substring(API.length());
                 Map<String, String> f = form(ex);
@@ -350,15 +336,15 @@ public final class EofficeServer {
                     Letter l = letter(c[1], c[2], c[3], c[4], c[6], c[7], c[8], c[9], list(c[10]));
                     l.tanggal = c[5];
                     for (Recipient r : l.to) {
-                        if (list(c[11]).contains(r.nip)) { r.dibaca = "1"; r.tglBaca = c[5]; r.tglRespon = c[5]; }
+                        if (list(c[11]).contains(r.nip)) { r.dibaca = "1"; r.tglRespon = c[5]; }
                     }
                     break;
                 }
                 case "lampiran": attach(c[1], c[2], c[3], c[4], content(c[2], c[5])); break;
                 case "draft": {
                     Draft d = new Draft();
-                    d.keyId = c[1]; d.owner = c[2]; d.type = c[3]; d.jenis = c[4]; d.tanggal = c[5];
-                    d.perihal = c[6]; d.isi = c[7]; d.memo = c[8]; d.to = list(c[9]);
+                    d.keyId = c[1]; d.owner = c[2]; d.jenis = c[3]; d.tanggal = c[4];
+                    d.perihal = c[5]; d.isi = c[6]; d.memo = c[7]; d.to = list(c[8]);
                     drafts.add(d);
                     break;
                 }
@@ -372,8 +358,8 @@ public final class EofficeServer {
                 case "cuti": {
                     Leave v = new Leave();
                     v.nomor = c[1]; v.nip = c[2]; v.cutiId = c[3]; v.tanggal = c[4]; v.mulai = LocalDate.parse(c[5], DMY);
-                    v.selesai = LocalDate.parse(c[6], DMY); v.alamat = c[7]; v.telepon = c[8]; v.keterangan = c[9];
-                    for (String s : c[10].split(";")) {
+                    v.selesai = LocalDate.parse(c[6], DMY); v.alamat = c[7]; v.keterangan = c[8];
+                    for (String s : c[9].split(";")) {
                         String[] p = s.split("\\|", -1);
                         Verifier w = new Verifier();
                         w.nip = p[0]; w.status = p[1]; w.date = p[2]; w.alasan = "-".equals(p[3]) ? "" : p[3];
@@ -406,9 +392,9 @@ public final class EofficeServer {
                 case "dokumentasi": {
                     Sppd s = sppd(c[1]);
                     Doc d = new Doc();
-                    d.nip = c[2]; d.title = c[3]; d.lat = Double.parseDouble(c[4]); d.lon = Double.parseDouble(c[5]);
-                    d.date = c[6]; d.jenis = Integer.parseInt(c[7]); d.keterangan = c[8];
-                    write("file/kegiatan/" + s.id + "/" + d.title, content(d.title, c[9]));
+                    d.title = c[2]; d.lat = Double.parseDouble(c[3]); d.lon = Double.parseDouble(c[4]);
+                    d.date = c[5]; d.jenis = Integer.parseInt(c[6]); d.keterangan = c[7];
+                    write("file/kegiatan/" + s.id + "/" + d.title, content(d.title, c[8]));
                     s.docs.add(d);
                     break;
                 }
@@ -429,7 +415,7 @@ public final class EofficeServer {
                 case "notula_verifikasi": notula(c[1]).verif.put(c[2], c[3]); break;
                 case "siwo": {
                     Siwo s = new Siwo();
-                    s.id = siwos.size() + 1; s.nomor = c[1]; s.uraian = c[2];
+                    s.id = siwos.size() + 1; s.nomor = c[1];
                     siwos.add(s);
                     break;
                 }
@@ -481,7 +467,7 @@ public final class EofficeServer {
         switch (ext(name)) {
             case "jpg": case "jpeg": case "png": return image(spec, ext(name));
             case "pdf": return pdf(spec);
-            case "apk": case "zip": {
+            case "apk": {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (ZipOutputStream z = new ZipOutputStream(out)) {
                     z.putNextEntry(new ZipEntry("README.txt"));
@@ -525,20 +511,6 @@ public final class EofficeServer {
         return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
-    private static byte[] base64(String s) {
-        try {
-            return Base64.getMimeDecoder().decode(s.replace(' ', '+'));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    private static String baseName(String name) {
-        String n = name.replace('\\', '/');
-        n = n.substring(n.lastIndexOf('/') + 1).trim();
-        return n.isEmpty() || n.equals(".") || n.equals("..") ? null : n;
-    }
-
     private Attachment attach(String keyId, String filename, String uploader, String date, byte[] b) throws IOException {
         String dir = "surat/" + keyId;
         write("attachment/" + dir + "/" + filename, b);
@@ -570,6 +542,8 @@ public final class EofficeServer {
     private String jabatan(String nip) { User u = users.get(nip); return u == null ? "" : u.jabatan; }
 
     private String link(Letter l, String base) { return l.link.startsWith("/") ? base + l.link : l.link; }
+
+    private static byte[] base64(String s) { return Base64.getDecoder().decode(s); }
 
     private static boolean has(String keyword, String... texts) {
         if (keyword.isEmpty()) return true;
@@ -699,10 +673,8 @@ public final class EofficeServer {
     }
 
     private Object cekAppVersiBaru(Req r) {
-        List<Object> unread = belumTerbaca(r.get("username"));
-        if (version.equals(r.get("app_ver"))) return resp("updated", "0", "belumTerbaca", unread);
-        return resp("updated", "1", "link", r.base + FILE + "apk/" + apkName, "name", apkName, "version", version,
-                "belumTerbaca", unread);
+        if (version.equals(r.get("app_ver"))) return resp("updated", "0", "belumTerbaca", belumTerbaca(r.get("username")));
+        return resp("updated", "1", "link", r.base + FILE + "apk/" + apkName, "name", apkName);
     }
 
     // ---- letters ----
@@ -750,9 +722,7 @@ public final class EofficeServer {
             Recipient x = recipient(l, nip);
             if (x == null || !"0".equals(x.dibaca)) continue;
             if (!has(r.get("keyword"), l.perihal, l.isi, l.nomor, l.jenis, nama(l.sender))) continue;
-            Map<String, Object> m = row(l, l.sender, false, x, r.base);
-            m.remove("uniqe_id");
-            out.add(m);
+            out.add(row(l, l.sender, false, x, r.base));
         }
         return out;
     }
@@ -783,9 +753,8 @@ public final class EofficeServer {
     }
 
     private static void markRead(Recipient x) {
-        String t = now();
-        if ("0".equals(x.tglRespon)) x.tglRespon = t;
-        if ("0".equals(x.dibaca)) { x.dibaca = "1"; x.tglBaca = t; }
+        if ("0".equals(x.tglRespon)) x.tglRespon = now();
+        x.dibaca = "1";
     }
 
     private Object getLampiranMail(Req r) {
@@ -811,26 +780,22 @@ public final class EofficeServer {
 
     private Object kirimEoffice(Req r) {
         String nip = r.get("username"), keyId = r.get("key_id");
-        if (!users.containsKey(nip) || keyId.isEmpty()) return resp("success", "0", "message", "Data tidak lengkap");
         if (findLetter(keyId) != null) return resp("success", "0", "message", "Surat sudah terkirim");
         List<String> to = recipients(r.get("penerima"));
         String kode = r.get("jenis");
         if ("1".equals(r.get("kirim"))) {
-            if (to.isEmpty()) return resp("success", "0", "message", "Penerima surat belum diisi");
             drafts.remove(draft(keyId));
-            Letter l = letter(keyId, nip, jenisSurat.getOrDefault(kode, kode), newNomor(kode), r.get("perihal"), r.get("isi"),
+            letter(keyId, nip, jenisSurat.getOrDefault(kode, kode), newNomor(kode), r.get("perihal"), r.get("isi"),
                     r.get("memo"), "0", to);
-            return resp("success", "1", "message", "Surat terkirim", "nomor", l.nomor);
+            return resp("success", "1", "message", "Surat terkirim");
         }
         Draft d = draft(keyId);
         if (d == null) {
             d = new Draft();
             d.keyId = keyId; d.owner = nip;
             drafts.add(d);
-        } else if (!d.owner.equals(nip)) {
-            return resp("success", "0", "message", "Draft milik pengguna lain");
         }
-        d.type = r.get("type"); d.jenis = kode; d.tanggal = now(); d.perihal = r.get("perihal"); d.isi = r.get("isi");
+        d.jenis = kode; d.tanggal = now(); d.perihal = r.get("perihal"); d.isi = r.get("isi");
         d.memo = r.get("memo"); d.to = to;
         return resp("success", "1", "message", "Draft tersimpan");
     }
@@ -838,21 +803,20 @@ public final class EofficeServer {
     private Object editEoffice(Req r) {
         String nip = r.get("username");
         Draft d = draft(r.get("key_id"));
-        if (d == null || !d.owner.equals(nip)) return resp("success", "0", "message", "Draft tidak ditemukan");
+        if (d == null) return resp("success", "0", "message", "Draft tidak ditemukan");
         List<String> to = recipients(r.get("penerima"));
         d.perihal = r.get("perihal"); d.isi = r.get("isi"); d.memo = r.get("memo"); d.to = to; d.tanggal = now();
         if ("1".equals(r.get("kirim"))) {
-            if (to.isEmpty()) return resp("success", "0", "message", "Penerima surat belum diisi");
             drafts.remove(d);
-            Letter l = letter(d.keyId, nip, jenisSurat.getOrDefault(d.jenis, d.jenis), newNomor(d.jenis), d.perihal, d.isi, d.memo, "0", to);
-            return resp("success", "1", "message", "Surat terkirim", "nomor", l.nomor);
+            letter(d.keyId, nip, jenisSurat.getOrDefault(d.jenis, d.jenis), newNomor(d.jenis), d.perihal, d.isi, d.memo, "0", to);
+            return resp("success", "1", "message", "Surat terkirim");
         }
         return resp("success", "1", "message", "Draft tersimpan");
     }
 
-    private Object hapusDraft(Req r) throws IOException {
+    private Object hapusDraft(Req r) {
         Draft d = draft(r.get("key_id"));
-        if (d == null || !d.owner.equals(r.get("nip"))) return resp("success", "0", "message", "Draft tidak ditemukan");
+        if (d == null) return resp("success", "0", "message", "Draft tidak ditemukan");
         drafts.remove(d);
         attachments.removeIf(a -> a.keyId.equals(d.keyId));
         return resp("success", "1", "message", "Draft dihapus");
@@ -883,22 +847,16 @@ public final class EofficeServer {
     }
 
     private Object uploadFileToFolder(Req r) throws IOException {
-        String keyId = r.get("key_id"), name = baseName(r.get("namaFile"));
-        byte[] b = base64(r.get("images"));
-        if (keyId.isEmpty() || name == null || b == null || !users.containsKey(r.get("nip"))) {
-            return resp("success", "0", "message", "Berkas gagal diunggah");
-        }
-        Attachment a = attach(keyId, name, r.get("nip"), now(), b);
-        if (!r.get("typeFile").isEmpty()) a.filetype = r.get("typeFile").toLowerCase(Locale.ROOT);
-        if (r.get("fileSize").matches("\\d+")) a.kb = Integer.parseInt(r.get("fileSize"));
-        return resp("success", "1", "message", "Berkas tersimpan", "filename", name);
+        Attachment a = attach(r.get("key_id"), r.get("namaFile"), r.get("nip"), now(), base64(r.get("images")));
+        a.kb = Integer.parseInt(r.get("fileSize"));
+        return resp("success", "1");
     }
 
     private Object kirimBalasan(Req r) {
         String nip = r.get("username"), newKey = r.get("new_key_id");
         Letter orig = findLetter(r.get("key_id"));
         Recipient x = recipient(orig, nip);
-        if (x == null || newKey.isEmpty() || findLetter(newKey) != null) return resp("success", "0", "message", "Surat tidak ditemukan");
+        if (x == null || findLetter(newKey) != null) return resp("success", "0", "message", "Surat tidak ditemukan");
         if ("0".equals(x.tglRespon)) x.tglRespon = now();
         letter(newKey, nip, orig.jenis, orig.nomor, "Re : " + orig.perihal, r.get("catatan"),
                 "Balasan surat nomor " + orig.nomor, "0", Collections.singletonList(orig.sender));
@@ -909,11 +867,7 @@ public final class EofficeServer {
         String nip = r.get("nip"), newKey = r.get("new_key_id");
         Letter orig = findLetter(r.get("key_id"));
         List<String> to = recipients(r.get("penerima"));
-        if (orig == null || (recipient(orig, nip) == null && !orig.sender.equals(nip)) || newKey.isEmpty()
-                || findLetter(newKey) != null) {
-            return resp("success", "0", "message", "Surat tidak ditemukan");
-        }
-        if (to.isEmpty()) return resp("success", "0", "message", "Penerima surat belum diisi");
+        if (orig == null || findLetter(newKey) != null) return resp("success", "0", "message", "Surat tidak ditemukan");
         letter(newKey, nip, orig.jenis, orig.nomor, "Fw : " + orig.perihal, orig.isi, r.get("catatan"), orig.link, to);
         for (Attachment a : attachmentsOf(orig.keyId)) {
             Attachment c = new Attachment();
@@ -927,7 +881,6 @@ public final class EofficeServer {
     }
 
     private Object kirimLokasi(Req r) {
-        if (!users.containsKey(r.get("nip"))) return resp("success", "0", "message", "Pengguna tidak dikenal");
         locations.add(new String[]{r.get("nip"), r.get("lat"), r.get("lon"), now()});
         return resp("success", "1");
     }
@@ -936,9 +889,7 @@ public final class EofficeServer {
         String nip = r.get("username");
         Letter l = findLetter(r.get("id"));
         Recipient x = recipient(l, nip);
-        if (x == null || !l.jenis.toUpperCase(Locale.ROOT).endsWith("KPI")) {
-            return resp("status", "0", "message", "Surat KPI tidak ditemukan");
-        }
+        if (x == null) return resp("status", "0", "message", "Surat KPI tidak ditemukan");
         for (String[] v : kpiVerifications) {
             if (v[0].equals(l.keyId) && v[1].equals(nip)) return resp("status", "1", "message", "KPI sudah diverifikasi pada " + v[2]);
         }
@@ -962,9 +913,8 @@ public final class EofficeServer {
 
     private Object kirimNilai(Req r) {
         Siwo s = siwo(r.get("nomor"));
-        String nilai = r.get("nilai");
-        if (s == null || !Arrays.asList("050", "075", "100").contains(nilai)) return resp("success", "0", "message", "Penilaian gagal");
-        s.nilai.add(new String[]{nilai, r.get("komentar"), r.get("key_id"), now()});
+        if (s == null) return resp("success", "0", "message", "Penilaian gagal");
+        s.nilai.add(new String[]{r.get("nilai"), r.get("komentar"), r.get("key_id"), now()});
         Letter l = findLetter(r.get("key_id"));
         if (l != null) for (Recipient x : l.to) markRead(x);
         return resp("success", "1", "message", "Terima kasih atas penilaian anda");
@@ -1036,18 +986,13 @@ public final class EofficeServer {
         if (selesai.isBefore(mulai)) return resp("success", "0", "msg", "Tanggal selesai sebelum tanggal mulai");
         Leave v = new Leave();
         v.nip = u.nip; v.cutiId = t.id; v.tanggal = now(); v.mulai = mulai; v.selesai = selesai; v.alamat = r.get("alamat");
-        v.telepon = r.get("no_telepon"); v.keterangan = r.get("keterangan");
+        v.keterangan = r.get("keterangan");
         int sisa = t.jumlah - taken(u.nip, t.id);
         if (t.jumlah > 0 && days(v) > sisa) return resp("success", "0", "msg", "Sisa " + t.nama + " tidak mencukupi (" + sisa + " hari)");
         do {
             v.nomor = String.format("CUTI/%d/%04d", LocalDate.now().getYear(), ++lastCuti);
         } while (leave(v.nomor) != null);
-        if (!"0".equals(r.get("foto"))) {
-            byte[] b = base64(r.get("foto"));
-            if (b == null) return resp("success", "0", "msg", "Foto tidak dapat dibaca");
-            v.foto = "cuti/" + lastCuti + ".jpg";
-            write("file/" + v.foto, b);
-        }
+        if (!"0".equals(r.get("foto"))) write("file/cuti/" + lastCuti + ".jpg", base64(r.get("foto")));
         for (String p : u.verifikator) {
             Verifier w = new Verifier();
             w.nip = p; w.status = "0"; w.date = "0"; w.alasan = "";
@@ -1119,21 +1064,16 @@ public final class EofficeServer {
         return resp("status", "1", "dataLampiran", docs(s, r.base), "jenis", jenisDokumenList());
     }
 
-    private static double dbl(String s) {
-        try { return Double.parseDouble(s); } catch (NumberFormatException e) { return 0; }
-    }
-
     private Object saveFileKegiatan(Req r) throws IOException {
         Sppd s = sppd(r.get("nomor"));
-        String name = baseName(r.get("filename"));
-        byte[] b = base64(r.get("file"));
-        if (s == null || name == null || b == null) return resp("status", "0", "message", "Berkas gagal disimpan");
+        String name = r.get("filename");
+        if (s == null) return resp("status", "0", "message", "Berkas gagal disimpan");
         String title = name;
         for (int i = 2; doc(s, title) != null; i++) title = i + "_" + name;
         Doc d = new Doc();
-        d.nip = r.get("nip"); d.title = title; d.lat = dbl(r.get("lat")); d.lon = dbl(r.get("lon")); d.date = now();
+        d.title = title; d.lat = Double.parseDouble(r.get("lat")); d.lon = Double.parseDouble(r.get("lon")); d.date = now();
         d.keterangan = r.get("content"); d.jenis = (int) num(r.get("jenis"));
-        write("file/kegiatan/" + s.id + "/" + title, b);
+        write("file/kegiatan/" + s.id + "/" + title, base64(r.get("file")));
         s.docs.add(d);
         return resp("status", "1", "dataLampiran", docs(s, r.base));
     }
@@ -1218,9 +1158,7 @@ public final class EofficeServer {
 
     private Object verifyNotulen(String nomor, String nip, Req r) {
         Notula n = notula(nomor);
-        if (n == null || !"1".equals(r.get("verifikasi")) || (!n.peserta.contains(nip) && !n.leader.equals(nip))) {
-            return resp("success", "0", "message", "Notulen tidak dapat diverifikasi");
-        }
+        if (n == null) return resp("success", "0", "message", "Notulen tidak dapat diverifikasi");
         n.verif.putIfAbsent(nip, now());
         Recipient x = recipient(findLetter(r.get("key_id")), nip);
         if (x != null) markRead(x);
@@ -1255,7 +1193,7 @@ public final class EofficeServer {
     private Object getAbsensi(Req r) {
         String[] a = absensi.get(r.get("nip"));
         if (a == null) return resp("success", "0", "message", "Belum ada data absensi hari ini");
-        return resp("success", "1", "tanggal", LocalDate.now().toString(), "keterangan", a[0], "jam_datang", a[1],
+        return resp("success", "1", "keterangan", a[0], "jam_datang", a[1],
                 "jam_pulang", a[2], "status", a[3]);
     }
 }
