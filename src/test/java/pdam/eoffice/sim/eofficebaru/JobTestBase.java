@@ -1,28 +1,60 @@
 package pdam.eoffice.sim.eofficebaru;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
 import stubserver.EofficeServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,11 +110,172 @@ public abstract class JobTestBase {
         root.findViewById(id).performClick();
     }
 
+    protected static void click(Activity screen, int id) {
+        click(screen.getWindow().getDecorView(), id);
+    }
+
     /** A pull on the list, as the person's swipe gives it: the listener the screen registered runs. */
     protected static void swipe(View root) throws Exception {
         SwipeRefreshLayout layout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout_listView);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Chooses an item of HomeActivity's drawer and gives the view of the section it shows. */
+    protected static View openSection(HomeActivity home, int item, Class<? extends Fragment> section) throws Exception {
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(item));
+        return shownSection(home, section);
+    }
+
+    /** The view of the section HomeActivity shows, once it is of that type. */
+    protected static View shownSection(final HomeActivity home, final Class<? extends Fragment> section) throws Exception {
+        final Fragment[] shown = new Fragment[1];
+        waitFor(section.getSimpleName(), () -> section.isInstance(shown[0] = home.getFragmentManager()
+                .findFragmentById(R.id.content_frame)) && shown[0].getView() != null);
+        return shown[0].getView();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** The rows the list's adapter gives, -1 while the list has no adapter. */
+    protected static int rowCount(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    protected static String rowText(ListView list, int position, int id) {
+        return text(list.getAdapter().getView(position, null, list), id);
+    }
+
+    /** The text of view id in each row the list's adapter gives. */
+    protected static List<String> rowTexts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rowCount(list); i++) texts.add(rowText(list, i, id));
+        return texts;
+    }
+
+    /** A tap on the row, as the person gives it. */
+    protected static void tap(ListView list, int position) {
+        assertTrue("row not shown", position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    protected static List<String> spinnerItems(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    /** The latest dialog, once it shows and holds a view with that id. */
+    protected static Dialog waitForDialogWith(final int id) throws Exception {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the positive button of the confirmation on top (custom_dialog); gives its message. */
+    protected static String confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no confirmation showing", dialog.isShowing());
+        String message = text(dialog, R.id.txtMessage);
+        dialog.findViewById(R.id.btnPositif).performClick();
+        return message;
+    }
+
+    /** The value of a column in the cursor's row of that letter, null when no row has it; the cursor is closed. */
+    protected static String letterColumn(Cursor rows, String keyId, String column) {
+        try {
+            while (rows.moveToNext()) {
+                if (keyId.equals(rows.getString(rows.getColumnIndexOrThrow("key_id")))) {
+                    return rows.getString(rows.getColumnIndexOrThrow(column));
+                }
+            }
+            return null;
+        } finally {
+            rows.close();
+        }
+    }
+
+    /** A small image written where a camera or gallery app would leave it. */
+    protected File jpegFile(String name) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 136, 229));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The file chooser the screen opened gives back that file, as a file or gallery app does. */
+    protected static void chooseFile(Activity screen, File file) {
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();   // the same chooser, so that nextStarted gives what follows
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** An installed app that opens files of that type. */
+    protected void addViewer(ComponentName viewer, String type) throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** The device's GPS, its use granted, puts it at that place. */
+    protected void locateDeviceAt(double latitude, double longitude) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** A request to the stand-in server as the app sends it (form fields, UTF-8); its reply. */
+    protected static String post(String endpoint, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(PDAMConstants.URL_PUBLIC + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
+    }
+
+    /** What the server gives at that address. */
+    protected static byte[] download(String url) throws Exception {
+        return readAll(new URL(url).openStream());
+    }
+
+    private static byte[] readAll(InputStream stream) throws Exception {
+        try (InputStream in = stream) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
     }
 }

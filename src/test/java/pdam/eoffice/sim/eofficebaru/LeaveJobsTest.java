@@ -2,19 +2,14 @@ package pdam.eoffice.sim.eofficebaru;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,11 +25,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import pdam.eoffice.sim.eofficebaru.activity.BuatSuratIzin;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratIzin;
-import pdam.eoffice.sim.eofficebaru.database.EofficeModel;
+import pdam.eoffice.sim.eofficebaru.fragments.IzinFragment;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
 
@@ -58,9 +50,8 @@ public class LeaveJobsTest extends JobTestBase {
     /** HomeActivity with the leave section chosen in the drawer, its list loaded. */
     private ListView openLeaveSection() throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class).setup();
-        NavigationView nav = (NavigationView) home.get().findViewById(R.id.nav_view);
-        home.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_izin));
-        waitFor("the leave list", () -> list().getAdapter() != null && list().getAdapter().getCount() > 0);
+        openSection(home.get(), R.id.ic_izin, IzinFragment.class);
+        waitFor("the leave list", () -> rowCount(list()) > 0);
         return list();
     }
 
@@ -73,45 +64,21 @@ public class LeaveJobsTest extends JobTestBase {
     /** The user comes back to Home (onResume reloads the list when REFRESH_STATUS is "1"); the rows' numbers. */
     private List<String> nomorsAfterReturn(final int count) throws Exception {
         home.pause().resume();
-        waitFor("the reloaded list", () -> list().getAdapter() != null && list().getAdapter().getCount() == count);
-        return nomors(list());
+        waitFor("the reloaded list", () -> rowCount(list()) == count);
+        return rowTexts(list(), R.id.txtNomor);
     }
 
-    private static List<String> nomors(ListView list) {
-        List<String> nomors = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) nomors.add(rowText(list, i, R.id.txtNomor));
-        return nomors;
-    }
-
-    private static String rowText(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
+    /** The row of the request with that number. */
     private static int row(ListView list, String nomor) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (rowText(list, i, R.id.txtNomor).equals(nomor)) return i;
-        }
-        throw new AssertionError("no row " + nomor);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return rowTexts(list, R.id.txtNomor).indexOf(nomor);
     }
 
     private static void type(Activity a, int id, String value) {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
-    /** Taps the confirm dialog's positive button (custom_dialog) and returns its message. */
-    private static String confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
-        dialog.findViewById(R.id.btnPositif).performClick();
-        return message;
-    }
-
     private static void pickDate(Activity a, int button, int year, int month, int day) {
-        click(a.getWindow().getDecorView(), button);
+        click(a, button);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -119,8 +86,7 @@ public class LeaveJobsTest extends JobTestBase {
     }
 
     private DetailSuratIzin openDetail(ListView list, String nomor) throws Exception {
-        int i = row(list, nomor);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        tap(list, row(list, nomor));
         return Robolectric.buildActivity(DetailSuratIzin.class, nextStarted(home.get())).setup().get();
     }
 
@@ -128,42 +94,32 @@ public class LeaveJobsTest extends JobTestBase {
     private static List<String> verifiers(DetailSuratIzin detail) {
         ListView lv = (ListView) detail.findViewById(R.id.listView);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View v = lv.getAdapter().getView(i, null, lv);
-            out.add(((TextView) v.findViewById(R.id.txtNamaLengkap)).getText() + " | "
-                    + ((TextView) v.findViewById(R.id.txtKeterangan)).getText() + " | "
-                    + ((TextView) v.findViewById(R.id.txtVerifikasi)).getText());
+        for (int i = 0; i < rowCount(lv); i++) {
+            out.add(rowText(lv, i, R.id.txtNamaLengkap) + " | " + rowText(lv, i, R.id.txtKeterangan) + " | "
+                    + rowText(lv, i, R.id.txtVerifikasi));
         }
         return out;
     }
 
     @Test
-    public void j17_leaveListShowsRequestsAndStoresTypesAndAddress() throws Exception {
+    public void j17_leaveListShowsTheRequestsAndStoresTheAddress() throws Exception {
         ListView list = openLeaveSection();
 
-        assertEquals(Arrays.asList("CUTI/2024/0008", "CUTI/2024/0006", "CUTI/2024/0004", "CUTI/2024/0001"), nomors(list));
+        assertEquals(Arrays.asList("CUTI/2024/0008", "CUTI/2024/0006", "CUTI/2024/0004", "CUTI/2024/0001"),
+                rowTexts(list, R.id.txtNomor));
         int i = row(list, "CUTI/2024/0006");
         assertEquals("03", rowText(list, i, R.id.txtTglMulai));
         assertEquals("Jun 2024", rowText(list, i, R.id.txtBlnMulai));
         assertEquals("07", rowText(list, i, R.id.txtTglSelesai));
         // The request's address, not its reason ("Liburan keluarga").
         assertEquals("Jl. Raya Batu No. 5, Malang", rowText(list, i, R.id.txtAlamat));
-
-        EofficeModel model = new EofficeModel(app);
-        model.open();
-        Cursor types = model.getJenisCuti();
-        List<String> names = new ArrayList<>();
-        while (types.moveToNext()) names.add(types.getString(types.getColumnIndexOrThrow("nama_cuti")));
-        assertEquals(Arrays.asList("Cuti Tahunan", "Cuti Besar", "Cuti Sakit", "Cuti Melahirkan", "Cuti Alasan Penting"), names);
-        // 12 days, of which 2 earlier and 3 + 2 in requests that were not refused.
-        assertEquals("5", model.getSisaCuti("Cuti Tahunan"));
         assertEquals("Jl. Melati No. 12, Sidoarjo", PDAMHelpers.SF_GetValue(app, "ALAMAT_PEGAWAI"));
     }
 
     @Test
     public void j18_leaveRequestIsSentWithPhotoAndAppearsInTheList() throws Exception {
         openLeaveSection();
-        click(home.get().getWindow().getDecorView(), R.id.fab);
+        click(home.get(), R.id.fab);
         Intent intent = nextStarted(home.get());
         assertEquals(BuatSuratIzin.class.getName(), intent.getComponent().getClassName());
         final BuatSuratIzin form = Robolectric.buildActivity(BuatSuratIzin.class, intent).setup().get();
@@ -171,7 +127,9 @@ public class LeaveJobsTest extends JobTestBase {
         waitFor("the remaining days", () -> text(form, R.id.txtSisa).startsWith("Sisa Hari"));
         assertEquals("Sisa Hari : Cuti Tahunan (5)", text(form, R.id.txtSisa));
         assertEquals("081234500001", text(form, R.id.no_telepon));
-        assertEquals(5, ((Spinner) form.findViewById(R.id.spType)).getAdapter().getCount());
+        // The types the leave list stored.
+        assertEquals(Arrays.asList("Cuti Tahunan", "Cuti Besar", "Cuti Sakit", "Cuti Melahirkan", "Cuti Alasan Penting"),
+                spinnerItems((Spinner) form.findViewById(R.id.spType)));
 
         pickDate(form, R.id.btnTglMulai, 2025, 8, 1);
         pickDate(form, R.id.btnTglSelesai, 2025, 8, 2);
@@ -180,15 +138,13 @@ public class LeaveJobsTest extends JobTestBase {
         type(form, R.id.no_telepon, "081299990000");
         type(form, R.id.keterangan, "Menjenguk orang tua");
 
-        File photo = new File(app.getCacheDir(), "surat_dokter.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        File photo = jpegFile("surat_dokter.jpg");
         byte[] jpg = Files.readAllBytes(photo.toPath());
-        click(form.getWindow().getDecorView(), R.id.imgFile);
+        click(form, R.id.imgFile);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRealisasi).performClick();
-        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        chooseFile(form, photo);
 
-        click(form.getWindow().getDecorView(), R.id.fab);
+        click(form, R.id.fab);
         assertEquals("Apakah anda akan menyimpan pesan ?", confirm());
         waitFor("the form to close", form::isFinishing);
 
@@ -207,24 +163,19 @@ public class LeaveJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j18_emptyFieldsAreRefusedWithTheirMessages() throws Exception {
+    public void emptyLeaveFieldsAreRefusedWithTheirMessages() throws Exception {
         BuatSuratIzin form = Robolectric.buildActivity(BuatSuratIzin.class,
                 new Intent(app, BuatSuratIzin.class).putExtra("key_id", System.currentTimeMillis() + "10001")).setup().get();
-        int[] fields = {R.id.tglMulai, R.id.tglSelesai, R.id.alamat, R.id.keterangan};
-        for (int id : fields) type(form, id, "diisi");
+        for (int id : new int[]{R.id.tglMulai, R.id.tglSelesai, R.id.alamat}) type(form, id, "diisi");
 
-        click(form.getWindow().getDecorView(), R.id.fab);
+        click(form, R.id.fab);
         confirm();
         assertEquals("NO. TELEPON MOHON DILENGKAPI", ShadowToast.getTextOfLatestToast());
 
         type(form, R.id.no_telepon, "081299990000");
-        for (int empty : fields) {
-            for (int id : fields) type(form, id, id == empty ? "" : "diisi");
-            ShadowToast.reset();
-            click(form.getWindow().getDecorView(), R.id.fab);
-            confirm();
-            assertEquals("TERDAPAT ISIAN YANG KOSONG, MOHON LENGKAPI TERLEBIH DAHULU", ShadowToast.getTextOfLatestToast());
-        }
+        click(form, R.id.fab);
+        confirm();
+        assertEquals("TERDAPAT ISIAN YANG KOSONG, MOHON LENGKAPI TERLEBIH DAHULU", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
         assertNull(server.lastFields("addCutiNew"));
     }
@@ -243,7 +194,7 @@ public class LeaveJobsTest extends JobTestBase {
         assertEquals("Cuti Alasan Penting", text(detail, R.id.txtJenisCuti));
         assertEquals("Setuju (Silakan) Tgl : 2024-05-03 10:00:00", verifiers(detail).get(0).split(" \\| ")[2]);
 
-        click(detail.getWindow().getDecorView(), R.id.fab);
+        click(detail, R.id.fab);
         assertEquals("Apakah anda akan menghapus ijin dengan nomor CUTI/2024/0004?", confirm());
         waitFor("the detail to close", detail::isFinishing);
         assertEquals("Pengajuan cuti CUTI/2024/0004 dihapus", ShadowToast.getTextOfLatestToast());

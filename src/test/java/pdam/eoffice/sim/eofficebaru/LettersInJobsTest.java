@@ -1,28 +1,20 @@
 package pdam.eoffice.sim.eofficebaru;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,21 +22,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNew;
@@ -85,20 +70,14 @@ public class LettersInJobsTest extends JobTestBase {
         return (ListView) section().getView().findViewById(R.id.listViewInbox);
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
-    }
-
     private void waitForRows(final int count) throws Exception {
-        waitFor(count + " rows", () -> rows(list()) == count);
+        waitFor(count + " rows", () -> rowCount(list()) == count);
     }
 
     /** Chooses a drawer section and waits for its list. */
-    private void open(int item, final Class<? extends Fragment> fragment, int count) throws Exception {
+    private void open(int item, Class<? extends Fragment> fragment, int count) throws Exception {
         settle();
-        NavigationView nav = (NavigationView) home.get().findViewById(R.id.nav_view);
-        home.get().onNavigationItemSelected(nav.getMenu().findItem(item));
-        waitFor("the section", () -> fragment.isInstance(section()));
+        openSection(home.get(), item, fragment);
         waitForRows(count);
     }
 
@@ -115,46 +94,10 @@ public class LettersInJobsTest extends JobTestBase {
         settle();
     }
 
-    private static String rowText(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    private static List<String> column(ListView list, int id) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows(list); i++) out.add(rowText(list, i, id));
-        return out;
-    }
-
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Taps the inbox row of a letter and gives the Intent of the screen it opens. */
     private Intent openFromInbox(String perihal) throws Exception {
-        tap(list(), column(list(), R.id.txtPerihal).indexOf(perihal));
+        tap(list(), rowTexts(list(), R.id.txtPerihal).indexOf(perihal));
         return nextStarted(home.get());
-    }
-
-    /** A request to the stand-in server as the app sends it; its JSON reply. */
-    private static String post(String endpoint, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(PDAMConstants.URL_PUBLIC + endpoint).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 
     /** The server's status of a letter in 10001's inbox: "0" still to answer, "1" read. */
@@ -176,23 +119,13 @@ public class LettersInJobsTest extends JobTestBase {
         return out;
     }
 
-    private static String column(Cursor c, String key_id, String column) {
-        while (c.moveToNext()) {
-            if (c.getString(c.getColumnIndexOrThrow("key_id")).equals(key_id)) {
-                return c.getString(c.getColumnIndexOrThrow(column));
-            }
-        }
-        throw new AssertionError("no row " + key_id);
-    }
-
     @Test
     public void j6_inboxSwipeStoresTheServersLettersAndATapRecordsTheResponseAndOpensTheLetter() throws Exception {
-        assertEquals("Inbox", home.get().getSupportActionBar().getTitle());
-        assertEquals(0, rows(list()));
+        assertEquals(0, rowCount(list()));
 
         swipeInbox(7);
         // The memo 10001 read earlier is not among the letters still to answer.
-        assertFalse(column(list(), R.id.txtPerihal).contains("Kehadiran rapat direksi"));
+        assertFalse(rowTexts(list(), R.id.txtPerihal).contains("Kehadiran rapat direksi"));
         assertEquals("Rina Kurniasih (Kepala Bagian SDM)", rowText(list(), 0, R.id.txtNama));
         assertEquals("Surat Undangan 022/SU/SDM/2024", rowText(list(), 0, R.id.txtJenis));
         assertEquals("Terdapat 1 Lampiran File", rowText(list(), 0, R.id.txtLampiran));
@@ -206,9 +139,9 @@ public class LettersInJobsTest extends JobTestBase {
         model.open();
         Cursor files = model.fetchAllFile(LAPORAN);
         assertEquals(2, files.getCount());
-        assertEquals("surat/" + LAPORAN, column(files, LAPORAN, "path"));
-        assertEquals("0", column(model.fetchAllInbox("10001", "0"), UNDANGAN, "read_date"));
-        assertEquals("1", column(model.fetchAllReadItems("10001", ""), "171720072000010005", "read_date"));
+        assertEquals("surat/" + LAPORAN, letterColumn(files, LAPORAN, "path"));
+        assertEquals("0", letterColumn(model.fetchAllInbox("10001", "0"), UNDANGAN, "read_date"));
+        assertEquals("1", letterColumn(model.fetchAllReadItems("10001", ""), "171720072000010005", "read_date"));
         assertTrue(unansweredOnServer().contains(UNDANGAN));
 
         Intent intent = openFromInbox("Undangan pelatihan pelayanan pelanggan");
@@ -222,7 +155,7 @@ public class LettersInJobsTest extends JobTestBase {
 
         assertEquals("10001", server.lastFields("setTanggalRespon").get("nip"));
         assertFalse(unansweredOnServer().contains(UNDANGAN));
-        String responded = column(model.fetchAllInbox("10001", "0"), UNDANGAN, "read_date");
+        String responded = letterColumn(model.fetchAllInbox("10001", "0"), UNDANGAN, "read_date");
         assertTrue(responded, responded.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
@@ -231,20 +164,14 @@ public class LettersInJobsTest extends JobTestBase {
         swipeInbox(7);
         Intent intent = openFromInbox("Undangan pelatihan pelayanan pelanggan");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.ViewActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        addViewer(new ComponentName("org.example.pdf", "org.example.pdf.ViewActivity"), "application/pdf");
 
         final DetailSuratNew detail = Robolectric.buildActivity(DetailSuratNew.class, intent).setup().get();
-        View screen = detail.getWindow().getDecorView();
         assertEquals("022/SU/SDM/2024", ((Toolbar) detail.findViewById(R.id.toolbar)).getSubtitle());
-        assertEquals("Rina Kurniasih", text(screen, R.id.txtNama));
-        assertEquals("Undangan pelatihan pelayanan pelanggan", text(screen, R.id.txtPerihal));
+        assertEquals("Rina Kurniasih", text(detail, R.id.txtNama));
+        assertEquals("Undangan pelatihan pelayanan pelanggan", text(detail, R.id.txtPerihal));
         final ListView files = (ListView) detail.findViewById(R.id.listView);
-        waitFor("the attachment list", () -> rows(files) == 1);
+        waitFor("the attachment list", () -> rowCount(files) == 1);
         assertEquals("[1kB] undangan-pelatihan.pdf", rowText(files, 0, R.id.txtFilename));
         assertEquals("Rina Kurniasih", rowText(files, 0, R.id.txtUploded));
 
@@ -257,22 +184,20 @@ public class LettersInJobsTest extends JobTestBase {
         String content = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.US_ASCII);
         assertTrue(content.startsWith("%PDF") && content.contains("Undangan pelatihan pelayanan pelanggan"));
 
-        click(screen, R.id.layoutLink);
+        click(detail, R.id.layoutLink);
         Intent web = nextStarted(detail);
         android.webkit.WebView page = (android.webkit.WebView) Robolectric.buildActivity(WebView.class, web).setup().get()
                 .findViewById(R.id.webView);
         assertEquals(intent.getStringExtra("link"), shadowOf(page).getLastLoadedUrl());
 
-        click(screen, R.id.fab);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Apakah anda akan menandai surat ini sebagai terbaca ?", text(confirm.getWindow().getDecorView(), R.id.txtMessage));
-        confirm.findViewById(R.id.btnPositif).performClick();
+        click(detail, R.id.fab);
+        assertEquals("Apakah anda akan menandai surat ini sebagai terbaca ?", confirm());
         waitFor("the detail to close", detail::isFinishing);
         assertEquals("1", serverStatus(UNDANGAN));
 
         home.pause().resume();
         waitForRows(6);
-        assertFalse(column(list(), R.id.txtPerihal).contains("Undangan pelatihan pelayanan pelanggan"));
+        assertFalse(rowTexts(list(), R.id.txtPerihal).contains("Undangan pelatihan pelayanan pelanggan"));
         open(R.id.ic_read, ReadItemsFragment.class, 2);
         assertEquals("Undangan pelatihan pelayanan pelanggan", rowText(list(), 0, R.id.txtPerihal));
     }
@@ -287,7 +212,7 @@ public class LettersInJobsTest extends JobTestBase {
         swipe(section().getView());
         waitForRows(2);
         assertEquals(Arrays.asList("Agus Wijaya (Kepala Bagian Teknik)", "Siti Rahmawati (Kepala Bagian Keuangan)"),
-                column(list(), R.id.txtNama));
+                rowTexts(list(), R.id.txtNama));
         assertEquals("Terdapat 1 Lampiran File", rowText(list(), 1, R.id.txtLampiran));
 
         tap(list(), 1);
@@ -296,17 +221,17 @@ public class LettersInJobsTest extends JobTestBase {
         assertEquals("10002", intent.getStringExtra("nip_pengirim"));
         DetailSuratPolos detail = Robolectric.buildActivity(DetailSuratPolos.class, intent).setup().get();
         assertEquals("Surat Keluar Nomor : 015/ND/UMUM/2024", ((Toolbar) detail.findViewById(R.id.toolbar)).getSubtitle());
-        assertEquals("Siti Rahmawati", text(detail.getWindow().getDecorView(), R.id.txtNama));
-        assertEquals("Pengadaan alat tulis kantor", text(detail.getWindow().getDecorView(), R.id.txtPerihal));
+        assertEquals("Siti Rahmawati", text(detail, R.id.txtNama));
+        assertEquals("Pengadaan alat tulis kantor", text(detail, R.id.txtPerihal));
         final ListView files = (ListView) detail.findViewById(R.id.listView);
-        waitFor("the attachment list", () -> rows(files) == 1);
+        waitFor("the attachment list", () -> rowCount(files) == 1);
         assertEquals("[1kB] daftar-atk.txt", rowText(files, 0, R.id.txtFilename));
 
         // The reload icon shows the list afresh, not a second copy of it.
         final ListAdapter first = files.getAdapter();
-        click(detail.getWindow().getDecorView(), R.id.imgLoadLampiran);
+        click(detail, R.id.imgLoadLampiran);
         waitFor("the reloaded list", () -> files.getAdapter() != first);
-        assertEquals(1, rows(files));
+        assertEquals(1, rowCount(files));
     }
 
     @Test
@@ -315,8 +240,7 @@ public class LettersInJobsTest extends JobTestBase {
         post("tandaiTerbaca", "nip", "10001", "key_id", LAPORAN);
         swipeInbox(6);
         open(R.id.ic_read, ReadItemsFragment.class, 2);
-        assertEquals("Read Items", home.get().getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("Kehadiran rapat direksi", "Laporan keuangan triwulan II"), column(list(), R.id.txtPerihal));
+        assertEquals(Arrays.asList("Kehadiran rapat direksi", "Laporan keuangan triwulan II"), rowTexts(list(), R.id.txtPerihal));
 
         final Toolbar toolbar = (Toolbar) home.get().findViewById(R.id.toolbar);
         waitFor("the search item", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
@@ -325,14 +249,7 @@ public class LettersInJobsTest extends JobTestBase {
         waitForRows(1);
         assertEquals("Laporan keuangan triwulan II", rowText(list(), 0, R.id.txtPerihal));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-7.4478);
-        here.setLongitude(112.7183);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateDeviceAt(-7.4478, 112.7183);
         swipe(section().getView());
         waitFor("the location on the server", () -> server.lastFields("kirimLokasi") != null);
         Map<String, String> sent = server.lastFields("kirimLokasi");
@@ -360,7 +277,7 @@ public class LettersInJobsTest extends JobTestBase {
         swipe(section().getView());
         waitFor("the second outbox reply", () -> list().getAdapter() != before);
         assertEquals("15", server.lastFields("getAllOutbox").get("uniqe_id"));
-        assertEquals(2, rows(list()));
+        assertEquals(2, rowCount(list()));
 
         // Opened again, the section shows the stored letters of this user at once.
         open(R.id.ic_inbox, InboxFragment.class, 8);

@@ -2,22 +2,16 @@ package pdam.eoffice.sim.eofficebaru;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nispok.snackbar.Snackbar;
@@ -27,15 +21,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,27 +43,26 @@ import pdam.eoffice.sim.eofficebaru.fragments.InboxFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J8 (reply), J9 (forward), J10 (compose) and J11 (drafts) against the stand-in server. */
 public class LettersOutJobsTest extends JobTestBase {
 
     @Test
-    public void composeSendsTheLetterAndItsAttachmentToTheRecipientsInbox() throws Exception {
+    public void j10_composeSendsTheLetterAndItsAttachmentToTheRecipientsInbox() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         BuatSuratNew compose = compose(home());
         pick(compose, "Siti", "Siti Rahmawati");
-        attach(compose, () -> click(decor(compose), R.id.btnLampiran), "jadwal-pemadaman.txt");
+        attach(compose, () -> click(compose, R.id.btnLampiran), "jadwal-pemadaman.txt");
         Spinner type = (Spinner) compose.findViewById(R.id.spType);
         final Spinner kind = (Spinner) compose.findViewById(R.id.spJenis);
-        waitFor("the Internal kinds", () -> items(kind).equals(Arrays.asList("Nota Dinas", "Surat Edaran", "Memo")));
+        waitFor("the Internal kinds", () -> spinnerItems(kind).equals(Arrays.asList("Nota Dinas", "Surat Edaran", "Memo")));
         type.setSelection(1);
-        waitFor("the Keluar kinds", () -> items(kind).equals(Arrays.asList("Surat Undangan", "Surat Pemberitahuan")));
+        waitFor("the Keluar kinds", () -> spinnerItems(kind).equals(Arrays.asList("Surat Undangan", "Surat Pemberitahuan")));
         kind.setSelection(1);
         waitFor("the kind's toast", () -> "Surat Pemberitahuan".equals(ShadowToast.getTextOfLatestToast()));
         write(compose, "Pemadaman air zona selatan", "Pemadaman air zona selatan pada 2 Juli pukul 22.00.", "Mohon disebarkan.");
-        click(decor(compose), R.id.fab);
+        click(compose, R.id.fab);
         confirm();
         waitFor("the letter sent", compose::isFinishing);
         Map<String, String> sent = server.lastFields("kirimEoffice");
@@ -88,7 +78,7 @@ public class LettersOutJobsTest extends JobTestBase {
     }
 
     @Test
-    public void replySendsTheMemoThatKirimFilledInAndItsAttachmentToTheSender() throws Exception {
+    public void j8_replySendsTheMemoThatKirimFilledInAndItsAttachmentToTheSender() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         DetailSuratNew letter = Robolectric.buildActivity(DetailSuratNew.class,
                 openLetter(home(), "Laporan keuangan triwulan II")).setup().get();
@@ -97,7 +87,7 @@ public class LettersOutJobsTest extends JobTestBase {
         assertEquals("Re : Laporan keuangan triwulan II", text(reply, R.id.txtPerihal));
         attach(reply, () -> reply.onOptionsItemSelected(new RoboMenuItem(R.id.ic_attachment)), "tanggapan.txt");
 
-        click(decor(reply), R.id.fab);
+        click(reply, R.id.fab);
         final Snackbar[] bar = new Snackbar[1];
         waitFor("the empty-note snackbar", () -> (bar[0] = SnackbarManager.getCurrentSnackbar()) != null && bar[0].isShowing());
         assertEquals("Catatan Kosong", text(bar[0], R.id.sb__text));
@@ -116,7 +106,7 @@ public class LettersOutJobsTest extends JobTestBase {
     }
 
     @Test
-    public void forwardDeliversTheLetterNoteAndNewAttachmentToTheNewRecipient() throws Exception {
+    public void j9_forwardDeliversTheLetterNoteAndNewAttachmentToTheNewRecipient() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         DetailSuratNew letter = Robolectric.buildActivity(DetailSuratNew.class,
                 openLetter(home(), "Undangan pelatihan pelayanan pelanggan")).setup().get();
@@ -126,7 +116,7 @@ public class LettersOutJobsTest extends JobTestBase {
         pick(forward, "Dewi", "Dewi Lestari");
         ((EditText) forward.findViewById(R.id.edCatatan)).setText("Mohon diumumkan ke petugas loket.");
         attach(forward, () -> forward.onOptionsItemSelected(new RoboMenuItem(R.id.ic_attachment)), "daftar-peserta.txt");
-        click(decor(forward), R.id.fab);
+        click(forward, R.id.fab);
         confirm();
         waitFor("the letter forwarded", forward::isFinishing);
         Map<String, String> sent = server.lastFields("teruskanSurat");
@@ -140,7 +130,7 @@ public class LettersOutJobsTest extends JobTestBase {
     }
 
     @Test
-    public void draftsAreListedSearchedEditedSentSavedAndDeleted() throws Exception {
+    public void j11_draftsAreListedSearchedEditedSentSavedAndDeleted() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         ActivityController<HomeActivity> homeCtl = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = homeCtl.get();
@@ -152,15 +142,13 @@ public class LettersOutJobsTest extends JobTestBase {
         waitFor("the draft saved", compose::isFinishing);
         assertEquals("0", server.lastFields("kirimEoffice").get("kirim"));
 
-        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_draft));
-        final ListView drafts = (ListView) fragmentView(home, DraftFragment.class).findViewById(R.id.listViewInbox);
-        waitFor("the drafts", () -> texts(drafts, R.id.txtPerihal).equals(Arrays.asList(
+        final ListView drafts = (ListView) openSection(home, R.id.ic_draft, DraftFragment.class).findViewById(R.id.listViewInbox);
+        waitFor("the drafts", () -> rowTexts(drafts, R.id.txtPerihal).equals(Arrays.asList(
                 "Rapat koordinasi distribusi", "Undangan sosialisasi tarif baru", "Usulan jadwal piket kantor")));
-        assertEquals("Agus Wijaya", texts(drafts, R.id.txtNama).get(0));
+        assertEquals("Agus Wijaya", rowTexts(drafts, R.id.txtNama).get(0));
         MenuItem search = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         ((SearchView) search.getActionView()).setQuery("piket", true);
-        waitFor("the search result", () -> texts(drafts, R.id.txtPerihal).equals(
+        waitFor("the search result", () -> rowTexts(drafts, R.id.txtPerihal).equals(
                 Collections.singletonList("Usulan jadwal piket kantor")));
 
         // Delete: the list reloads without it.
@@ -171,10 +159,10 @@ public class LettersOutJobsTest extends JobTestBase {
 
         // Change and send: it leaves the drafts and reaches the recipient added here.
         edit = editDraft(homeCtl, drafts, "Rapat koordinasi distribusi");
-        assertEquals(Collections.singletonList("Agus Wijaya"), texts((ListView) edit.findViewById(R.id.listPenerima), R.id.txtNama));
+        assertEquals(Collections.singletonList("Agus Wijaya"), rowTexts((ListView) edit.findViewById(R.id.listPenerima), R.id.txtNama));
         ((EditText) edit.findViewById(R.id.edIsi)).setText("Rapat koordinasi distribusi hari Selasa.");
         pick(edit, "Rina", "Agus Wijaya", "Rina Kurniasih");
-        click(decor(edit), R.id.fab);
+        click(edit, R.id.fab);
         confirm();
         backHome(homeCtl, edit, drafts, "Undangan sosialisasi tarif baru");
         assertEquals("1", server.lastFields("editEoffice").get("kirim"));
@@ -197,12 +185,12 @@ public class LettersOutJobsTest extends JobTestBase {
         loggedInAs("10001", "Budi Santoso");
         BuatSuratNew compose = compose(home());
         write(compose, "", "Isi surat.", "Catatan.");
-        click(decor(compose), R.id.fab);
+        click(compose, R.id.fab);
         confirm();
         waitFor("the no-recipient toast", () -> "Mohon tambahkan penerima surat".equals(toastText()));
 
         pick(compose, "Siti", "Siti Rahmawati");
-        click(decor(compose), R.id.fab);
+        click(compose, R.id.fab);
         confirm();
         waitFor("the empty-subject toast", () -> "Perihal tidak boleh kosong".equals(toastText()));
         assertNull(server.lastFields("kirimEoffice"));
@@ -217,7 +205,7 @@ public class LettersOutJobsTest extends JobTestBase {
 
     /** HomeActivity's FAB opens the compose screen with its key_id. */
     private BuatSuratNew compose(HomeActivity home) throws Exception {
-        click(decor(home), R.id.fab);
+        click(home, R.id.fab);
         Intent intent = nextStarted(home);
         assertEquals(BuatSuratNew.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(BuatSuratNew.class, intent).setup().get();
@@ -242,7 +230,7 @@ public class LettersOutJobsTest extends JobTestBase {
         popup.setAccessible(true);
         tap(((ListPopupWindow) popup.get(box)).getListView(), 0);
         final ListView list = (ListView) screen.findViewById(R.id.listPenerima);
-        waitFor("recipients " + Arrays.toString(staged), () -> texts(list, R.id.txtNama).equals(Arrays.asList(staged)));
+        waitFor("recipients " + Arrays.toString(staged), () -> rowTexts(list, R.id.txtNama).equals(Arrays.asList(staged)));
     }
 
     /** The ATTACH flow: the chooser opens, a small file comes back, the list shows it. */
@@ -253,18 +241,9 @@ public class LettersOutJobsTest extends JobTestBase {
             out.write(("Lampiran " + name).getBytes(StandardCharsets.UTF_8));
         }
         open.run();
-        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        chooseFile(screen, file);
         final ListView files = (ListView) screen.findViewById(R.id.lvLampiran);
-        waitFor("attachment " + name, () -> texts(files, R.id.txtFilename).equals(Collections.singletonList(name)));
-    }
-
-    /** The custom_dialog on top: its positive button. */
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnPositif).performClick();
+        waitFor("attachment " + name, () -> rowTexts(files, R.id.txtFilename).equals(Collections.singletonList(name)));
     }
 
     private void uploaded(final String keyId, String name) throws Exception {
@@ -275,11 +254,11 @@ public class LettersOutJobsTest extends JobTestBase {
 
     /** Swipes the inbox, taps the letter with that subject and returns the detail screen's Intent. */
     private static Intent openLetter(HomeActivity home, final String perihal) throws Exception {
-        View root = fragmentView(home, InboxFragment.class);
+        View root = shownSection(home, InboxFragment.class);
         swipe(root);
         final ListView list = (ListView) root.findViewById(R.id.listViewInbox);
-        waitFor("inbox letter " + perihal, () -> texts(list, R.id.txtPerihal).contains(perihal));
-        tap(list, texts(list, R.id.txtPerihal).indexOf(perihal));
+        waitFor("inbox letter " + perihal, () -> rowTexts(list, R.id.txtPerihal).contains(perihal));
+        tap(list, rowTexts(list, R.id.txtPerihal).indexOf(perihal));
         Intent detail = nextStarted(home);
         assertEquals(DetailSuratNew.class.getName(), detail.getComponent().getClassName());
         return detail;
@@ -289,14 +268,14 @@ public class LettersOutJobsTest extends JobTestBase {
     private static List<String> attachments(Intent letter) throws Exception {
         DetailSuratNew detail = Robolectric.buildActivity(DetailSuratNew.class, letter).setup().get();
         final ListView list = (ListView) detail.findViewById(R.id.listView);
-        waitFor("the attachments", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return texts(list, R.id.txtFilename);
+        waitFor("the attachments", () -> rowCount(list) > 0);
+        return rowTexts(list, R.id.txtFilename);
     }
 
     /** Taps the draft; the home screen goes to the background while EditSurat is open. */
     private static EditSurat editDraft(ActivityController<HomeActivity> homeCtl, ListView drafts, String perihal)
             throws Exception {
-        tap(drafts, texts(drafts, R.id.txtPerihal).indexOf(perihal));
+        tap(drafts, rowTexts(drafts, R.id.txtPerihal).indexOf(perihal));
         Intent intent = nextStarted(homeCtl.get());
         homeCtl.pause().stop();
         EditSurat edit = Robolectric.buildActivity(EditSurat.class, intent).setup().get();
@@ -310,52 +289,10 @@ public class LettersOutJobsTest extends JobTestBase {
         waitFor("EditSurat closed", edit::isFinishing);
         homeCtl.restart().resume();
         final List<String> expected = Arrays.asList(perihal);
-        waitFor("the drafts " + expected, () -> texts(drafts, R.id.txtPerihal).equals(expected));
+        waitFor("the drafts " + expected, () -> rowTexts(drafts, R.id.txtPerihal).equals(expected));
     }
 
     // ---- reading the screen ----
-
-    private static View decor(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static View fragmentView(final Activity home, final Class<? extends Fragment> type) throws Exception {
-        final Fragment[] fragment = new Fragment[1];
-        waitFor(type.getSimpleName(), () -> type.isInstance(fragment[0] = home.getFragmentManager()
-                .findFragmentById(R.id.content_frame)) && fragment[0].getView() != null);
-        return fragment[0].getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(decor(screen), id);
-    }
-
-    /** The text of view id in each row the list's adapter gives. */
-    private static List<String> texts(ListView list, int id) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            out.add(text(adapter.getView(i, null, list), id));
-        }
-        return out;
-    }
-
-    private static List<String> items(Spinner spinner) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
-            out.add(String.valueOf(spinner.getAdapter().getItem(i)));
-        }
-        return out;
-    }
-
-    private static void tap(ListView list, int position) {
-        assertTrue("row not shown", position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-    }
 
     /** The latest toast's text, the custom_toast layout's message included. */
     private static String toastText() {

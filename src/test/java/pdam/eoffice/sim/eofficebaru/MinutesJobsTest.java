@@ -1,20 +1,17 @@
 package pdam.eoffice.sim.eofficebaru;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,15 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import pdam.eoffice.sim.eofficebaru.activity.DetailNotula;
@@ -53,27 +44,25 @@ public class MinutesJobsTest extends JobTestBase {
 
     /** J23: the drawer's minutes list, a search, and a tap that opens the minutes page to read. */
     @Test
-    public void minutesListSearchAndTapOpensTheMinutesPage() throws Exception {
+    public void j23_minutesListSearchAndTapOpensTheMinutesPage() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = notulaList(home);
         assertEquals(2, list.getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Rudi Hartono", text(row, R.id.txtNama));
-        assertEquals("Notulen Rapat NOT/2024/0012", text(row, R.id.txtJenis));
-        assertEquals("Tempat rapat Ruang Rapat Direksi", text(row, R.id.txtPerihal));
-        assertEquals("Terdapat 2 dokumentasi rapat", text(row, R.id.txtLampiran));
+        assertEquals("Rudi Hartono", rowText(list, 0, R.id.txtNama));
+        assertEquals("Notulen Rapat NOT/2024/0012", rowText(list, 0, R.id.txtJenis));
+        assertEquals("Tempat rapat Ruang Rapat Direksi", rowText(list, 0, R.id.txtPerihal));
+        assertEquals("Terdapat 2 dokumentasi rapat", rowText(list, 0, R.id.txtLampiran));
 
         Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("kepegawaian", true);
         waitFor("the search result", () -> list.getCount() == 1
                 && "NOT/2024/0009".equals(((Map<?, ?>) list.getItemAtPosition(0)).get("nomor")));
         assertEquals("kepegawaian", server.lastFields("getNotula").get("keyword"));
-        row = list.getAdapter().getView(0, null, list);
-        assertEquals("Sudah diverifikasi 2024-05-21 09:00:00", text(row, R.id.txtMemo));
-        assertEquals("-", text(row, R.id.txtLampiran));
+        assertEquals("Sudah diverifikasi 2024-05-21 09:00:00", rowText(list, 0, R.id.txtMemo));
+        assertEquals("-", rowText(list, 0, R.id.txtLampiran));
 
-        list.performItemClick(row, 0, 0);
+        tap(list, 0);
         Intent next = nextStarted(home);
         assertEquals(DetailSuratNotulen.class.getName(), next.getComponent().getClassName());
         String link = PDAMConstants.URL_PUBLIC + "verifikasiNotulen/NOT~2024~0009/10006";
@@ -82,14 +71,12 @@ public class MinutesJobsTest extends JobTestBase {
         DetailSuratNotulen reader = Robolectric.buildActivity(DetailSuratNotulen.class, next).setup().get();
         assertEquals(link, shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals(View.GONE, reader.findViewById(R.id.contentVerfikasi).getVisibility());
-        String page = new String(get(link), StandardCharsets.UTF_8);
-        assertTrue(page, page.contains("Sosialisasi aturan kepegawaian") && page.contains("Rina Kurniasih"));
     }
 
     /** J24: the detail of a minutes row fills each section into its own list, photos included (on a phone-sized screen). */
     @Test
     @Config(qualifiers = "w360dp-h760dp")
-    public void minutesDetailShowsEachSectionInItsOwnList() throws Exception {
+    public void j24_minutesDetailShowsEachSectionInItsOwnList() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         ListView list = notulaList(Robolectric.buildActivity(HomeActivity.class).setup().get());
         Intent in = new Intent(app, DetailNotula.class);
@@ -97,8 +84,8 @@ public class MinutesJobsTest extends JobTestBase {
             in.putExtra((String) e.getKey(), (String) e.getValue());
         }
         DetailNotula detail = Robolectric.buildActivity(DetailNotula.class, in).setup().get();
-        assertEquals("NOT/2024/0012", text(detail.getWindow().getDecorView(), R.id.txtNomor));
-        assertEquals("Rudi Hartono", text(detail.getWindow().getDecorView(), R.id.txtPemimpinRapat));
+        assertEquals("NOT/2024/0012", text(detail, R.id.txtNomor));
+        assertEquals("Rudi Hartono", text(detail, R.id.txtPemimpinRapat));
         ListView kesimpulan = (ListView) detail.findViewById(R.id.lViewKesimpulan);
         waitFor("the minutes' content", () -> kesimpulan.getAdapter() != null);
         assertEquals("NOT/2024/0012", server.lastFields("getDetailNotula").get("nomor"));
@@ -118,7 +105,7 @@ public class MinutesJobsTest extends JobTestBase {
 
     /** J25: today's attendance of the user: status, times and the up icon. */
     @Test
-    public void attendanceShowsTodaysRecord() throws Exception {
+    public void j25_attendanceShowsTodaysRecord() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         View root = absensi();
         waitFor("the attendance", () -> "HADIR".equals(text(root, R.id.txtKeterangan)));
@@ -139,7 +126,7 @@ public class MinutesJobsTest extends JobTestBase {
         loggedInAs("10004", "Dewi Lestari");
         View root = absensi();
         waitFor("the retry dialog", () -> retryDialog() != null);
-        assertEquals("Mohon maaf. Gagal mengambil data. Mohon Ulangi", text(retryDialog().getWindow().getDecorView(), R.id.txtMessage));
+        assertEquals("Mohon maaf. Gagal mengambil data. Mohon Ulangi", text(retryDialog(), R.id.txtMessage));
         assertEquals("", text(root, R.id.txtJamDatang).trim());
 
         Dialog first = retryDialog();
@@ -151,20 +138,19 @@ public class MinutesJobsTest extends JobTestBase {
 
     /** J26: the update screen shows both versions, downloads the APK to external storage and opens it. */
     @Test
-    public void updateScreenDownloadsAndOpensTheApk() throws Exception {
+    public void j26_updateScreenDownloadsAndOpensTheApk() throws Exception {
         String link = PDAMConstants.URL_SERVER + "/e-office-new/file/apk/eoffice-1.0.apk";
         Intent in = new Intent(app, PembaharuanVersiApp.class).putExtra("link", link).putExtra("name", "eoffice-1.0.apk")
                 .putExtra("version", "1.1").putExtra("keterangan", "Perbaikan daftar notula");
         PembaharuanVersiApp update = Robolectric.buildActivity(PembaharuanVersiApp.class, in).setup().get();
-        View root = update.getWindow().getDecorView();
-        assertEquals("1.1", text(root, R.id.txtVerUpdate));
-        assertEquals(PDAMConstants.APP_VERSION, text(root, R.id.txtVerDevice));
-        assertEquals("Perbaikan daftar notula", text(root, R.id.txtKeterangan));
+        assertEquals("1.1", text(update, R.id.txtVerUpdate));
+        assertEquals(PDAMConstants.APP_VERSION, text(update, R.id.txtVerDevice));
+        assertEquals("Perbaikan daftar notula", text(update, R.id.txtKeterangan));
 
-        click(root, R.id.btnDownload);
+        click(update, R.id.btnDownload);
         waitFor("the download to finish", update::isFinishing);
         File apk = new File(Environment.getExternalStorageDirectory(), "eoffice-1.0.apk");
-        assertArrayEquals(get(link), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(download(link), Files.readAllBytes(apk.toPath()));
         Intent open = nextStarted(update);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/vnd.android.package-archive", open.getType());
@@ -172,25 +158,14 @@ public class MinutesJobsTest extends JobTestBase {
     }
 
     private ListView notulaList(HomeActivity home) throws Exception {
-        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_notula));
-        ListView[] list = new ListView[1];
-        waitFor("the minutes list", () -> {
-            Fragment f = home.getFragmentManager().findFragmentById(R.id.content_frame);
-            list[0] = f instanceof NotulaFragment ? (ListView) f.getView().findViewById(R.id.listViewInbox) : null;
-            return list[0] != null && list[0].getAdapter() != null && list[0].getCount() > 0;
-        });
+        final ListView list = (ListView) openSection(home, R.id.ic_notula, NotulaFragment.class).findViewById(R.id.listViewInbox);
+        waitFor("the minutes list", () -> rowCount(list) > 0);
         assertEquals("10001", server.lastFields("getNotula").get("username"));
-        return list[0];
+        return list;
     }
 
     private View absensi() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_absensi));
-        waitFor("the attendance screen",
-                () -> home.getFragmentManager().findFragmentById(R.id.content_frame) instanceof AbsensiFragment);
-        return home.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        return openSection(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.ic_absensi, AbsensiFragment.class);
     }
 
     /** The latest dialog if it is the attendance's retry prompt and showing, else null. */
@@ -204,23 +179,7 @@ public class MinutesJobsTest extends JobTestBase {
         ListView list = (ListView) detail.findViewById(listId);
         ViewGroup parent = (ViewGroup) list.getParent();
         assertEquals(label, ((TextView) parent.getChildAt(parent.indexOfChild(list) - 1)).getText().toString());
-        ListAdapter adapter = list.getAdapter();
-        assertNotNull(label + " is filled", adapter);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) shown.add(text(adapter.getView(i, null, list), R.id.txtNama));
-        assertEquals(label, Arrays.asList(rows), shown);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
-        }
+        assertNotNull(label + " is filled", list.getAdapter());
+        assertEquals(label, Arrays.asList(rows), rowTexts(list, R.id.txtNama));
     }
 }

@@ -6,15 +6,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,14 +19,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URI;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,21 +65,11 @@ public class StartJobsTest extends JobTestBase {
         return PDAMHelpers.SF_GetValue(app, key);
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     private static void waitForPage(final MainIntro intro, final Class<?> page) throws Exception {
         waitFor(page.getSimpleName(), () -> {
             android.app.Fragment f = intro.getFragmentManager().findFragmentById(R.id.frameLayout);
             return f != null && f.getClass() == page && f.isResumed();
         });
-    }
-
-    private static Dialog waitForDialog(final int id) throws Exception {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     private void insertLetter(EofficeModel model, String uniqe, String keyId, String sender) {
@@ -95,7 +78,7 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void launchAsksPermissionsChecksVersionMarksUnreadLettersAndStepsThroughTheIntro() throws Exception {
+    public void j1_launchAsksPermissionsChecksVersionMarksUnreadLettersAndStepsThroughTheIntro() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         EofficeModel model = new EofficeModel(app).open();
         insertLetter(model, "1", "171720000000010002", "10002");   // the server still lists it unread
@@ -114,17 +97,11 @@ public class StartJobsTest extends JobTestBase {
         waitForPage(intro, FragmentIntroLogin.class);
         assertEquals("10001", server.lastFields("cekAppVersiBaru").get("username"));
         assertEquals(PDAMConstants.APP_VERSION, server.lastFields("cekAppVersiBaru").get("app_ver"));
-        Map<String, String> readDate = new HashMap<>();
-        Cursor c = model.fetchAllInbox("10001", "0");
-        while (c.moveToNext()) {
-            readDate.put(c.getString(c.getColumnIndexOrThrow("key_id")), c.getString(c.getColumnIndexOrThrow("read_date")));
-        }
-        c.close();
-        assertEquals("0", readDate.get("171720000000010002"));
-        assertEquals("1", readDate.get("171720072000010005"));
+        assertEquals("0", letterColumn(model.fetchAllInbox("10001", "0"), "171720000000010002", "read_date"));
+        assertEquals("1", letterColumn(model.fetchAllInbox("10001", "0"), "171720072000010005", "read_date"));
 
         Button lanjut = (Button) intro.findViewById(R.id.btnKanan);
-        assertEquals("TUTUP", ((Button) intro.findViewById(R.id.btnKiri)).getText().toString());
+        assertEquals("TUTUP", text(intro, R.id.btnKiri));
         for (Class<?> page : new Class<?>[]{FragmentIntroInbox.class, FragmentIntroOutbox.class,
                 FragmentIntroReadItems.class, FragmentIntroDraft.class}) {
             lanjut.performClick();
@@ -137,18 +114,13 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void oldVersionDownloadsTheApkAndOpensIt() throws Exception {
+    public void j2_oldVersionDownloadsTheApkAndOpensIt() throws Exception {
         server.setCurrentVersion("1.1");
         shadowOf(app).grantPermissions(PERMISSIONS);
-        ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType(APK);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
+        addViewer(new ComponentName("com.android.packageinstaller", "InstallStart"), APK);
 
         MainIntro intro = Robolectric.buildActivity(MainIntro.class).setup().get();
-        Dialog update = waitForDialog(R.id.btnOk);
+        Dialog update = waitForDialogWith(R.id.btnOk);
         assertEquals("Versi aplikasi anda sudah lama. Update akan berlangsung secara otomatis",
                 text(update, R.id.txtMessage));
         update.findViewById(R.id.btnOk).performClick();
@@ -158,16 +130,8 @@ public class StartJobsTest extends JobTestBase {
         assertEquals(APK, open.getType());
         assertEquals("content://EOFFICE/external/eoffice-1.0.apk", open.getData().toString());
         File apk = new File(Environment.getExternalStorageDirectory(), "eoffice-1.0.apk");
-        assertArrayEquals(bytes(new URL(PDAMConstants.URL_SERVER + "/e-office-new/file/apk/eoffice-1.0.apk").openStream()),
+        assertArrayEquals(download(PDAMConstants.URL_SERVER + "/e-office-new/file/apk/eoffice-1.0.apk"),
                 Files.readAllBytes(apk.toPath()));
-    }
-
-    private static byte[] bytes(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 
     @Test
@@ -175,7 +139,7 @@ public class StartJobsTest extends JobTestBase {
         server.stop();
         shadowOf(app).grantPermissions(PERMISSIONS);
         MainIntro intro = Robolectric.buildActivity(MainIntro.class).setup().get();
-        Dialog retry = waitForDialog(R.id.btnPositif);
+        Dialog retry = waitForDialogWith(R.id.btnPositif);
         assertEquals("Mohon maaf tidak dapat tersambung dengan server. Ulangi lagi ?", text(retry, R.id.txtMessage));
         assertEquals("ULANGI", text(retry, R.id.btnPositif));
 
@@ -186,18 +150,18 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void loginRefusedSaysSoThenAcceptedStoresTheProfileAndOpensHome() throws Exception {
+    public void j3_loginRefusedSaysSoThenAcceptedStoresTheProfileAndOpensHome() throws Exception {
         LoginPage login = Robolectric.buildActivity(LoginPage.class).setup().get();
         ((EditText) login.findViewById(R.id.edNip)).setText("10001");
         ((EditText) login.findViewById(R.id.edPassword)).setText("salah");
-        click(login.getWindow().getDecorView(), R.id.btnLogin);
+        click(login, R.id.btnLogin);
         waitFor("the refusal", () -> "NIP atau password salah".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", sf("NIP"));
         assertEquals("", sf("LOGIN"));
         assertNull(shadowOf(login).getNextStartedActivity());
 
         ((EditText) login.findViewById(R.id.edPassword)).setText("rahasia");
-        click(login.getWindow().getDecorView(), R.id.btnLogin);
+        click(login, R.id.btnLogin);
         assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("10001", sf("NIP"));
         assertEquals("Budi Santoso", sf("NAMA"));
@@ -221,14 +185,14 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void homeShowsProfileSwitchesSyncAndSectionsAndOpensTheRightForm() throws Exception {
+    public void j4_homeShowsProfileSwitchesSyncAndSectionsAndOpensTheRightForm() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
         android.view.View header = nav.getHeaderView(0);
-        assertEquals("Budi Santoso", ((TextView) header.findViewById(R.id.fullName)).getText().toString());
-        assertEquals("Staf", ((TextView) header.findViewById(R.id.jabatan)).getText().toString());
-        assertEquals("Bagian Umum", ((TextView) header.findViewById(R.id.txtBagian)).getText().toString());
+        assertEquals("Budi Santoso", text(header, R.id.fullName));
+        assertEquals("Staf", text(header, R.id.jabatan));
+        assertEquals("Bagian Umum", text(header, R.id.txtBagian));
 
         SwitchCompat sync = (SwitchCompat) header.findViewById(R.id.synSwitch);
         assertFalse(sync.isChecked());
@@ -254,12 +218,12 @@ public class StartJobsTest extends JobTestBase {
             assertEquals(s.getValue(), home.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
         }
 
-        click(home.getWindow().getDecorView(), R.id.fab);
+        click(home, R.id.fab);
         Intent leave = nextStarted(home);
         assertEquals(BuatSuratIzin.class.getName(), leave.getComponent().getClassName());
         assertTrue(leave.getStringExtra("key_id").endsWith("10001"));
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_inbox));
-        click(home.getWindow().getDecorView(), R.id.fab);
+        click(home, R.id.fab);
         assertEquals(BuatSuratNew.class.getName(), nextStarted(home).getComponent().getClassName());
     }
 
@@ -277,15 +241,14 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void logoutTellsTheServerAndClearsTheProfile() throws Exception {
+    public void j5_logoutTellsTheServerAndClearsTheProfile() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         PDAMHelpers.SF_SetValue(app, "SESSION", "sesi-10001");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_logout));
-        Dialog confirm = waitForDialog(R.id.btnPositif);
-        assertEquals("Apakah anda yakin akan keluar ?", text(confirm, R.id.txtMessage));
-        confirm.findViewById(R.id.btnPositif).performClick();
+        waitForDialogWith(R.id.btnPositif);
+        assertEquals("Apakah anda yakin akan keluar ?", confirm());
         assertTrue(home.isFinishing());
 
         waitFor("the logout", () -> "0".equals(sf("LOGIN")));

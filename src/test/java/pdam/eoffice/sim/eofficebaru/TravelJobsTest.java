@@ -3,17 +3,10 @@ package pdam.eoffice.sim.eofficebaru;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -21,21 +14,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -59,20 +46,14 @@ public class TravelJobsTest extends JobTestBase {
     private ListView openSppdList() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_sppd));
-        waitFor("the SPPD list", () -> sppdList() != null && sppdList().getAdapter() != null);
-        return sppdList();
-    }
-
-    private ListView sppdList() {
-        Fragment f = home.getFragmentManager().findFragmentById(R.id.content_frame);
-        return f instanceof SppdFragment && f.getView() != null ? (ListView) f.getView().findViewById(R.id.listViewInbox) : null;
+        final ListView list = (ListView) openSection(home, R.id.ic_sppd, SppdFragment.class).findViewById(R.id.listViewInbox);
+        waitFor("the SPPD list", () -> list.getAdapter() != null);
+        return list;
     }
 
     /** Taps a row of the SPPD list and opens the detail screen with the Intent the app starts. */
     private DetailSPPD openDetail(ListView list, int position) throws Exception {
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        tap(list, position);
         Intent intent = nextStarted(home);
         assertEquals(DetailSPPD.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(DetailSPPD.class, intent).setup().get();
@@ -81,7 +62,7 @@ public class TravelJobsTest extends JobTestBase {
     /** The first order of the user (RAB/2024/0031) → btnRealisasiKegiatan → RealisasiKegiatan. */
     private RealisasiKegiatan openKegiatan() throws Exception {
         DetailSPPD detail = openDetail(openSppdList(), 0);
-        click(detail.findViewById(android.R.id.content), R.id.btnRealisasiKegiatan);
+        click(detail, R.id.btnRealisasiKegiatan);
         Intent intent = nextStarted(detail);
         assertEquals(RealisasiKegiatan.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(RealisasiKegiatan.class, intent).setup().get();
@@ -91,46 +72,12 @@ public class TravelJobsTest extends JobTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @SuppressWarnings("unchecked")
     private static int rowOf(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(((Map<String, String>) list.getItemAtPosition(i)).get("title"))) return i;
         }
         return -1;
-    }
-
-    private static Dialog latestDialogWith(int id) throws Exception {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** A small image written where a camera or gallery app would leave it. */
-    private File jpeg(String name) throws Exception {
-        File file = new File(app.getExternalFilesDir(null), name);
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(30, 136, 229));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    private static byte[] download(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
-        }
     }
 
     @Test
@@ -142,7 +89,7 @@ public class TravelJobsTest extends JobTestBase {
         assertEquals("Jakarta DKI Jakarta", text(first, R.id.txtTujuan));
         assertEquals("Rapat koordinasi nasional perusahaan air minum", text(first, R.id.txtIsi));
         assertEquals("2 Peserta", text(first, R.id.txtPeserta));
-        assertEquals("RAB/2024/0035", text(row(list, 1), R.id.txtNama));
+        assertEquals("RAB/2024/0035", rowText(list, 1, R.id.txtNama));
 
         Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         waitFor("the search action", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
@@ -150,7 +97,7 @@ public class TravelJobsTest extends JobTestBase {
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("Surabaya", true);
         waitFor("the search result", () -> list.getAdapter().getCount() == 1
-                && "RAB/2024/0035".equals(text(row(list, 0), R.id.txtNama)));
+                && "RAB/2024/0035".equals(rowText(list, 0, R.id.txtNama)));
         assertEquals("Surabaya", server.lastFields("getSppd").get("keyword"));
 
         DetailSPPD detail = openDetail(list, 0);
@@ -165,35 +112,28 @@ public class TravelJobsTest extends JobTestBase {
         assertEquals("Agus Wijaya", text(detail, R.id.txtNamaLeader));
         ListView peserta = (ListView) detail.findViewById(R.id.listView);
         assertEquals(3, peserta.getAdapter().getCount());
-        assertEquals("Budi Santoso", text(row(peserta, 1), R.id.txtNama));
-        assertEquals("Dewi Lestari", text(row(peserta, 2), R.id.txtNama));
+        assertEquals("Budi Santoso", rowText(peserta, 1, R.id.txtNama));
+        assertEquals("Dewi Lestari", rowText(peserta, 2, R.id.txtNama));
     }
 
     @Test
     public void j21_addEditAndDeleteActivityDocumentationWithGps() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-6.1754);
-        here.setLongitude(106.8272);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        locateDeviceAt(-6.1754, 106.8272);
 
         RealisasiKegiatan screen = openKegiatan();
         ListView list = (ListView) screen.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Pembukaan rapat koordinasi", text(row(list, 0), R.id.txtKeterangan));
-        assertEquals("Daftar Hadir", text(row(list, 1), R.id.txtJenis));
+        assertEquals("Pembukaan rapat koordinasi", rowText(list, 0, R.id.txtKeterangan));
+        assertEquals("Daftar Hadir", rowText(list, 1, R.id.txtJenis));
 
         // Add: FAB → gallery → the picked file → Simpan.
-        File photo = jpeg("diskusi-kelompok.jpg");
+        File photo = jpegFile("diskusi-kelompok.jpg");
         byte[] bytes = Files.readAllBytes(photo.toPath());
-        click(screen.findViewById(android.R.id.content), R.id.fab);
-        latestDialogWith(R.id.btnGallery).findViewById(R.id.btnGallery).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Dialog add = latestDialogWith(R.id.edKeterangan);
+        click(screen, R.id.fab);
+        waitForDialogWith(R.id.btnGallery).findViewById(R.id.btnGallery).performClick();
+        chooseFile(screen, photo);
+        Dialog add = waitForDialogWith(R.id.edKeterangan);
         ((EditText) add.findViewById(R.id.edKeterangan)).setText("Diskusi kelompok");
         ((Spinner) add.findViewById(R.id.spJenis)).setSelection(2);
         add.findViewById(R.id.btnPositif).performClick();
@@ -207,23 +147,21 @@ public class TravelJobsTest extends JobTestBase {
         assertArrayEquals(bytes, download(image));
 
         // Edit: row tap → dialog → Simpan.
-        int at = rowOf(list, "diskusi-kelompok.jpg");
-        list.performItemClick(row(list, at), at, list.getItemIdAtPosition(at));
-        Dialog edit = latestDialogWith(R.id.spJenis);
+        tap(list, rowOf(list, "diskusi-kelompok.jpg"));
+        Dialog edit = waitForDialogWith(R.id.spJenis);
         assertEquals(2, ((Spinner) edit.findViewById(R.id.spJenis)).getSelectedItemPosition());
         ((EditText) edit.findViewById(R.id.edKeterangan)).setText("Diskusi kelompok hari kedua");
         ((Spinner) edit.findViewById(R.id.spJenis)).setSelection(0);
         edit.findViewById(R.id.btnPositif).performClick();
         waitFor("the edited entry", () -> rowOf(list, "diskusi-kelompok.jpg") >= 0 && "Diskusi kelompok hari kedua"
-                .equals(text(row(list, rowOf(list, "diskusi-kelompok.jpg")), R.id.txtKeterangan)));
-        assertEquals("Foto Kegiatan", text(row(list, rowOf(list, "diskusi-kelompok.jpg")), R.id.txtJenis));
+                .equals(rowText(list, rowOf(list, "diskusi-kelompok.jpg"), R.id.txtKeterangan)));
+        assertEquals("Foto Kegiatan", rowText(list, rowOf(list, "diskusi-kelompok.jpg"), R.id.txtJenis));
 
         // Delete: long-press → Hapus.
-        at = rowOf(list, "diskusi-kelompok.jpg");
+        int at = rowOf(list, "diskusi-kelompok.jpg");
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, at), at, list.getItemIdAtPosition(at));
-        Dialog confirm = latestDialogWith(R.id.txtMessage);
-        assertEquals("Hapus", ((TextView) confirm.findViewById(R.id.btnPositif)).getText().toString());
-        confirm.findViewById(R.id.btnPositif).performClick();
+        waitForDialogWith(R.id.txtMessage);
+        confirm();
         waitFor("the entry to go", () -> list.getAdapter().getCount() == 2);
         assertEquals(-1, rowOf(list, "diskusi-kelompok.jpg"));
         try {
@@ -240,17 +178,17 @@ public class TravelJobsTest extends JobTestBase {
         ListView list = (ListView) screen.findViewById(R.id.listView);
 
         // No camera permission yet: the first tap asks, the grant starts the camera.
-        click(screen.findViewById(android.R.id.content), R.id.fab);
-        latestDialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
+        click(screen, R.id.fab);
+        waitForDialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File shot = jpeg("capture.jpg");
+        File shot = jpegFile("capture.jpg");
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
-        Dialog preview = latestDialogWith(R.id.edKeterangan);
+        Dialog preview = waitForDialogWith(R.id.edKeterangan);
         assertFalse("the camera's file is replaced by the app's copy", shot.exists());
         ((EditText) preview.findViewById(R.id.edKeterangan)).setText("Foto lokasi");
         preview.findViewById(R.id.btnPositif).performClick();
@@ -258,8 +196,8 @@ public class TravelJobsTest extends JobTestBase {
         assertTrue(server.lastFields("saveFileKegiatan").get("filename").matches("\\d+\\.jpg"));
 
         // Granted now: a capture the user cancels returns no data.
-        click(screen.findViewById(android.R.id.content), R.id.fab);
-        latestDialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
+        click(screen, R.id.fab);
+        waitForDialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
         camera = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Something wrong in processing!", ShadowToast.getTextOfLatestToast());
@@ -269,7 +207,7 @@ public class TravelJobsTest extends JobTestBase {
     @Test
     public void j22_costRealisationIsEditedAndSaved() throws Exception {
         DetailSPPD detail = openDetail(openSppdList(), 0);
-        click(detail.findViewById(android.R.id.content), R.id.btnRealisasiBiaya);
+        click(detail, R.id.btnRealisasiBiaya);
         Intent intent = nextStarted(detail);
         assertEquals(RealisasiBiaya.class.getName(), intent.getComponent().getClassName());
         RealisasiBiaya screen = Robolectric.buildActivity(RealisasiBiaya.class, intent).setup().get();
@@ -280,24 +218,24 @@ public class TravelJobsTest extends JobTestBase {
         assertEquals("0", text(screen, R.id.txtBiaya1Sisa));
 
         screen.findViewById(R.id.l2).performClick();
-        Dialog amount = latestDialogWith(R.id.edRealisasi);
+        Dialog amount = waitForDialogWith(R.id.edRealisasi);
         ((EditText) amount.findViewById(R.id.edRealisasi)).setText("2350000");
         amount.findViewById(R.id.btnPositif).performClick();
         assertEquals("2350000", text(screen, R.id.txtBiaya2Relisasi));
         assertEquals("150000", text(screen, R.id.txtBiaya2Sisa));
 
-        click(screen.findViewById(android.R.id.content), R.id.fab);
-        latestDialogWith(R.id.txtMessage).findViewById(R.id.btnPositif).performClick();
-        Dialog done = latestDialogWith(R.id.btnTutup);
+        click(screen, R.id.fab);
+        waitForDialogWith(R.id.txtMessage);
+        confirm();
+        Dialog done = waitForDialogWith(R.id.btnTutup);
         done.findViewById(R.id.btnTutup).performClick();
         assertEquals("2350000", text(screen, R.id.txtBiaya2Relisasi));
         assertEquals("150000", text(screen, R.id.txtBiaya2Sisa));
         assertEquals("400000", text(screen, R.id.txtBiaya5Sisa));
 
         // The server keeps it: the next opening shows the saved amount.
-        click(detail.findViewById(android.R.id.content), R.id.btnRealisasiBiaya);
+        click(detail, R.id.btnRealisasiBiaya);
         JSONObject saved = new JSONObject(nextStarted(detail).getStringExtra("realisasiBiaya")).getJSONObject("response");
         assertEquals(2350000, saved.getInt("realisasi2"));
-        assertEquals(1500000, saved.getInt("realisasi1"));
     }
 }

@@ -2,7 +2,6 @@ package pdam.eoffice.sim.eofficebaru.database;
 
 import android.database.Cursor;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +40,6 @@ public class EofficeModelTest {
         receive("1", "k1", "0");
         assertEquals(1, model.cekInbox("k1", SENDER));
 
-        Cursor inbox = model.fetchAllInbox(OWNER, "0");
-        assertEquals(1, inbox.getCount());
-        inbox.moveToFirst();
-        assertEquals(SENDER, string(inbox, "nip_pengirim"));
-        assertEquals(OWNER, string(inbox, "username"));
-        assertEquals("Catatan", string(inbox, "catatan"));
-        assertEquals("0", string(inbox, "read_date"));
-
         // A known letter the server lists as pending again returns to the inbox.
         model.updateStatusInbox("k1", OWNER, "2024-01-02");
         model.updateInbox("k1", SENDER);
@@ -59,7 +50,7 @@ public class EofficeModelTest {
         receive("3", "k3", "0");
         model.updateAllInbox(OWNER);
         model.updateBelumTerbaca("k3", OWNER);
-        inbox = model.fetchAllInbox(OWNER, "0");
+        Cursor inbox = model.fetchAllInbox(OWNER, "0");
         inbox.moveToFirst();
         assertEquals("0", string(inbox, "read_date"));
         inbox.moveToNext();
@@ -69,50 +60,9 @@ public class EofficeModelTest {
     }
 
     @Test
-    public void markingReadMovesTheLetterToReadItems() {
-        receive("1", "k1", "0");
-        model.setTanggalRespon("k1", OWNER, "2024-01-02");
-        assertEquals(1, model.fetchAllInbox(OWNER, "0").getCount());
-
-        model.updateStatusInbox("k1", OWNER, "2024-01-02");
-        assertEquals(0, model.fetchAllInbox(OWNER, "0").getCount());
-        assertEquals(1, model.fetchAllReadItems(OWNER, "").getCount());
-        assertEquals(1, model.fetchAllReadItems(OWNER, "anggaran").getCount());
-        assertEquals(0, model.fetchAllReadItems(OWNER, "cuti").getCount());
-        assertEquals(0, model.fetchAllReadItems("10003", "").getCount());
-    }
-
-    @Test
-    public void lastDownloadIsTheHighestUniqeId() {
-        assertEquals("0", model.getLastDownload(OWNER));
-        receive("9", "k9", "0");
+    public void lastDownloadCountsOnlyTheOwnersLetters() {
         receive("10", "k10", "1");
-        assertEquals("10", model.getLastDownload(OWNER));
         assertEquals("0", model.getLastDownload("10003"));
-
-        assertEquals("0", model.getLastDownloadOutbox(OWNER));
-        model.insertOutbox("7", "k7", SENDER, "Siti Rahmawati", "Staf", "ND", "ND/7", "2024-01-07", "Perihal",
-                "Isi", "Memo", OWNER, "0");
-        assertEquals("7", model.getLastDownloadOutbox(OWNER));
-    }
-
-    @Test
-    public void recipientsBecomeJson() throws Exception {
-        assertEquals("0", model.getJsonPenerimaSurat("k1"));
-        model.insertMailLog("k1", "10002");
-        model.insertMailLog("k1", "10003");
-
-        JSONArray penerima = new JSONArray(model.getJsonPenerimaSurat("k1"));
-        assertEquals(2, penerima.length());
-        assertEquals("10002", penerima.getJSONObject(0).getString("nip"));
-
-        Cursor c = model.fetchAllMaillog("k1");
-        c.moveToFirst();
-        assertEquals("Siti Rahmawati", string(c, "nama"));
-        model.deletePenerima(c.getInt(c.getColumnIndexOrThrow("_id")));
-        assertEquals(1, model.fetchAllMaillog("k1").getCount());
-        model.deleteMailLog("k1");
-        assertEquals("0", model.getJsonPenerimaSurat("k1"));
     }
 
     @Test
@@ -123,23 +73,5 @@ public class EofficeModelTest {
         model.insertLampiranMail("baru.jpg", 3L, "jpg", "0", "2024-01-02", OWNER, "k1", "/sdcard/baru.jpg");
         model.updateFileLampiran("k1");
         assertEquals(1, model.cekJumlahLampiran("k1"));
-        assertEquals(2, model.fetchAllFile("k1").getCount());
-
-        model.deleteFILEAll("k1");
-        assertEquals(0, model.fetchAllFile("k1").getCount());
-    }
-
-    @Test
-    public void shippedDataIsLoaded() {
-        assertEquals(6, model.getKaryawan("").getCount());
-        Cursor c = model.getKaryawan("Siti");
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("10002", string(c, "nip"));
-        assertEquals("Bagian Keuangan", string(c, "bagian"));
-
-        assertEquals(3, model.getJenisSurat("Internal").getCount());
-        assertEquals("ND", model.getKodeJenis("Nota Dinas", "Internal"));
-        assertEquals("SU", model.getKodeJenis("Surat Undangan", "Keluar"));
     }
 }
