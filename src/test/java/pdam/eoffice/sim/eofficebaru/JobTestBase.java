@@ -106,6 +106,17 @@ public abstract class JobTestBase {
         return next[0];
     }
 
+    /** The count of the app's latest launcher badge broadcast, -1 when it sent none. */
+    protected int latestBadgeCount() {
+        int count = -1;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcast.getAction())) {
+                count = broadcast.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
+    }
+
     protected static void click(View root, int id) {
         root.findViewById(id).performClick();
     }

@@ -129,11 +129,7 @@ public class LettersInJobsTest extends JobTestBase {
         assertEquals("Rina Kurniasih (Kepala Bagian SDM)", rowText(list(), 0, R.id.txtNama));
         assertEquals("Surat Undangan 022/SU/SDM/2024", rowText(list(), 0, R.id.txtJenis));
         assertEquals("Terdapat 1 Lampiran File", rowText(list(), 0, R.id.txtLampiran));
-        Intent badge = null;
-        for (Intent b : shadowOf(app).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(b.getAction())) badge = b;
-        }
-        assertEquals(7, badge.getIntExtra("badge_count", -1));
+        assertEquals(7, latestBadgeCount());
 
         EofficeModel model = new EofficeModel(app);
         model.open();

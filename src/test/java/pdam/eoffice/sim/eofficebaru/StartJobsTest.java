@@ -241,15 +241,18 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j5_logoutTellsTheServerAndClearsTheProfile() throws Exception {
+    public void j5_logoutZeroesTheBadgeTellsTheServerAndClearsTheProfile() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         PDAMHelpers.SF_SetValue(app, "SESSION", "sesi-10001");
+        insertLetter(new EofficeModel(app).open(), "1", "171720000000010002", "10002");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("the inbox badge", () -> latestBadgeCount() == 1);
         NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_logout));
         waitForDialogWith(R.id.btnPositif);
         assertEquals("Apakah anda yakin akan keluar ?", confirm());
         assertTrue(home.isFinishing());
+        assertEquals(0, latestBadgeCount());
 
         waitFor("the logout", () -> "0".equals(sf("LOGIN")));
         assertEquals("10001", server.lastFields("logOutNew").get("username"));
