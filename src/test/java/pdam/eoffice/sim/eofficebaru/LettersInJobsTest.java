@@ -156,6 +156,18 @@ public class LettersInJobsTest extends JobTestBase {
     }
 
     @Test
+    public void eachUserOfThePhoneKeepsTheirOwnCopyOfALetterSentToBoth() throws Exception {
+        swipeInbox(7);
+        loggedInAs("10002", "Siti Rahmawati");
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        swipeInbox(3);
+        assertTrue(rowTexts(list(), R.id.txtPerihal).contains("Jadwal pemeliharaan pipa distribusi"));
+        // The memo 10001 read earlier stays among 10001's read items.
+        EofficeModel model = new EofficeModel(app).open();
+        assertEquals("1", letterColumn(model.fetchAllReadItems("10001", ""), "171720072000010005", "status"));
+    }
+
+    @Test
     public void j7_letterDetailDownloadsAndOpensItsAttachmentFollowsItsLinkAndMarksItRead() throws Exception {
         swipeInbox(7);
         Intent intent = openFromInbox("Undangan pelatihan pelayanan pelanggan");

@@ -83,7 +83,9 @@ public class LettersOutJobsTest extends JobTestBase {
         DetailSuratNew letter = Robolectric.buildActivity(DetailSuratNew.class,
                 openLetter(home(), "Laporan keuangan triwulan II")).setup().get();
         letter.onOptionsItemSelected(new RoboMenuItem(R.id.replay));
-        final BalasSurat reply = Robolectric.buildActivity(BalasSurat.class, nextStarted(letter)).setup().get();
+        Intent toSender = nextStarted(letter);
+        assertEquals("10002", toSender.getStringExtra("username"));
+        final BalasSurat reply = Robolectric.buildActivity(BalasSurat.class, toSender).setup().get();
         assertEquals("Re : Laporan keuangan triwulan II", text(reply, R.id.txtPerihal));
         attach(reply, () -> reply.onOptionsItemSelected(new RoboMenuItem(R.id.ic_attachment)), "tanggapan.txt");
 

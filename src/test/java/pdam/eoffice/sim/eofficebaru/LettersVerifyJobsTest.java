@@ -152,7 +152,7 @@ public class LettersVerifyJobsTest extends JobTestBase {
         assertEquals("050", sent.get("nilai"));
         assertEquals("Masih ada rembesan di sambungan", sent.get("komentar"));
         assertEquals(keyId, sent.get("key_id"));
-        assertEquals("1", api("setTanggalRespon", "nip", "10001", "key_id", keyId).getString("dibaca"));
+        assertEquals("10003", sent.get("username"));
         assertTrue(handledLocally(keyId));
 
         ((AlertDialog) thanks[0]).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

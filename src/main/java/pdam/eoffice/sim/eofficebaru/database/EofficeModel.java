@@ -35,7 +35,8 @@ import pdam.eoffice.sim.eofficebaru.helpers.PDAMRequest;
  * letter kinds (jenis_surat) and leave types (jenis_cuti). Employees and letter kinds are loaded from
  * res/raw/eoffice_data.txt when the tables are created.
  *
- * inbox/outbox: username is the owner (the logged-in NIP); nip_pengirim/nip_penerima is the other party.
+ * inbox/outbox: nip_pemilik is the owner (the logged-in NIP); username, as the server sends it, and
+ * nip_pengirim/nip_penerima are the other party.
  * inbox.status "0" = still to answer; inbox.read_date "0" = unread, else the response date (or "1").
  * file.status: "0" local, "1" ready to send, "2" sent, "5" already on the server.
  * jenis_cuti.flag: "1" = in the last getSuratIzin sync.
@@ -68,12 +69,12 @@ public class EofficeModel {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, uniqe_id TEXT, key_id TEXT,"
-                    + " username TEXT, nip_pengirim TEXT, full_name TEXT, position_code_desc TEXT, jenis TEXT,"
-                    + " nomor TEXT, tanggal TEXT, perihal TEXT, isi TEXT, catatan TEXT, lampiran TEXT, status TEXT,"
-                    + " link TEXT, download_date TEXT, read_date TEXT DEFAULT '0')");
+                    + " username TEXT, nip_pemilik TEXT, nip_pengirim TEXT, full_name TEXT, position_code_desc TEXT,"
+                    + " jenis TEXT, nomor TEXT, tanggal TEXT, perihal TEXT, isi TEXT, catatan TEXT, lampiran TEXT,"
+                    + " status TEXT, link TEXT, download_date TEXT, read_date TEXT DEFAULT '0')");
             db.execSQL("CREATE TABLE outbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, uniqe_id TEXT, key_id TEXT,"
-                    + " username TEXT, nip_penerima TEXT, full_name TEXT, position_code_desc TEXT, jenis TEXT,"
-                    + " nomor TEXT, tanggal TEXT, perihal TEXT, isi TEXT, catatan TEXT, lampiran TEXT)");
+                    + " username TEXT, nip_pemilik TEXT, nip_penerima TEXT, full_name TEXT, position_code_desc TEXT,"
+                    + " jenis TEXT, nomor TEXT, tanggal TEXT, perihal TEXT, isi TEXT, catatan TEXT, lampiran TEXT)");
             db.execSQL("CREATE TABLE file (_id INTEGER PRIMARY KEY AUTOINCREMENT, filename TEXT, filesize INTEGER,"
                     + " filetype TEXT, status TEXT, uploaddate TEXT, uploadby TEXT, key_id TEXT, path TEXT)");
             db.execSQL("CREATE TABLE mail_log (_id INTEGER PRIMARY KEY AUTOINCREMENT, key_id TEXT, nip TEXT)");
@@ -140,13 +141,13 @@ public class EofficeModel {
     }
 
     public Cursor fetchAllInbox(String nip, String status) {
-        return db.query("inbox", null, "username = ? AND status = ?", new String[]{nip, status},
+        return db.query("inbox", null, "nip_pemilik = ? AND status = ?", new String[]{nip, status},
                 null, null, "CAST(uniqe_id AS INTEGER) DESC");
     }
 
     /** The owner's letters no longer pending; a non-empty keyword filters on perihal, isi, full_name, nomor. */
     public Cursor fetchAllReadItems(String nip, String keyword) {
-        String selection = "username = ? AND status <> ?";
+        String selection = "nip_pemilik = ? AND status <> ?";
         String[] args = new String[]{nip, "0"};
         if (keyword.length() > 0) {
             String like = "%" + keyword + "%";
@@ -161,40 +162,41 @@ public class EofficeModel {
         ContentValues values = new ContentValues();
         values.put("status", "1");
         values.put("read_date", tanggal);
-        db.update("inbox", values, "key_id = ? AND username = ?", new String[]{key_id, nip});
+        db.update("inbox", values, "key_id = ? AND nip_pemilik = ?", new String[]{key_id, nip});
     }
 
     public void setTanggalRespon(String key_id, String nip, String tanggal) {
         ContentValues values = new ContentValues();
         values.put("read_date", tanggal);
-        db.update("inbox", values, "key_id = ? AND username = ?", new String[]{key_id, nip});
+        db.update("inbox", values, "key_id = ? AND nip_pemilik = ?", new String[]{key_id, nip});
     }
 
     /** Clears the unread marker of all the owner's letters (before updateBelumTerbaca sets it again). */
     public void updateAllInbox(String nip) {
         ContentValues values = new ContentValues();
         values.put("read_date", "1");
-        db.update("inbox", values, "username = ? AND read_date = ?", new String[]{nip, "0"});
+        db.update("inbox", values, "nip_pemilik = ? AND read_date = ?", new String[]{nip, "0"});
     }
 
     /** Marks the letter unread. */
     public void updateBelumTerbaca(String key_id, String nip) {
         ContentValues values = new ContentValues();
         values.put("read_date", "0");
-        db.update("inbox", values, "key_id = ? AND username = ?", new String[]{key_id, nip});
+        db.update("inbox", values, "key_id = ? AND nip_pemilik = ?", new String[]{key_id, nip});
     }
 
-    /** Rows of the letter from this sender (username as the server sends it). */
-    public int cekInbox(String key_id, String username) {
-        return (int) DatabaseUtils.queryNumEntries(db, "inbox", "key_id = ? AND nip_pengirim = ?",
-                new String[]{key_id, username});
+    /** The owner's rows of the letter from this sender (username as the server sends it). */
+    public int cekInbox(String key_id, String username, String nip) {
+        return (int) DatabaseUtils.queryNumEntries(db, "inbox", "key_id = ? AND nip_pengirim = ?"
+                + " AND nip_pemilik = ?", new String[]{key_id, username, nip});
     }
 
-    /** The server lists the letter as pending again. */
-    public void updateInbox(String key_id, String username) {
+    /** The server lists the owner's letter as pending again. */
+    public void updateInbox(String key_id, String username, String nip) {
         ContentValues values = new ContentValues();
         values.put("status", "0");
-        db.update("inbox", values, "key_id = ? AND nip_pengirim = ?", new String[]{key_id, username});
+        db.update("inbox", values, "key_id = ? AND nip_pengirim = ? AND nip_pemilik = ?",
+                new String[]{key_id, username, nip});
     }
 
     public String getLastDownload(String nip) {
@@ -220,6 +222,7 @@ public class EofficeModel {
         values.put("uniqe_id", uniqe_id);
         values.put("key_id", key_id);
         values.put(otherColumn, other);
+        values.put("username", other);
         values.put("full_name", full_name);
         values.put("position_code_desc", position_code_desc);
         values.put("jenis", jenis);
@@ -228,13 +231,13 @@ public class EofficeModel {
         values.put("perihal", perihal);
         values.put("isi", isi);
         values.put("catatan", memo);
-        values.put("username", nip);
+        values.put("nip_pemilik", nip);
         values.put("lampiran", lampiran);
         return values;
     }
 
     public Cursor fetchAllOutbox(String nip) {
-        return db.query("outbox", null, "username = ?", new String[]{nip},
+        return db.query("outbox", null, "nip_pemilik = ?", new String[]{nip},
                 null, null, "CAST(uniqe_id AS INTEGER) DESC");
     }
 
@@ -244,7 +247,7 @@ public class EofficeModel {
 
     /** The owner's highest uniqe_id, "0" when there is none. */
     private String lastUniqeId(String table, String nip) {
-        Cursor c = db.rawQuery("SELECT MAX(CAST(uniqe_id AS INTEGER)) FROM " + table + " WHERE username = ?",
+        Cursor c = db.rawQuery("SELECT MAX(CAST(uniqe_id AS INTEGER)) FROM " + table + " WHERE nip_pemilik = ?",
                 new String[]{nip});
         try {
             c.moveToFirst();

@@ -545,9 +545,9 @@ public class InboxFragment extends Fragment {
 
                 // An existing row is only updated when cekInbox finds it and the server status is
                 // "0". Any other status inserts a row, even when cekInbox already found one.
-                int hasil = eoModel.cekInbox(key_id, username);
+                int hasil = eoModel.cekInbox(key_id, username, nip);
                 if (hasil > 0 && status.equalsIgnoreCase("0")) {
-                    eoModel.updateInbox(key_id, username);
+                    eoModel.updateInbox(key_id, username, nip);
                 } else {
                     String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
                     eoModel.insertInbox(uniqe_id, key_id, username, full_name, position_code_desc, jenis, nomor, tanggal, perihal, isi, memo, nip, lampiran, status, link, date);

@@ -36,13 +36,13 @@ public class EofficeModelTest {
 
     @Test
     public void inboxSyncInsertsNewLettersAndUpdatesKnownOnes() {
-        assertEquals(0, model.cekInbox("k1", SENDER));
+        assertEquals(0, model.cekInbox("k1", SENDER, OWNER));
         receive("1", "k1", "0");
-        assertEquals(1, model.cekInbox("k1", SENDER));
+        assertEquals(1, model.cekInbox("k1", SENDER, OWNER));
 
         // A known letter the server lists as pending again returns to the inbox.
         model.updateStatusInbox("k1", OWNER, "2024-01-02");
-        model.updateInbox("k1", SENDER);
+        model.updateInbox("k1", SENDER, OWNER);
         assertEquals(1, model.fetchAllInbox(OWNER, "0").getCount());
 
         // Unread marks: all cleared, then set again for the server's list (newest first).
