@@ -541,7 +541,11 @@ public final class EofficeServer {
 
     private String jabatan(String nip) { User u = users.get(nip); return u == null ? "" : u.jabatan; }
 
-    private String link(Letter l, String base) { return l.link.startsWith("/") ? base + l.link : l.link; }
+    /** The letter's link as recipient x gets it: a minutes link ends in x's NIP. */
+    private String link(Letter l, Recipient x, String base) {
+        String s = l.link.contains(NOTULEN) ? l.link.substring(0, l.link.lastIndexOf('/') + 1) + x.nip : l.link;
+        return s.startsWith("/") ? base + s : s;
+    }
 
     private static byte[] base64(String s) { return Base64.getDecoder().decode(s); }
 
@@ -686,7 +690,7 @@ public final class EofficeServer {
                 "memo", l.memo, "lampiran", String.valueOf(attachmentsOf(l.keyId).size()));
         if (withStatus) {
             m.put("status", "0".equals(x.dibaca) ? "0" : "1");
-            m.put("link", link(l, base));
+            m.put("link", link(l, x, base));
         }
         return m;
     }
@@ -915,8 +919,8 @@ public final class EofficeServer {
         Siwo s = siwo(r.get("nomor"));
         if (s == null) return resp("success", "0", "message", "Penilaian gagal");
         s.nilai.add(new String[]{r.get("nilai"), r.get("komentar"), r.get("key_id"), now()});
-        Letter l = findLetter(r.get("key_id"));
-        if (l != null) for (Recipient x : l.to) markRead(x);
+        Recipient x = recipient(findLetter(r.get("key_id")), r.get("username"));
+        if (x != null) markRead(x);
         return resp("success", "1", "message", "Terima kasih atas penilaian anda");
     }
 
