@@ -919,8 +919,8 @@ public final class EofficeServer {
         Siwo s = siwo(r.get("nomor"));
         if (s == null) return resp("success", "0", "message", "Penilaian gagal");
         s.nilai.add(new String[]{r.get("nilai"), r.get("komentar"), r.get("key_id"), now()});
-        Recipient x = recipient(findLetter(r.get("key_id")), r.get("username"));
-        if (x != null) markRead(x);
+        Letter l = findLetter(r.get("key_id"));
+        if (l != null) for (Recipient x : l.to) markRead(x);
         return resp("success", "1", "message", "Terima kasih atas penilaian anda");
     }
 

@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -274,6 +276,16 @@ public abstract class JobTestBase {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
+    }
+
+    /** The server's status of a letter in 10001's inbox: "0" still to answer, "1" read. */
+    protected static String serverStatus(String keyId) throws Exception {
+        JSONArray inbox = new JSONObject(post("getAllInbox", "username", "10001", "uniqe_id", "0"))
+                .getJSONObject("response").getJSONArray("dataInbox");
+        for (int i = 0; i < inbox.length(); i++) {
+            if (inbox.getJSONObject(i).getString("key_id").equals(keyId)) return inbox.getJSONObject(i).getString("status");
+        }
+        throw new AssertionError("not in the server's inbox: " + keyId);
     }
 
     /** What the server gives at that address. */

@@ -100,16 +100,6 @@ public class LettersInJobsTest extends JobTestBase {
         return nextStarted(home.get());
     }
 
-    /** The server's status of a letter in 10001's inbox: "0" still to answer, "1" read. */
-    private static String serverStatus(String keyId) throws Exception {
-        JSONArray inbox = new JSONObject(post("getAllInbox", "username", "10001", "uniqe_id", "0"))
-                .getJSONObject("response").getJSONArray("dataInbox");
-        for (int i = 0; i < inbox.length(); i++) {
-            if (inbox.getJSONObject(i).getString("key_id").equals(keyId)) return inbox.getJSONObject(i).getString("status");
-        }
-        throw new AssertionError("not in the server's inbox: " + keyId);
-    }
-
     /** The letters the server counts as neither read nor answered by 10001. */
     private static List<String> unansweredOnServer() throws Exception {
         JSONArray keys = new JSONObject(post("cekAppVersiBaru", "app_name", "EOFFICE", "username", "10001", "app_ver",

@@ -154,6 +154,7 @@ public class LettersVerifyJobsTest extends JobTestBase {
         assertEquals(keyId, sent.get("key_id"));
         assertEquals("10003", sent.get("username"));
         assertTrue(handledLocally(keyId));
+        assertEquals("1", serverStatus(keyId));
 
         ((AlertDialog) thanks[0]).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor("the screen to close", siwo::isFinishing);
