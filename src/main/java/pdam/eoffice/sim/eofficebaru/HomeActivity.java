@@ -62,7 +62,7 @@ import pdam.eoffice.sim.eofficebaru.helpers.PDAMRequest;
  */
 public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener{
 
-    public static ImageView imgProfil;
+    public ImageView imgProfil;
     String nip,imei,session,nama_jabatan,nama;
     FragmentManager fragmentManager;
     TextView jabatan,fullName,bagian;
@@ -276,12 +276,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             btn_positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The badge count is zeroed and the logout request is queued, then the screen
-                    // closes at once. It does not wait for the server's answer.
+                    // The badge count is zeroed and the logout request is queued. The screen closes
+                    // only once the server confirms the logout.
                     PDAMNotificationCount.setPendingNotificationsCount(0);
                     ShortcutBadger.with(HomeActivity.this).count(0);
                     LogOut();
-                    finish();
+                    dialog.cancel();
                 }
             });
             btn_negative.setOnClickListener(new View.OnClickListener() {
@@ -417,6 +417,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                         PDAMHelpers.SF_SetValue(HomeActivity.this,"PARAM_INTRO","1");
 
                                         dialogLogout.dismiss();
+                                        finish();
 
                                     }else{
 
@@ -439,6 +440,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         dialogLogout.dismiss();
+                        Toast.makeText(HomeActivity.this,"Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
                         Log.d("Errornya Adalah B : ", volleyError.toString());
                     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +157,18 @@ public class MinutesJobsTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/vnd.android.package-archive", open.getType());
         assertEquals(Uri.fromFile(apk), open.getData());
+    }
+
+    @Test
+    public void updateDownloadThatFailsSaysSoAndOpensNothing() throws Exception {
+        Intent in = new Intent(app, PembaharuanVersiApp.class).putExtra("name", "eoffice-1.2.apk")
+                .putExtra("link", PDAMConstants.URL_SERVER + "/e-office-new/file/apk/eoffice-1.2.apk");
+        PembaharuanVersiApp update = Robolectric.buildActivity(PembaharuanVersiApp.class, in).setup().get();
+        click(update, R.id.btnDownload);
+        waitFor("the failure message", () -> "Koneksi internet anda lambat, mohon ulang kembali".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(update.isFinishing());
+        assertNull(shadowOf(update).getNextStartedActivity());
+        assertFalse("no partial file is left", new File(Environment.getExternalStorageDirectory(), "eoffice-1.2.apk").exists());
     }
 
     private ListView notulaList(HomeActivity home) throws Exception {

@@ -251,15 +251,35 @@ public class StartJobsTest extends JobTestBase {
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_logout));
         waitForDialogWith(R.id.btnPositif);
         assertEquals("Apakah anda yakin akan keluar ?", confirm());
-        assertTrue(home.isFinishing());
+        assertFalse("home waits for the server's answer", home.isFinishing());
         assertEquals(0, latestBadgeCount());
 
         waitFor("the logout", () -> "0".equals(sf("LOGIN")));
+        assertTrue(home.isFinishing());
         assertEquals("10001", server.lastFields("logOutNew").get("username"));
         assertEquals("sesi-10001", server.lastFields("logOutNew").get("session"));
         for (String key : new String[]{"NIP", "NAMA", "KODE_JABATAN", "NAMA_JABATAN", "EMAIL", "SESSION"}) {
             assertEquals(key, "", sf(key));
         }
         assertEquals("1", sf("PARAM_INTRO"));
+    }
+
+    @Test
+    public void logoutTheServerCannotTakeKeepsHomeOpenAndSaysSo() throws Exception {
+        loggedInAs("10001", "Budi Santoso");
+        insertLetter(new EofficeModel(app).open(), "1", "171720000000010002", "10002");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("the inbox badge", () -> latestBadgeCount() == 1);
+        server.stop();
+        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.ic_logout));
+        waitForDialogWith(R.id.btnPositif);
+        confirm();
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor("the logout to fail", () -> !wait.isShowing());
+        assertFalse("a failed logout looks like a success", home.isFinishing());
+        assertEquals("Koneksi internet anda lambat, mohon ulang kembali", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", sf("LOGIN"));
+        assertEquals("10001", sf("NIP"));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
@@ -157,8 +158,14 @@ public class TravelJobsTest extends JobTestBase {
                 .equals(rowText(list, rowOf(list, "diskusi-kelompok.jpg"), R.id.txtKeterangan)));
         assertEquals("Foto Kegiatan", rowText(list, rowOf(list, "diskusi-kelompok.jpg"), R.id.txtJenis));
 
-        // Delete: long-press → Hapus.
+        // Delete: long-press → Batal keeps the file and the screen; long-press → Hapus.
         int at = rowOf(list, "diskusi-kelompok.jpg");
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, at), at, list.getItemIdAtPosition(at));
+        Dialog ask = waitForDialogWith(R.id.txtMessage);
+        ask.findViewById(R.id.btnNegatif).performClick();
+        assertFalse(ask.isShowing());
+        assertFalse("Batal closes only the confirmation", screen.isFinishing());
+        assertEquals(3, list.getAdapter().getCount());
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, at), at, list.getItemIdAtPosition(at));
         waitForDialogWith(R.id.txtMessage);
         confirm();
@@ -170,6 +177,14 @@ public class TravelJobsTest extends JobTestBase {
         } catch (FileNotFoundException expected) {
         }
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void activityWhoseAttachmentListIsNullOpensEmpty() throws Exception {
+        Intent intent = new Intent(app, RealisasiKegiatan.class).putExtra("realisasiKegiatan", "null")
+                .putExtra("jenisDokumen", "[{\"nama\":\"Foto Kegiatan\"}]").putExtra("nomor", "RAB/2024/0031").putExtra("nip", "10001");
+        RealisasiKegiatan screen = Robolectric.buildActivity(RealisasiKegiatan.class, intent).setup().get();
+        assertEquals(0, rowCount((ListView) screen.findViewById(R.id.listView)));
     }
 
     @Test
@@ -202,6 +217,18 @@ public class TravelJobsTest extends JobTestBase {
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Something wrong in processing!", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list.getAdapter().getCount());
+
+        // A camera app that gives back no data, or only its thumbnail with no file Uri: no photo
+        // to preview or send.
+        for (Intent noPhoto : new Intent[]{null, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))}) {
+            int toasts = ShadowToast.shownToastCount();
+            click(screen, R.id.fab);
+            waitForDialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
+            camera = shadowOf(screen).getNextStartedActivityForResult();
+            shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, noPhoto);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals("Something wrong in processing!", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -219,6 +246,13 @@ public class TravelJobsTest extends JobTestBase {
 
         screen.findViewById(R.id.l2).performClick();
         Dialog amount = waitForDialogWith(R.id.edRealisasi);
+        for (String refused : new String[]{"", "2350000.5"}) {
+            ((EditText) amount.findViewById(R.id.edRealisasi)).setText(refused);
+            amount.findViewById(R.id.btnPositif).performClick();
+            assertEquals("MOHON MAAF, REALISASI BIAYA HARUS DI ISI DENGAN ANGKA", ShadowToast.getTextOfLatestToast());
+            assertTrue(amount.isShowing());
+            assertEquals("0", text(screen, R.id.txtBiaya2Relisasi));
+        }
         ((EditText) amount.findViewById(R.id.edRealisasi)).setText("2350000");
         amount.findViewById(R.id.btnPositif).performClick();
         assertEquals("2350000", text(screen, R.id.txtBiaya2Relisasi));

@@ -13,9 +13,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -110,6 +112,9 @@ public class PembaharuanVersiApp extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... f_url) {
+            File outputFile = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 String fileUrl = f_url[0];
                 String fileName = f_url[1];
@@ -117,15 +122,15 @@ public class PembaharuanVersiApp extends AppCompatActivity {
                 URL url = new URL(fileUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
 
                 connection.connect();
                 String PATH = Environment.getExternalStorageDirectory() + "/";
                 File file = new File(PATH);
                 file.mkdirs();
-                File outputFile = new File(file, fileName);
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = connection.getInputStream();
+                outputFile = new File(file, fileName);
+                fos = new FileOutputStream(outputFile);
+                is = connection.getInputStream();
                 int lenghtOfFile = connection.getContentLength();
                 byte[] buffer = new byte[1024];
                 long total = 0;
@@ -143,7 +148,15 @@ public class PembaharuanVersiApp extends AppCompatActivity {
                 is.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                // A partial file must not be offered for install.
+                if (fos != null) outputFile.delete();
+                return String.valueOf(e);
             }
 
             return null;
@@ -159,12 +172,17 @@ public class PembaharuanVersiApp extends AppCompatActivity {
 
         /**
          * After completing background task
-         * Dismiss the progress dialog after the file was downloaded
+         * Dismiss the progress dialog after the file was downloaded; a failed download (file_url
+         * holds the failure) is reported and nothing is opened
          * **/
         @Override
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
+            if (file_url != null) {
+                Toast.makeText(PembaharuanVersiApp.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
+                return;
+            }
             tampilFile("/", nama_file);
         }
     }

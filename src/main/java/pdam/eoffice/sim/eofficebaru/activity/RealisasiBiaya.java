@@ -198,6 +198,13 @@ public class RealisasiBiaya extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String nilai = edBiaya.getText().toString();
+                // An empty or non-integer amount is refused and the dialog stays open.
+                try {
+                    Integer.valueOf(nilai);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(RealisasiBiaya.this, "MOHON MAAF, REALISASI BIAYA HARUS DI ISI DENGAN ANGKA", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Only "2" and "5" are passed from this activity. The other branches have no
                 // caller here.
                 if(jenis.equalsIgnoreCase("1")){

@@ -301,7 +301,9 @@ public class RealisasiKegiatan extends AllowMeActivity {
 
         HashMap<String, String> map;
 
-        for (int i = 0; i < response.length(); i++) {
+        // Text that is not a JSON array, such as "null" for a record without files, leaves the list
+        // empty.
+        for (int i = 0; response != null && i < response.length(); i++) {
             // Each entry is parsed in its own try, so an entry missing any of the eight keys is
             // skipped and the rest still load.
             try {
@@ -391,7 +393,9 @@ public class RealisasiKegiatan extends AllowMeActivity {
             /**
              * KONDISI SETELAH USER MENGAKSES CAMERA
              */
-            if (resultCode == RESULT_OK) {
+            // A camera that gives back no data, or only a thumbnail without a file Uri, left no
+            // photo to preview or send.
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 if (Build.VERSION.SDK_INT < 11) realPath = data.getData().getPath();
                 else if (Build.VERSION.SDK_INT < 19) realPath = data.getData().getPath();
                 else realPath = PDAMGetrealpath.getPathFromURI(RealisasiKegiatan.this, data.getData());
@@ -838,7 +842,6 @@ public class RealisasiKegiatan extends AllowMeActivity {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                finish();
             }
         });
 

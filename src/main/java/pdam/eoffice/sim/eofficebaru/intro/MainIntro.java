@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aitorvs.android.allowme.AllowMe;
 import com.aitorvs.android.allowme.AllowMeCallback;
@@ -721,6 +722,9 @@ public class MainIntro extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            File outputFile = null;
+            FileOutputStream output = null;
+            InputStream input = null;
             try {
                 String fileUrl = f_url[0];
                 String fileName = f_url[1];
@@ -730,20 +734,20 @@ public class MainIntro extends AppCompatActivity {
                 URL url = new URL(fileUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 String PATH = Environment.getExternalStorageDirectory() + "/";
                 File file = new File(PATH);
                 file.mkdirs();
-                File outputFile = new File(file, fileName);
+                outputFile = new File(file, fileName);
                 if (!isInsideFolder(file, outputFile)) {
                     c.disconnect();
                     throw new IOException("Invalid file name: " + fileName);
                 }
-                FileOutputStream output = new FileOutputStream(outputFile);
+                output = new FileOutputStream(outputFile);
 
-                InputStream input = c.getInputStream();
+                input = c.getInputStream();
 
                 int lenghtOfFile = c.getContentLength();
 
@@ -768,7 +772,15 @@ public class MainIntro extends AppCompatActivity {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
+                // A partial file must not be offered for install.
+                if (output != null) outputFile.delete();
+                return String.valueOf(e);
             }
 
             return null;
@@ -784,12 +796,17 @@ public class MainIntro extends AppCompatActivity {
 
         /**
          * After completing background task
-         * Dismiss the progress dialog
+         * Dismiss the progress dialog; a failed download (file_url holds the failure) is reported
+         * and nothing is opened
          **/
         @Override
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
+            if (file_url != null) {
+                Toast.makeText(MainIntro.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             tampilFile("/", nama_file);
         }
