@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -15,11 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +168,38 @@ public class LeaveJobsTest extends JobTestBase {
     }
 
     @Test
+    public void photoTakenWhileTheSystemRecreatedTheFormIsSent() throws Exception {
+        openLeaveSection();
+        click(home.get(), R.id.fab);
+        ActivityController<BuatSuratIzin> form = Robolectric.buildActivity(BuatSuratIzin.class, nextStarted(home.get())).setup();
+        waitFor("the remaining days", () -> text(form.get(), R.id.txtSisa).startsWith("Sisa Hari"));
+        click(form.get(), R.id.imgFile);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOrder).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(form.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        // The system recreates the form while the camera app is in front; the camera writes the photo where it was told.
+        form.recreate();
+        File pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File taken = new File(pictures, output.getLastPathSegment());
+        Files.copy(jpegFile("kamera.jpg").toPath(), taken.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(form.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertFalse(taken.exists());
+
+        waitFor("the remaining days", () -> text(form.get(), R.id.txtSisa).startsWith("Sisa Hari"));
+        for (int id : new int[]{R.id.tglMulai, R.id.tglSelesai}) type(form.get(), id, "01-09-2025");
+        type(form.get(), R.id.keterangan, "Sakit");
+        click(form.get(), R.id.fab);
+        confirm();
+        waitFor("the form to close", form.get()::isFinishing);
+        File[] saved = pictures.listFiles((dir, name) -> name.startsWith("10001_"));
+        assertEquals(1, saved.length);
+        assertEquals(Base64.encodeToString(Files.readAllBytes(saved[0].toPath()), Base64.NO_WRAP),
+                server.lastFields("addCutiNew").get("foto"));
+    }
+
+    @Test
     public void emptyLeaveFieldsAreRefusedWithTheirMessages() throws Exception {
         BuatSuratIzin form = Robolectric.buildActivity(BuatSuratIzin.class,
                 new Intent(app, BuatSuratIzin.class).putExtra("key_id", System.currentTimeMillis() + "10001")).setup().get();
@@ -173,6 +210,13 @@ public class LeaveJobsTest extends JobTestBase {
         assertEquals("NO. TELEPON MOHON DILENGKAPI", ShadowToast.getTextOfLatestToast());
 
         type(form, R.id.no_telepon, "081299990000");
+        click(form, R.id.fab);
+        confirm();
+        assertEquals("TERDAPAT ISIAN YANG KOSONG, MOHON LENGKAPI TERLEBIH DAHULU", ShadowToast.getTextOfLatestToast());
+
+        // Every field filled, but no leave type: the leave list that stores the types was never opened.
+        type(form, R.id.keterangan, "Sakit");
+        ShadowToast.reset();
         click(form, R.id.fab);
         confirm();
         assertEquals("TERDAPAT ISIAN YANG KOSONG, MOHON LENGKAPI TERLEBIH DAHULU", ShadowToast.getTextOfLatestToast());

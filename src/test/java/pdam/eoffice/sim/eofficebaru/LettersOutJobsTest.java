@@ -3,6 +3,7 @@ package pdam.eoffice.sim.eofficebaru;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -37,12 +38,14 @@ import pdam.eoffice.sim.eofficebaru.activity.BuatSuratNew;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNew;
 import pdam.eoffice.sim.eofficebaru.activity.EditSurat;
 import pdam.eoffice.sim.eofficebaru.activity.TeruskanSurat;
+import pdam.eoffice.sim.eofficebaru.database.EofficeModel;
 import pdam.eoffice.sim.eofficebaru.fragments.DraftFragment;
 import pdam.eoffice.sim.eofficebaru.fragments.InboxFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J8 (reply), J9 (forward), J10 (compose) and J11 (drafts) against the stand-in server. */
@@ -129,6 +132,22 @@ public class LettersOutJobsTest extends JobTestBase {
         Intent forwarded = openLetter(home(), "Fw : Undangan pelatihan pelayanan pelanggan");
         assertEquals("Mohon diumumkan ke petugas loket.", forwarded.getStringExtra("memo"));
         assertEquals(Arrays.asList("[1kB] undangan-pelatihan.pdf", "[0kB] daftar-peserta.txt"), attachments(forwarded));
+    }
+
+    @Test
+    public void forwardLeftThroughTheExitDialogDropsItsStagedRecipients() throws Exception {
+        loggedInAs("10001", "Budi Santoso");
+        TeruskanSurat forward = Robolectric.buildActivity(TeruskanSurat.class,
+                new Intent(app, TeruskanSurat.class).putExtra("key_id", "171720036000010003")).setup().get();
+        pick(forward, "Dewi", "Dewi Lestari");
+        forward.onBackPressed();
+        assertEquals("Apakah anda akan menyimpan pesan ?", confirm());
+        assertTrue(forward.isFinishing());
+        Field newKeyId = TeruskanSurat.class.getDeclaredField("new_key_id");
+        newKeyId.setAccessible(true);
+        Cursor staged = new EofficeModel(app).open().fetchAllMaillog((String) newKeyId.get(forward));
+        assertEquals(0, staged.getCount());
+        staged.close();
     }
 
     @Test

@@ -410,7 +410,7 @@ public class BalasSurat extends AllowMeActivity {
         // Files with GetFileSize above 5120 are refused. 5120 = 5 × 1024, the 5 Mb named in the
         // message below.
         if(PDAMHelpers.GetFileSize(realPath)<=5120){
-            String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+            String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             String jenis = PDAMHelpers.getMimeType(realPath);
 
             // Only these types are stored. Any other type gets a toast, and nothing is written or
@@ -708,6 +708,10 @@ public class BalasSurat extends AllowMeActivity {
 
         @Override
         protected void onPostExecute(String file_url) {
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (myList.getAdapter() != null && myList.getAdapter() != mySimpleCursorAdapter) {
+                ((MyAdapter) myList.getAdapter()).getCursor().close();
+            }
             myList.setAdapter(mySimpleCursorAdapter);
             myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

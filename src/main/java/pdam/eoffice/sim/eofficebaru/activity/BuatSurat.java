@@ -264,7 +264,7 @@ public class BuatSurat extends AllowMeActivity {
         // Anything whose GetFileSize result is above 5120 is rejected before its type is looked
         // at.
         if (size <= 5120) {
-            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String format = s.format(new Date());
 
             String jenis = PDAMHelpers.getMimeType(realPath);
@@ -579,6 +579,7 @@ public class BuatSurat extends AllowMeActivity {
                     jenisSurat.add(nama);
                     c.moveToNext();
                 }
+                c.close();
 
                 // A new adapter is built on every type change, so spJenis resets to the first
                 // jenis of the new type.
@@ -644,6 +645,7 @@ public class BuatSurat extends AllowMeActivity {
             aList.add(hm);
             c.moveToNext();
         }
+        c.close();
 
         String[] from = {"nama", "bagian"};
 
@@ -706,6 +708,13 @@ public class BuatSurat extends AllowMeActivity {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without the recipients nothing is sent; the screen says so instead of crashing.
+                if (jsonData == null) {
+                    Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Pada App", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    dismissFialog();
+                    return null;
                 }
 
                 Log.d("PENERIMA_SURAT : ", jsonData);
@@ -892,6 +901,13 @@ public class BuatSurat extends AllowMeActivity {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without the recipients nothing is sent; the screen says so instead of crashing.
+                if (jsonData == null) {
+                    Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Pada App", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    dismissFialog();
+                    return null;
                 }
 
                 Log.d("PENERIMA_SURAT : ", jsonData);
@@ -1190,6 +1206,10 @@ public class BuatSurat extends AllowMeActivity {
 
         @Override
         protected void onPostExecute(String file_url) {
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (listPenerima.getAdapter() != null) {
+                ((AdapterPenerima) listPenerima.getAdapter()).getCursor().close();
+            }
             listPenerima.setAdapter(mySimpleCursorAdapter);
 
             listPenerima.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1413,6 +1433,10 @@ public class BuatSurat extends AllowMeActivity {
 
         @Override
         protected void onPostExecute(String file_url) {
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (myList.getAdapter() != null) {
+                ((MyAdapter) myList.getAdapter()).getCursor().close();
+            }
             myList.setAdapter(mySimpleCursorAdapter);
 
             myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

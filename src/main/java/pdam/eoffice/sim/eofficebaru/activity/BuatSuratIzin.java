@@ -89,6 +89,10 @@ public class BuatSuratIzin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buat_surat_cuti);
         foto = 0;
+        // The camera may be in front when the system recreates this screen; its file path is kept.
+        if (savedInstanceState != null) {
+            imageFilePath = savedInstanceState.getString("imageFilePath");
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         imgFile = (ImageView) findViewById(R.id.imgFile);
@@ -228,6 +232,12 @@ public class BuatSuratIzin extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFilePath", imageFilePath);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("KODE_FOTO", "" + requestCode);
         if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
@@ -296,6 +306,7 @@ public class BuatSuratIzin extends AppCompatActivity {
             jenisSurat.add(nama);
             cursor.moveToNext();
         }
+        cursor.close();
         CustomSpinnerAdapter customSpinnerAdapter = new CustomSpinnerAdapter(BuatSuratIzin.this, jenisSurat);
         spType.setAdapter(customSpinnerAdapter);
         // Android delivers an initial selection once the adapter is set, so the remaining balance
@@ -387,12 +398,12 @@ public class BuatSuratIzin extends AppCompatActivity {
         btn_positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The phone number is checked first and gets its own message; the other four
-                // fields share one message. Only a completely empty string fails, and the dialog
-                // closes in every case.
+                // The phone number is checked first and gets its own message; the leave type (none
+                // while no types are stored) and the other four fields share one message. Only a
+                // completely empty string fails, and the dialog closes in every case.
                 if (no_telepon.getText().toString().equalsIgnoreCase("")) {
                     Toast.makeText(BuatSuratIzin.this, "NO. TELEPON MOHON DILENGKAPI", Toast.LENGTH_SHORT).show();
-                } else if(tglMulai.getText().toString().equalsIgnoreCase("") || tglSelesai.getText().toString().equalsIgnoreCase("") ||
+                } else if(spType.getSelectedItem() == null || tglMulai.getText().toString().equalsIgnoreCase("") || tglSelesai.getText().toString().equalsIgnoreCase("") ||
                         alamat.getText().toString().equalsIgnoreCase("") || keterangan.getText().toString().equalsIgnoreCase("")) {
                     Toast.makeText(BuatSuratIzin.this, "TERDAPAT ISIAN YANG KOSONG, MOHON LENGKAPI TERLEBIH DAHULU", Toast.LENGTH_SHORT).show();
                 } else {
@@ -596,6 +607,12 @@ public class BuatSuratIzin extends AppCompatActivity {
 
     @Override
     public void onStop(){ super.onStop(); }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        eModel.close();
+    }
 
     @TargetApi(24)
     private void showDateDialog(final String param){

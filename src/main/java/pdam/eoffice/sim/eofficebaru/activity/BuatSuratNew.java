@@ -244,7 +244,7 @@ public class BuatSuratNew extends AllowMeActivity {
         if (ukuran <= 5120) {
             // SIMPAN LAMPIRAN KE DATABASE
 
-            String nowTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+            String nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             String jenis = PDAMHelpers.getMimeType(realPath);
             // The helper's result is compared to bare extensions, case-insensitively. Only these
             // eleven types are stored, and anything else gets a toast naming the rejected type.
@@ -501,6 +501,7 @@ public class BuatSuratNew extends AllowMeActivity {
                     jenisSurat.add(nama);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 initSpinnerJenis();
 
             }
@@ -553,6 +554,7 @@ public class BuatSuratNew extends AllowMeActivity {
             aList.add(hm);
             cursor.moveToNext();
         }
+        cursor.close();
 
         String[] from = {"nama", "bagian"};
         SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), aList, R.layout.custom_autocomplate, from, new int[]{R.id.txtNama, R.id.txtBagian});
@@ -608,6 +610,13 @@ public class BuatSuratNew extends AllowMeActivity {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without the recipients nothing is sent; the screen says so instead of crashing.
+                if (jsonData == null) {
+                    Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Pada App", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    dismissFialog();
+                    return null;
                 }
                 Log.d("PENERIMA_SURAT : ", jsonData);
                 HashMap<String, String> postParams = new HashMap<>();
@@ -753,6 +762,13 @@ public class BuatSuratNew extends AllowMeActivity {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without the recipients nothing is sent; the screen says so instead of crashing.
+                if (jsonData == null) {
+                    Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Pada App", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    dismissFialog();
+                    return null;
                 }
                 Log.d("PENERIMA_SURAT : ", jsonData);
                 HashMap<String, String> postParams = new HashMap<>();
@@ -928,6 +944,10 @@ public class BuatSuratNew extends AllowMeActivity {
         }
 
         protected void onPostExecute(String file_url) {
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (listPenerima.getAdapter() != null) {
+                ((AdapterPenerima) listPenerima.getAdapter()).getCursor().close();
+            }
             listPenerima.setAdapter(mySimpleCursorAdapter);
             // Row clicks read the nip but take no action; removal goes through the row's delete
             // icon.
@@ -1100,6 +1120,10 @@ public class BuatSuratNew extends AllowMeActivity {
          * Row clicks are wired, but only read the row id; selecting an attachment changes nothing.
          */
         protected void onPostExecute(String file_url) {
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (myList.getAdapter() != null) {
+                ((MyAdapter) myList.getAdapter()).getCursor().close();
+            }
             myList.setAdapter(mySimpleCursorAdapter);
             myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

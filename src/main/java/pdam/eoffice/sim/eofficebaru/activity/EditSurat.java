@@ -591,6 +591,7 @@ public class EditSurat extends AllowMeActivity {
             aList.add(hm);
             cursor.moveToNext();
         }
+        cursor.close();
 
         String[] from = { "nama","bagian" };
         SimpleAdapter adapter = new SimpleAdapter(this.getBaseContext(), aList, R.layout.custom_autocomplate, from, new int[]{R.id.txtNama,R.id.txtBagian});
@@ -644,6 +645,13 @@ public class EditSurat extends AllowMeActivity {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without the recipients nothing is sent; the screen says so instead of crashing.
+                if (jsonData == null) {
+                    Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Pada App", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    dismissFialog();
+                    return null;
                 }
                 Log.d("PENERIMA_SURAT : ", jsonData);
                 HashMap<String, String> postParams = new HashMap<String, String>();
@@ -806,6 +814,13 @@ public class EditSurat extends AllowMeActivity {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without the recipients nothing is sent; the screen says so instead of crashing.
+                if (jsonData == null) {
+                    Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Pada App", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    dismissFialog();
+                    return null;
                 }
                 Log.d("PENERIMA_SURAT : ", jsonData);
                 HashMap<String, String> postParams = new HashMap<String, String>();
@@ -1031,6 +1046,10 @@ public class EditSurat extends AllowMeActivity {
         @Override
         protected void onPostExecute(String file_url) {
 
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (listPenerima.getAdapter() != null) {
+                ((AdapterPenerima) listPenerima.getAdapter()).getCursor().close();
+            }
             listPenerima.setAdapter(mySimpleCursorAdapter);
             listPenerima.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1310,6 +1329,10 @@ public class EditSurat extends AllowMeActivity {
         @Override
         protected void onPostExecute(String file_url) {
 
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (myList.getAdapter() != null) {
+                ((MyAdapter) myList.getAdapter()).getCursor().close();
+            }
             myList.setAdapter(mySimpleCursorAdapter);
             myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -278,7 +278,7 @@ public class TeruskanSurat extends AllowMeActivity {
 
         // The limit is inclusive. 5120 = 5 × 1024, matching the 5 Mb named in the message below.
         if (PDAMHelpers.GetFileSize(realPath) <= 5120) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = simpleDateFormat.format(new Date());
             // The value returned here is compared against file extensions, so only the listed
             // extensions pass.
@@ -413,6 +413,7 @@ public class TeruskanSurat extends AllowMeActivity {
             aList.add(hm);
             cursor.moveToNext();
         }
+        cursor.close();
 
         // Keys used in Hashmap
         String[] from = {"nama", "bagian"};
@@ -468,6 +469,13 @@ public class TeruskanSurat extends AllowMeActivity {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                }
+                // Without the recipients nothing is sent; the screen says so instead of crashing.
+                if (jsonData == null) {
+                    Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Pada App", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    dismissFialog();
+                    return null;
                 }
 
                 HashMap<String, String> postParams = new HashMap<String, String>();
@@ -678,6 +686,10 @@ public class TeruskanSurat extends AllowMeActivity {
         }
 
         protected void onPostExecute(final String file_url) {
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (listPenerima.getAdapter() != null) {
+                ((AdapterPenerima) listPenerima.getAdapter()).getCursor().close();
+            }
             listPenerima.setAdapter(mySimpleCursorAdapter);
             listPenerima.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -873,6 +885,10 @@ public class TeruskanSurat extends AllowMeActivity {
         @Override
         protected void onPostExecute(final String file_url) {
 
+            // The previous cursor of the list is closed before the new one replaces it.
+            if (myList.getAdapter() != null) {
+                ((MyAdapter) myList.getAdapter()).getCursor().close();
+            }
             myList.setAdapter(mySimpleCursorAdapter);
             myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -58,6 +58,10 @@ public class EofficeModel {
         return this;
     }
 
+    public void close() {
+        db.close();
+    }
+
     private static class DatabaseHelper extends SQLiteOpenHelper {
         private final Context context;
 
