@@ -1,10 +1,12 @@
 package pdam.eoffice.sim.eofficebaru;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import pdam.eoffice.sim.eofficebaru.activity.DetailSurat;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNew;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratPolos;
 import pdam.eoffice.sim.eofficebaru.activity.WebView;
@@ -43,6 +47,7 @@ import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +58,10 @@ public class LettersInJobsTest extends JobTestBase {
     private static final String LAPORAN = "171720000000010002";
     /** The letter 10001 sent to 10002 and 10003. */
     private static final String ATK = "171720288000010001";
+
+    /** A 1x1 GIF, a type that the detail screens list with its own icon. */
+    private static final String GIF = "R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7";
+    private static final String SLOW = "Koneksi internet anda lambat, mohon ulang kembali";
 
     private ActivityController<HomeActivity> home;
 
@@ -98,6 +107,15 @@ public class LettersInJobsTest extends JobTestBase {
     private Intent openFromInbox(String perihal) throws Exception {
         tap(list(), rowTexts(list(), R.id.txtPerihal).indexOf(perihal));
         return nextStarted(home.get());
+    }
+
+    /** Taps an attachment while the server is down: the screen tells so and opens nothing. */
+    private static void tapWhileServerIsDown(Activity screen, ListView files, int row) throws Exception {
+        tap(files, row);
+        waitFor("the download to end", () -> SLOW.equals(ShadowToast.getTextOfLatestToast())
+                || shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SLOW, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** The letters the server counts as neither read nor answered by 10001. */
@@ -201,6 +219,34 @@ public class LettersInJobsTest extends JobTestBase {
     }
 
     @Test
+    public void olderLetterDetailReloadsItsListOnceOpensAnAttachmentOfAnyTypeAndReportsAFailedDownload() throws Exception {
+        post("uploadFileToFolder", "key_id", UNDANGAN, "namaFile", "denah-lokasi.gif", "typeFile", "gif", "nip", "10006",
+                "fileSize", "1", "images", GIF);
+        swipeInbox(7);
+        // DetailSurat is the older copy of DetailSuratNew and takes the same extras.
+        Intent intent = openFromInbox("Undangan pelatihan pelayanan pelanggan").setClass(app, DetailSurat.class);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final DetailSurat detail = Robolectric.buildActivity(DetailSurat.class, intent).setup().get();
+        final ListView files = (ListView) detail.findViewById(R.id.listView);
+        waitFor("the attachment list", () -> rowCount(files) == 2);
+
+        final ListAdapter first = files.getAdapter();
+        click(detail, R.id.imgLoadLampiran);
+        waitFor("the reloaded list", () -> files.getAdapter() != first);
+        assertEquals(Arrays.asList("[1kB] undangan-pelatihan.pdf", "[1kB] denah-lokasi.gif"), rowTexts(files, R.id.txtFilename));
+
+        tap(files, 1);
+        Intent opened = nextStarted(detail);
+        File saved = new File(Environment.getExternalStorageDirectory(), "EOFFICE/surat/" + UNDANGAN + "/denah-lokasi.gif");
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.fromFile(saved), opened.getData());
+        assertEquals("image/gif", opened.getType());
+
+        server.stop();
+        tapWhileServerIsDown(detail, files, 0);
+    }
+
+    @Test
     public void j12_outboxSwipeListsTheSentLetterPerRecipientAndATapOpensItWithItsAttachments() throws Exception {
         // The attachment the app uploaded after sending the letter (job J10).
         post("uploadFileToFolder", "key_id", ATK, "namaFile", "daftar-atk.txt", "typeFile", "txt", "nip", "10001",
@@ -230,6 +276,34 @@ public class LettersInJobsTest extends JobTestBase {
         click(detail, R.id.imgLoadLampiran);
         waitFor("the reloaded list", () -> files.getAdapter() != first);
         assertEquals(1, rowCount(files));
+    }
+
+    @Test
+    public void outboxDetailOpensAnAttachmentOfAnyTypeAndReportsAFailedDownload() throws Exception {
+        post("uploadFileToFolder", "key_id", ATK, "namaFile", "denah-gudang.gif", "typeFile", "gif", "nip", "10001",
+                "fileSize", "1", "images", GIF);
+        post("uploadFileToFolder", "key_id", ATK, "namaFile", "daftar-atk.txt", "typeFile", "txt", "nip", "10001",
+                "fileSize", "1", "images", Base64.encodeToString("Kertas A4 10 rim".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addViewer(new ComponentName("org.example.gallery", "org.example.gallery.ViewActivity"), "image/gif");
+        addViewer(new ComponentName("org.example.text", "org.example.text.ViewActivity"), "text/plain");
+        open(R.id.ic_outbox, OutboxFragment.class, 0);
+        swipe(section().getView());
+        waitForRows(2);
+        tap(list(), 1);
+        DetailSuratPolos detail = Robolectric.buildActivity(DetailSuratPolos.class, nextStarted(home.get())).setup().get();
+        final ListView files = (ListView) detail.findViewById(R.id.listView);
+        waitFor("the attachment list", () -> rowCount(files) == 2);
+        assertEquals(Arrays.asList("[1kB] denah-gudang.gif", "[1kB] daftar-atk.txt"), rowTexts(files, R.id.txtFilename));
+
+        tap(files, 0);
+        Intent opened = nextStarted(detail);
+        File saved = new File(Environment.getExternalStorageDirectory(), "EOFFICE/surat/" + ATK + "/denah-gudang.gif");
+        assertEquals(FileProvider.getUriForFile(app, "EOFFICE", saved), opened.getData());
+        assertEquals("image/gif", opened.getType());
+
+        server.stop();
+        tapWhileServerIsDown(detail, files, 1);
     }
 
     @Test

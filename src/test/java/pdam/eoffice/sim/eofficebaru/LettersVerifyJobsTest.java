@@ -1,5 +1,6 @@
 package pdam.eoffice.sim.eofficebaru;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,6 +91,11 @@ public class LettersVerifyJobsTest extends JobTestBase {
         final ListView files = (ListView) kpi.findViewById(R.id.listView);
         waitFor("the attachments", () -> rowCount(files) == 1);
         assertTrue(rowText(files, 0, R.id.txtFilename).endsWith("kB] kpi-hublang-juni-2024.pdf"));
+        // The reload icon shows the list afresh, not a second copy of it.
+        final ListAdapter first = files.getAdapter();
+        click(kpi, R.id.imgLoadLampiran);
+        waitFor("the reloaded list", () -> files.getAdapter() != first);
+        assertEquals(1, rowCount(files));
 
         click(kpi, R.id.fab);
         assertEquals("Apakah anda akan memverifikasi KPI ?", confirm());
@@ -102,6 +108,22 @@ public class LettersVerifyJobsTest extends JobTestBase {
         assertEquals(keyId, sent.get("id"));
         assertTrue(api("verifikasiSuratKPINew", "username", "10001", "id", keyId).getString("message")
                 .startsWith("KPI sudah diverifikasi pada "));
+    }
+
+    @Test
+    public void kpiAttachmentThatFailsToDownloadIsReportedAndNotOpened() throws Exception {
+        Intent in = openFromInbox("LAPORAN KPI");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final DetailSuratKPI kpi = Robolectric.buildActivity(DetailSuratKPI.class, in).setup().get();
+        final ListView files = (ListView) kpi.findViewById(R.id.listView);
+        waitFor("the attachments", () -> rowCount(files) == 1);
+
+        server.stop();
+        tap(files, 0);
+        waitFor("the download to end", () -> "Koneksi internet anda lambat, mohon ulang kembali".equals(ShadowToast.getTextOfLatestToast())
+                || shadowOf(kpi).peekNextStartedActivity() != null);
+        assertEquals("Koneksi internet anda lambat, mohon ulang kembali", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(kpi).getNextStartedActivity());
     }
 
     @Test

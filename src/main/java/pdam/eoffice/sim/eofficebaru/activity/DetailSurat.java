@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aitorvs.android.allowme.AllowMe;
 import com.aitorvs.android.allowme.AllowMeActivity;
@@ -536,6 +537,8 @@ public class DetailSurat extends AllowMeActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            HttpURLConnection c = null;
+            FileOutputStream fos = null;
             try {
                 fileUrl=f_url[0];
                 fileDir=f_url[1];
@@ -551,13 +554,13 @@ public class DetailSurat extends AllowMeActivity {
                 }
 
                 URL url = new URL(fileUrl);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 file.mkdirs();
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
                 InputStream is = c.getInputStream();
                 int lenghtOfFile = c.getContentLength();
 
@@ -579,7 +582,13 @@ public class DetailSurat extends AllowMeActivity {
                 is.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                if (c != null) c.disconnect();
+                if (fos != null) {
+                    try { fos.close(); } catch (IOException ignored) { }
+                    new File(Environment.getExternalStorageDirectory() + "/EOFFICE/" + fileDir + "/", fileName).delete();
+                }
+                return String.valueOf(e);
             }
 
             return null;
@@ -595,6 +604,10 @@ public class DetailSurat extends AllowMeActivity {
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
+            if (file_url != null) {
+                Toast.makeText(DetailSurat.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
+                return;
+            }
 
            // open the downloaded file
            openFile(fileDir,fileName,filetype);
@@ -746,6 +759,9 @@ public class DetailSurat extends AllowMeActivity {
             openFile.setDataAndType(path, "image/jpeg");
         } else if(file_type.equalsIgnoreCase("jpeg")) {
             openFile.setDataAndType(path, "image/jpeg");
+        } else {
+            String type = getMimeType(file.getPath());
+            openFile.setDataAndType(path, type != null ? type : "*/*");
         }
 
         try {

@@ -579,6 +579,8 @@ public class DetailSuratKPI extends AllowMeActivity {
 
         @Override
         protected String doInBackground(String... f_url) {
+            HttpURLConnection c = null;
+            FileOutputStream output = null;
             try {
 
                 fileUrl = f_url[0];
@@ -587,9 +589,9 @@ public class DetailSuratKPI extends AllowMeActivity {
                 filetype = f_url[3];
 
                 URL url = new URL(fileUrl);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 String PATH = Environment.getExternalStorageDirectory() + "/EOFFICE/" + fileDir + "/";
@@ -602,7 +604,7 @@ public class DetailSuratKPI extends AllowMeActivity {
                 }
                 file.mkdirs();
 
-                FileOutputStream output = new FileOutputStream(outputFile);
+                output = new FileOutputStream(outputFile);
                 InputStream input = c.getInputStream();
 
                 int lenghtOfFile = c.getContentLength();
@@ -622,7 +624,13 @@ public class DetailSuratKPI extends AllowMeActivity {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                if (c != null) c.disconnect();
+                if (output != null) {
+                    try { output.close(); } catch (IOException ignored) { }
+                    new File(Environment.getExternalStorageDirectory() + "/EOFFICE/" + fileDir + "/", fileName).delete();
+                }
+                return String.valueOf(e);
             }
 
             return null;
@@ -638,6 +646,10 @@ public class DetailSuratKPI extends AllowMeActivity {
         protected void onPostExecute(String file_url) {
 
             dismissDialog(progress_bar_type);
+            if (file_url != null) {
+                Toast.makeText(DetailSuratKPI.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             openFile(fileDir, fileName, filetype);
 
@@ -711,6 +723,9 @@ public class DetailSuratKPI extends AllowMeActivity {
             openFile.setDataAndType(path, "image/jpeg");
         } else if (file_type.equalsIgnoreCase("jpeg")) {
             openFile.setDataAndType(path, "image/jpeg");
+        } else {
+            String type = getMimeType(file.getPath());
+            openFile.setDataAndType(path, type != null ? type : "*/*");
         }
 
         try {

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aitorvs.android.allowme.AllowMe;
 import com.aitorvs.android.allowme.AllowMeActivity;
@@ -505,6 +506,8 @@ public class DetailSuratNew extends AllowMeActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            HttpURLConnection c = null;
+            FileOutputStream output = null;
             try {
                 fileUrl = f_url[0];
                 fileDir = f_url[1];
@@ -512,10 +515,10 @@ public class DetailSuratNew extends AllowMeActivity {
                 filetype = f_url[3];
 
                 URL url = new URL(fileUrl);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
 
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 // Output stream
@@ -528,7 +531,7 @@ public class DetailSuratNew extends AllowMeActivity {
                     throw new IOException("Invalid file path: " + fileDir + "/" + fileName);
                 }
                 file.mkdirs();
-                FileOutputStream output = new FileOutputStream(outputFile);
+                output = new FileOutputStream(outputFile);
 
                 InputStream input = c.getInputStream();
                 int lenghtOfFile = c.getContentLength();
@@ -546,7 +549,13 @@ public class DetailSuratNew extends AllowMeActivity {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                if (c != null) c.disconnect();
+                if (output != null) {
+                    try { output.close(); } catch (IOException ignored) { }
+                    new File(Environment.getExternalStorageDirectory() + "/EOFFICE/" + fileDir + "/", fileName).delete();
+                }
+                return String.valueOf(e);
             }
 
             return null;
@@ -560,6 +569,10 @@ public class DetailSuratNew extends AllowMeActivity {
         @Override
         protected void onPostExecute(String file_url) {
             dismissDialog(progress_bar_type);
+            if (file_url != null) {
+                Toast.makeText(DetailSuratNew.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             openFile(fileDir, fileName, filetype);
 
@@ -607,6 +620,9 @@ public class DetailSuratNew extends AllowMeActivity {
                 intent.setDataAndType(path, "image/jpeg");
             } else if (file_type.equalsIgnoreCase("jpeg")) {
                 intent.setDataAndType(path, "image/jpeg");
+            } else {
+                String type = getMimeType(file.getPath());
+                intent.setDataAndType(path, type != null ? type : "*/*");
             }
             PackageManager pm = getPackageManager();
             if (intent.resolveActivity(pm) != null) {
@@ -757,6 +773,9 @@ public class DetailSuratNew extends AllowMeActivity {
             openFile.setDataAndType(path, "image/jpeg");
         } else if (file_type.equalsIgnoreCase("jpeg")) {
             openFile.setDataAndType(path, "image/jpeg");
+        } else {
+            String type = getMimeType(file.getPath());
+            openFile.setDataAndType(path, type != null ? type : "*/*");
         }
         try {
             startActivity(openFile);

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aitorvs.android.allowme.AllowMe;
 import com.aitorvs.android.allowme.AllowMeActivity;
@@ -518,6 +519,8 @@ public class DetailSuratPolos extends AllowMeActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            HttpURLConnection c = null;
+            FileOutputStream output = null;
             try {
 
                 // The argument order is URL, dir, file name, file type, matching both execute
@@ -526,7 +529,7 @@ public class DetailSuratPolos extends AllowMeActivity {
 
                 // The path check runs before any connection is opened or folder created, so a dir
                 // or file name that resolves outside EOFFICE never touches the network or the
-                // disk. The thrown IOException lands in the catch below and is only logged.
+                // disk. The thrown IOException lands in the catch below, which reports the failure.
                 File baseDir = new File(Environment.getExternalStorageDirectory() + "/EOFFICE");
                 File targetFile = new File(Environment.getExternalStorageDirectory() + "/EOFFICE/"+fileDir+"/", fileName);
                 if (!isInsideFolder(baseDir, targetFile)) {
@@ -535,9 +538,9 @@ public class DetailSuratPolos extends AllowMeActivity {
 
                 URL url = new URL(fileUrl);
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 String PATH = Environment.getExternalStorageDirectory() + "/EOFFICE/"+fileDir+"/";
@@ -548,7 +551,7 @@ public class DetailSuratPolos extends AllowMeActivity {
                 File outputFile = new File(file, fileName);
                 // FileOutputStream is opened without append, so an existing file of the same name
                 // is overwritten. The "DOWNLOAD ULANG" choice depends on this.
-                FileOutputStream output = new FileOutputStream(outputFile);
+                output = new FileOutputStream(outputFile);
 
                 InputStream input = c.getInputStream();
 
@@ -570,7 +573,13 @@ public class DetailSuratPolos extends AllowMeActivity {
                 output.close();
                 input.close();
             }  catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                if (c != null) c.disconnect();
+                if (output != null) {
+                    try { output.close(); } catch (IOException ignored) { }
+                    new File(Environment.getExternalStorageDirectory() + "/EOFFICE/" + fileDir + "/", fileName).delete();
+                }
+                return String.valueOf(e);
             }
             return null;
         }
@@ -585,8 +594,12 @@ public class DetailSuratPolos extends AllowMeActivity {
         @Override
         protected void onPostExecute(String file_url) {
             dismissDialog(progress_bar_type);
-            // This runs after every attempt, including one that only logged an exception, because
-            // doInBackground returns null either way.
+            // doInBackground returns null only when the whole file was written; a failed attempt
+            // returns its error, which gets the notice and leaves the file unopened.
+            if (file_url != null) {
+                Toast.makeText(DetailSuratPolos.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
+                return;
+            }
             openFile(fileDir, fileName, filetype);
 
             String mimetype = getMimeType(Environment.getExternalStorageDirectory() + "/EOFFICE/"+fileDir+"/"+fileName);
@@ -620,8 +633,8 @@ public class DetailSuratPolos extends AllowMeActivity {
             // From API 24 the viewer gets a content URI from FileProvider. The "EOFFICE" authority
             // must match the FileProvider declared for the app, or getUriForFile throws.
             Uri path = FileProvider.getUriForFile(DetailSuratPolos.this, "EOFFICE", file);
-            // A file type not listed here leaves the intent with no data or type set. The mapping
-            // must stay in step with openFileMain.
+            // A file type not listed here gets the MIME type of the file's extension, or */* when
+            // none is known. The mapping must stay in step with openFileMain.
             if (file_type.equalsIgnoreCase("pdf")) {
                 intent.setDataAndType(path, "application/pdf");
             } else if (file_type.equalsIgnoreCase("txt")) {
@@ -646,6 +659,9 @@ public class DetailSuratPolos extends AllowMeActivity {
                 intent.setDataAndType(path, "image/jpeg");
             } else if (file_type.equalsIgnoreCase("jpeg")) {
                 intent.setDataAndType(path, "image/jpeg");
+            } else {
+                String type = getMimeType(file.getPath());
+                intent.setDataAndType(path, type != null ? type : "*/*");
             }
 
 // le lancement du viewer se fait ici (s'il existe)
@@ -692,6 +708,9 @@ public class DetailSuratPolos extends AllowMeActivity {
             openFile.setDataAndType(path, "image/jpeg");
         } else if (file_type.equalsIgnoreCase("jpeg")) {
             openFile.setDataAndType(path, "image/jpeg");
+        } else {
+            String type = getMimeType(file.getPath());
+            openFile.setDataAndType(path, type != null ? type : "*/*");
         }
 
         try {
