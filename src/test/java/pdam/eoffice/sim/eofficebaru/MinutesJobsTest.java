@@ -20,7 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -103,6 +109,27 @@ public class MinutesJobsTest extends JobTestBase {
         waitFor("the photo list on screen", () -> foto.isShown() && foto.getHeight() > 0);
     }
 
+    /** J24: a section that the server sends empty or as null leaves its own list empty; the other sections still show. */
+    @Test
+    public void minutesDetailWithAnEmptyOrNullSectionShowsTheOthers() throws Exception {
+        loggedInAs("10001", "Budi Santoso");
+        HttpServer other = answerEveryRequestWith("{\"response\":{\"pokokBahasan\":\"\",\"tanyaJawab\":null,"
+                + "\"getPembukaan\":[{\"pembukaan\":\"Rapat dibuka oleh Kepala Bagian Teknik.\"}],\"kesimpulan\":[],\"foto\":null}}");
+        try {
+            Intent in = new Intent(app, DetailNotula.class).putExtra("nomor", "NOT/2024/0015");
+            DetailNotula detail = Robolectric.buildActivity(DetailNotula.class, in).setup().get();
+            ListView foto = (ListView) detail.findViewById(R.id.lViewFoto);
+            waitFor("the minutes' content", () -> foto.getAdapter() != null);
+            assertSection(detail, R.id.lViewPokok, "Pokok Bahasan");
+            assertSection(detail, R.id.lViewBahasan, "Tanya Jawab");
+            assertSection(detail, R.id.lViewPembukaan, "Pembukaan", "Rapat dibuka oleh Kepala Bagian Teknik.");
+            assertSection(detail, R.id.lViewKesimpulan, "Kesimpulan");
+            assertSection(detail, R.id.lViewFoto, "Foto");
+        } finally {
+            other.stop(0);
+        }
+    }
+
     /** J25: today's attendance of the user: status, times and the up icon. */
     @Test
     public void j25_attendanceShowsTodaysRecord() throws Exception {
@@ -166,6 +193,23 @@ public class MinutesJobsTest extends JobTestBase {
 
     private View absensi() throws Exception {
         return openSection(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.ic_absensi, AbsensiFragment.class);
+    }
+
+    /** Stops the stand-in and answers every request on its port with that JSON, as a server that sends it would. */
+    private HttpServer answerEveryRequestWith(String json) throws Exception {
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                URI.create(System.getProperty("eoffice.server")).getPort()), 0);
+        other.createContext("/", ex -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        other.start();
+        return other;
     }
 
     /** The latest dialog if it is the attendance's retry prompt and showing, else null. */

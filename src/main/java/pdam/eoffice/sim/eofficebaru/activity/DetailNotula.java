@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -201,6 +202,8 @@ public class DetailNotula extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         Log.d("Errornya Adalah B : ", error.toString());
                         progressDialog.dismiss();
+                        Snackbar.make(getWindow().getDecorView(), "Terjadi Masalah Mohon Ulangi Lagi", Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
                     }
                 });
                 // Each attempt waits up to 50000 ms, with Volley's default retry count and backoff
@@ -227,7 +230,7 @@ public class DetailNotula extends AppCompatActivity {
      * element to pokok, and then binds the list.
      */
     private void pokokBahasan(String param){
-        JSONArray response = null;
+        JSONArray response = new JSONArray();
         try {
             response = new JSONArray(param);
         } catch (JSONException e) {
@@ -267,7 +270,7 @@ public class DetailNotula extends AppCompatActivity {
      * Same row parsing as pokokBahasan, reading the "usul" field into the bahasan list.
      */
     private void tanyaJawab(String param){
-        JSONArray response = null;
+        JSONArray response = new JSONArray();
         try {
             response = new JSONArray(param);
         } catch (JSONException e) {
@@ -304,7 +307,7 @@ public class DetailNotula extends AppCompatActivity {
      * Same row parsing as pokokBahasan, reading the "pembukaan" field into the pembukaan list.
      */
     private void getPembukaan(String param){
-        JSONArray response = null;
+        JSONArray response = new JSONArray();
         try {
             response = new JSONArray(param);
         } catch (JSONException e) {
@@ -339,7 +342,7 @@ public class DetailNotula extends AppCompatActivity {
      * Same row parsing as pokokBahasan, reading the "kesimpulan" field into the kesimpulan list.
      */
     private void kesimpulan(String param){
-        JSONArray response = null;
+        JSONArray response = new JSONArray();
         try {
             response = new JSONArray(param);
         } catch (JSONException e) {
@@ -372,7 +375,7 @@ public class DetailNotula extends AppCompatActivity {
     }
 
     private void foto(String param){
-        JSONArray response = null;
+        JSONArray response = new JSONArray();
         try {
             response = new JSONArray(param);
         } catch (JSONException e) {

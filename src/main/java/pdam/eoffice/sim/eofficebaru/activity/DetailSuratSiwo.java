@@ -346,6 +346,8 @@ public class DetailSuratSiwo extends AllowMeActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.d("Errornya Adalah B : ",volleyError.toString());
+                        Snackbar.make(DetailSuratSiwo.this.getWindow().getDecorView(), "Terjadi Masalah Mohon Ulangi Lagi", Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
 
                     }
                 });
