@@ -49,7 +49,7 @@ public class PembaharuanVersiApp extends AppCompatActivity {
         txtVerDevice = (TextView) findViewById(R.id.txtVerDevice);
         txtVerDevice.setText(PDAMConstants.APP_VERSION);
         txtTanggal = (TextView)findViewById(R.id.txtTanggal);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sdf.format(new Date());
         txtTanggal.setText(date);
         txtKeterangan = (TextView) findViewById(R.id.txtKeterangan);
