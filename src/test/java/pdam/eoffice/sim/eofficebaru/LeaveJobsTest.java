@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,15 +22,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.BuatSuratIzin;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratIzin;
 import pdam.eoffice.sim.eofficebaru.fragments.IzinFragment;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
 
@@ -73,6 +80,18 @@ public class LeaveJobsTest extends JobTestBase {
         return rowTexts(list, R.id.txtNomor).indexOf(nomor);
     }
 
+    /** Lets the main looper run until the background work is done and Volley has delivered every reply. */
+    private static void waitForReplies() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        queue.setAccessible(true);
+        current.setAccessible(true);
+        final Set<?> requests = (Set<?>) current.get(queue.get(PDAMAppController.getInstance()));
+        waitFor("the replies", () -> { synchronized (requests) { return requests.isEmpty(); } });
+    }
+
     private static void type(Activity a, int id, String value) {
         ((EditText) a.findViewById(id)).setText(value);
     }
@@ -114,6 +133,26 @@ public class LeaveJobsTest extends JobTestBase {
         // The request's address, not its reason ("Liburan keluarga").
         assertEquals("Jl. Raya Batu No. 5, Malang", rowText(list, i, R.id.txtAlamat));
         assertEquals("Jl. Melati No. 12, Sidoarjo", PDAMHelpers.SF_GetValue(app, "ALAMAT_PEGAWAI"));
+    }
+
+    @Test
+    public void aPullWhoseRequestFailsLeavesNoRowsTheListNoLongerHas() throws Exception {
+        final ListView list = openLeaveSection();
+        server.stop();
+        swipe(home.get().getFragmentManager().findFragmentById(R.id.content_frame).getView());
+        waitFor("the failed request", () -> !ShadowDialog.getLatestDialog().isShowing());
+        // The empty view shows, not rows that the adapter no longer has (a tap on one would read past its end).
+        assertEquals(0, list.getCount());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void leaveListLeftBeforeItsReplyArrives() throws Exception {
+        openLeaveSection();
+        swipe(home.get().getFragmentManager().findFragmentById(R.id.content_frame).getView());
+        home.pause().stop().destroy();
+        waitForReplies();
+        assertEquals("10001", server.lastFields("getSuratIzin").get("username"));
     }
 
     @Test

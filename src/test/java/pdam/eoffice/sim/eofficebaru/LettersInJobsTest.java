@@ -16,6 +16,8 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNew;
@@ -39,6 +43,7 @@ import pdam.eoffice.sim.eofficebaru.database.EofficeModel;
 import pdam.eoffice.sim.eofficebaru.fragments.InboxFragment;
 import pdam.eoffice.sim.eofficebaru.fragments.OutboxFragment;
 import pdam.eoffice.sim.eofficebaru.fragments.ReadItemsFragment;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +91,17 @@ public class LettersInJobsTest extends JobTestBase {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Lets the main looper run until Volley has delivered every reply it waits for. */
+    private static void waitForReplies() throws Exception {
+        settle();
+        Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        queue.setAccessible(true);
+        current.setAccessible(true);
+        final Set<?> requests = (Set<?>) current.get(queue.get(PDAMAppController.getInstance()));
+        waitFor("the replies", () -> { synchronized (requests) { return requests.isEmpty(); } });
     }
 
     private void swipeInbox(int count) throws Exception {
@@ -143,6 +159,29 @@ public class LettersInJobsTest extends JobTestBase {
         assertFalse(unansweredOnServer().contains(UNDANGAN));
         String responded = letterColumn(model.fetchAllInbox("10001", "0"), UNDANGAN, "read_date");
         assertTrue(responded, responded.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void inboxSearchListsOnlyTheLettersThatHoldTheQuery() throws Exception {
+        swipeInbox(7);
+        final Toolbar toolbar = (Toolbar) home.get().findViewById(R.id.toolbar);
+        waitFor("the search item", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("keuangan", true);
+        waitForRows(1);
+        assertEquals("Laporan keuangan triwulan II", rowText(list(), 0, R.id.txtPerihal));
+        assertEquals(7, latestBadgeCount());
+    }
+
+    /** The older copy of the inbox (no caller), left before its reply arrives: the reply finds no screen. */
+    @Test
+    public void olderInboxLeftBeforeItsReplyArrives() throws Exception {
+        settle();
+        home.get().getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new pdam.eoffice.sim.eofficebaru.backup.InboxFragment()).commit();
+        home.get().getFragmentManager().executePendingTransactions();
+        home.pause().stop().destroy();
+        waitForReplies();
+        assertEquals("10001", server.lastFields("getInbox").get("username"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,6 +181,21 @@ public class LettersOutJobsTest extends JobTestBase {
         Intent sent = openLetter(home(), "Rapat koordinasi distribusi");
         assertEquals("Rapat koordinasi distribusi hari Selasa.", sent.getStringExtra("isi"));
         assertEquals("Budi Santoso", sent.getStringExtra("full_name"));
+    }
+
+    @Test
+    public void aPullOnTheDraftsWhoseRequestFailsLeavesNoRowsTheListNoLongerHas() throws Exception {
+        loggedInAs("10001", "Budi Santoso");
+        HomeActivity home = home();
+        final View section = openSection(home, R.id.ic_draft, DraftFragment.class);
+        final ListView drafts = (ListView) section.findViewById(R.id.listViewInbox);
+        waitFor("the drafts", () -> rowCount(drafts) == 2);
+        server.stop();
+        swipe(section);
+        waitFor("the failed request", () -> !ShadowDialog.getLatestDialog().isShowing());
+        // The empty view shows, not rows that the adapter no longer has (a tap on one would read past its end).
+        assertEquals(0, drafts.getCount());
+        assertEquals(View.GONE, drafts.getVisibility());
     }
 
     @Test

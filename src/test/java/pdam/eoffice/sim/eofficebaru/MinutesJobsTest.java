@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -15,21 +17,28 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.DetailNotula;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNotulen;
 import pdam.eoffice.sim.eofficebaru.activity.PembaharuanVersiApp;
 import pdam.eoffice.sim.eofficebaru.fragments.AbsensiFragment;
 import pdam.eoffice.sim.eofficebaru.fragments.NotulaFragment;
+import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -120,6 +129,19 @@ public class MinutesJobsTest extends JobTestBase {
                 .sameAs(BitmapFactory.decodeResource(app.getResources(), R.mipmap.ic_down)));
     }
 
+    /** J25: the user leaves the attendance before its reply (no record today) arrives; the reply finds no screen. */
+    @Test
+    public void attendanceLeftBeforeItsReplyArrives() throws Exception {
+        loggedInAs("10004", "Dewi Lestari");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        NavigationView drawer = (NavigationView) home.get().findViewById(R.id.nav_view);
+        home.get().onNavigationItemSelected(drawer.getMenu().findItem(R.id.ic_absensi));
+        home.get().getFragmentManager().executePendingTransactions();
+        home.pause().stop().destroy();
+        waitForReplies();
+        assertEquals("10004", server.lastFields("getAbsensi").get("nip"));
+    }
+
     /** J25: a user with no record today (the server's success "0") gets the retry dialog; retry asks again. */
     @Test
     public void attendanceWithoutRecordOffersRetry() throws Exception {
@@ -166,6 +188,18 @@ public class MinutesJobsTest extends JobTestBase {
 
     private View absensi() throws Exception {
         return openSection(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.ic_absensi, AbsensiFragment.class);
+    }
+
+    /** Lets the main looper run until the background work is done and Volley has delivered every reply. */
+    private static void waitForReplies() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        queue.setAccessible(true);
+        current.setAccessible(true);
+        final Set<?> requests = (Set<?>) current.get(queue.get(PDAMAppController.getInstance()));
+        waitFor("the replies", () -> { synchronized (requests) { return requests.isEmpty(); } });
     }
 
     /** The latest dialog if it is the attendance's retry prompt and showing, else null. */

@@ -249,6 +249,9 @@ public class InboxFragment extends Fragment {
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle("Proses Download");
                 progressDialog.show();
+                // The callers have just cleared listData: a list already shown is rebound to it at
+                // once, so it holds no rows that its adapter no longer has.
+                if (lView.getAdapter() != null) loadData();
             }
 
             @Override
@@ -261,6 +264,7 @@ public class InboxFragment extends Fragment {
                 PDAMRequestArray latestRequest = new PDAMRequestArray(Request.Method.POST, PDAMConstants.URL_PUBLIC + "getInbox", postParams, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getActivity() == null) return;
                         Log.d("HASIL DARI PENCARIAN : ", String.valueOf(response));
 
                         // The apology text is set only for a search with no matches. An empty
@@ -309,10 +313,12 @@ public class InboxFragment extends Fragment {
                                 progressDialog.dismiss();
                             }
 
-                            // Both counts take listData's current size. After a keyword search
-                            // that is the number of matches, not the whole inbox.
-                            PDAMNotificationCount.setPendingNotificationsCount(listData.size());
-                            ShortcutBadger.with(getActivity()).count(listData.size());
+                            // Both counts take listData's size, which is the whole inbox only
+                            // when no keyword narrowed it.
+                            if (keyword.equalsIgnoreCase("")) {
+                                PDAMNotificationCount.setPendingNotificationsCount(listData.size());
+                                ShortcutBadger.with(getActivity()).count(listData.size());
+                            }
 
                             int cnt = listData.size();
                             if (cnt > 0) {
@@ -338,6 +344,7 @@ public class InboxFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getActivity() == null) return;
                         // On a network error the adapter is left as it was, so the previous rows
                         // stay visible.
                         progressDialog.dismiss();
@@ -485,6 +492,7 @@ public class InboxFragment extends Fragment {
                 final PDAMRequestArray latestRequest = new PDAMRequestArray(Request.Method.POST, PDAMConstants.URL_PUBLIC + "saveInbox", postParams, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getActivity() == null) return;
                         Log.d("HASIL_DOWNLOAD_INBOX : ", String.valueOf(response));
                         if ((String.valueOf(response)).equalsIgnoreCase("[]")) {
                         }

@@ -58,6 +58,10 @@ public class EofficeModel {
         return this;
     }
 
+    public void close() {
+        db.close();
+    }
+
     private static class DatabaseHelper extends SQLiteOpenHelper {
         private final Context context;
 
@@ -143,6 +147,13 @@ public class EofficeModel {
     public Cursor fetchAllInbox(String nip, String status) {
         return db.query("inbox", null, "nip_pemilik = ? AND status = ?", new String[]{nip, status},
                 null, null, "CAST(uniqe_id AS INTEGER) DESC");
+    }
+
+    /** The owner's letters of that status whose perihal, isi, full_name or nomor holds the keyword. */
+    public Cursor fetchAllInbox(String nip, String status, String keyword) {
+        String like = "%" + keyword + "%";
+        return db.query("inbox", null, "nip_pemilik = ? AND status = ? AND (perihal LIKE ? OR isi LIKE ? OR full_name LIKE ?"
+                + " OR nomor LIKE ?)", new String[]{nip, status, like, like, like, like}, null, null, "CAST(uniqe_id AS INTEGER) DESC");
     }
 
     /** The owner's letters no longer pending; a non-empty keyword filters on perihal, isi, full_name, nomor. */

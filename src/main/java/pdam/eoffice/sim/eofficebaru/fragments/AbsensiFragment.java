@@ -141,6 +141,7 @@ public class AbsensiFragment extends Fragment {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (getActivity() == null) return;
                                 try {
                                     JSONObject respon = response.getJSONObject("response");
                                     // success is compared as the string "1", ignoring case. Any
@@ -183,6 +184,7 @@ public class AbsensiFragment extends Fragment {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                if (getActivity() == null) return;
                                 // error in getting json
                                 Log.d("Errornya Adalah B : ", volleyError.toString());
                                 progressDialog.dismiss();

@@ -172,6 +172,13 @@ public class DraftFragment extends Fragment {
         return rootView;
     }
 
+    /** The model opened with this view; nothing else in this fragment uses it. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        eoModel.close();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -262,6 +269,9 @@ public class DraftFragment extends Fragment {
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle("Proses Download");
                 progressDialog.show();
+                // The callers have just cleared listData: a list already shown is rebound to it at
+                // once, so it holds no rows that its adapter no longer has.
+                if (lView.getAdapter() != null) loadData();
             }
 
             @Override
@@ -272,6 +282,7 @@ public class DraftFragment extends Fragment {
                 PDAMRequestArray latestRequest = new PDAMRequestArray(Request.Method.POST, PDAMConstants.URL_PUBLIC + "getDraft", loginParams, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        if (getActivity() == null) return;
                         Log.d("HASIL DARI PENCARIAN : ", String.valueOf(response));
 
                         // Checks for an empty result by its text form. An empty JSONArray prints
@@ -333,6 +344,7 @@ public class DraftFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         emptyText.setText("Ops !! Terjadi Kesalahan :)");
                         Picasso.with(getActivity())

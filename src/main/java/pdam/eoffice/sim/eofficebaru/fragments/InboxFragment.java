@@ -162,11 +162,11 @@ public class InboxFragment extends Fragment {
                 }
 
                 // Returning true marks the submit as handled, so SearchView does not fire its
-                // default search intent. The list is reloaded from the local database.
+                // default search intent. The list keeps only the stored letters that hold the query.
                 public boolean onQueryTextSubmit(String query) {
 
                     Log.i("onQueryTextSubmit",query);
-                    new LoadInbox().execute();
+                    mySimpleCursorAdapter.changeCursor(eoModel.fetchAllInbox(nip, "0", query));
                     return true;
                 }
             };
@@ -227,8 +227,10 @@ public class InboxFragment extends Fragment {
         }
 
         protected void onPostExecute(String file_url) {
+            if (getActivity() == null) return;
 
-
+            // The adapter this one replaces gives up its cursor.
+            if (lView.getAdapter() != null && lView.getAdapter() != mySimpleCursorAdapter) ((MyAdapter) lView.getAdapter()).changeCursor(null);
             // attaching data adapter to listView
             lView.setAdapter(mySimpleCursorAdapter);
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -318,8 +320,8 @@ public class InboxFragment extends Fragment {
 
     /**
      * Posts setTanggalRespon for this key_id, then opens the detail screen. Every outcome opens
-     * it: success "1", any other success value, a JSONException or a Volley error. Each path also
-     * dismisses the progress dialog first.
+     * it while the fragment is still attached: success "1", any other success value, a
+     * JSONException or a Volley error. Each path also dismisses the progress dialog first.
      */
     void goToDetail(final Intent intent,final String key_id){
         new AsyncTask<Void,Integer,Void>(){
@@ -350,6 +352,7 @@ public class InboxFragment extends Fragment {
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    if (getActivity() == null) return;
                                     Log.d("HASIL_RESPON", response.toString());
                                     try {
 
@@ -385,6 +388,7 @@ public class InboxFragment extends Fragment {
 
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            if (getActivity() == null) return;
                             progressDialog.dismiss();
                             getActivity().startActivity(intent);
                         }
@@ -452,6 +456,7 @@ public class InboxFragment extends Fragment {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (getActivity() == null) return;
                                 Log.d("HASIL OK", response.toString());
                                 try {
 
@@ -481,6 +486,7 @@ public class InboxFragment extends Fragment {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getActivity() == null) return;
                         Log.d("Errornya Adalah B : ",volleyError.toString());
                         dialogLoading.cancel();
                     }
@@ -549,7 +555,7 @@ public class InboxFragment extends Fragment {
                 if (hasil > 0 && status.equalsIgnoreCase("0")) {
                     eoModel.updateInbox(key_id, username, nip);
                 } else {
-                    String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+                    String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     eoModel.insertInbox(uniqe_id, key_id, username, full_name, position_code_desc, jenis, nomor, tanggal, perihal, isi, memo, nip, lampiran, status, link, date);
 
                 }

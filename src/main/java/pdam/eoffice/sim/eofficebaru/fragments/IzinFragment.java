@@ -153,6 +153,13 @@ public class IzinFragment extends Fragment {
         return rootView;
     }
 
+    /** The model opened with this view; the reply listener returns before using it once the fragment has left. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        eoModel.close();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -232,6 +239,9 @@ public class IzinFragment extends Fragment {
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle("Proses Download");
                 progressDialog.show();
+                // The callers have just cleared listData: a list already shown is rebound to it at
+                // once, so it holds no rows that its adapter no longer has.
+                if (lView.getAdapter() != null) loadData();
             }
 
             @Override
@@ -243,7 +253,8 @@ public class IzinFragment extends Fragment {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                if(String.valueOf(response).equalsIgnoreCase("[]") && !keyword.equalsIgnoreCase("")) {
+                                if (getActivity() == null) return;
+                                if (response.optJSONObject("response") != null && response.optJSONObject("response").optString("hasilJson").equals("[]") && !keyword.equalsIgnoreCase("")) {
                                     emptyText.setText("Mohon Maaf :)");
                                     progressDialog.dismiss();
                                 }else {
@@ -316,6 +327,7 @@ public class IzinFragment extends Fragment {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getActivity() == null) return;
                         Log.d("Errornya Adalah B : ", volleyError.toString());
                         progressDialog.dismiss();
                     }

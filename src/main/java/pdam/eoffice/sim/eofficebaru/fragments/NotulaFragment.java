@@ -137,6 +137,13 @@ public class NotulaFragment extends Fragment
         return rootView;
     }
 
+    /** The model opened with this view; nothing else in this fragment uses it. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        eoModel.close();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -203,6 +210,9 @@ public class NotulaFragment extends Fragment
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle("Proses Download");
                 progressDialog.show();
+                // The callers have just cleared listData: a list already shown is rebound to it at
+                // once, so it holds no rows that its adapter no longer has.
+                if (lView.getAdapter() != null) loadData();
             }
             @Override
             protected Void doInBackground(Void... params)
@@ -217,6 +227,7 @@ public class NotulaFragment extends Fragment
                         @Override
                         public void onResponse(JSONArray response)
                         {
+                            if (getActivity() == null) return;
                             Log.d("HASIL DARI PENCARIAN : ", String.valueOf(response));
                             if(String.valueOf(response).equalsIgnoreCase("[]") && !keyword.equalsIgnoreCase("")) {
                                 emptyText.setText("Mohon Maaf :)");
@@ -288,6 +299,7 @@ public class NotulaFragment extends Fragment
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         emptyText.setText("Ops !! Terjadi Kesalahan :)");
                         Picasso.with(getActivity())

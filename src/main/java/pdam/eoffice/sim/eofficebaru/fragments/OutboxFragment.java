@@ -270,6 +270,9 @@ public class OutboxFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return;
+            // The adapter this one replaces gives up its cursor.
+            if (lView.getAdapter() != null && lView.getAdapter() != mySimpleCursorAdapter) ((MyAdapter) lView.getAdapter()).changeCursor(null);
             lView.setAdapter(mySimpleCursorAdapter);
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -346,6 +349,7 @@ public class OutboxFragment extends Fragment {
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                if (getActivity() == null) return;
 
                                 Log.d("HASIL_OUTBOX : ", String.valueOf(response));
                                 JSONArray data = response;

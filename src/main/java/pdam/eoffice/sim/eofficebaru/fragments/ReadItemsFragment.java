@@ -275,7 +275,10 @@ public class ReadItemsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String file_url) {
-            // View changes stay here because onPostExecute runs on the main thread.
+            if (getActivity() == null) return;
+            // View changes stay here because onPostExecute runs on the main thread. The adapter
+            // this one replaces gives up its cursor.
+            if (lView.getAdapter() != null && lView.getAdapter() != mySimpleCursorAdapter) ((MyAdapter) lView.getAdapter()).changeCursor(null);
             lView.setAdapter(mySimpleCursorAdapter);
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -125,6 +125,13 @@ public class SppdFragment extends Fragment {
         return rootView;
     }
 
+    /** The model opened with this view; nothing else in this fragment uses it. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        eoModel.close();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -216,6 +223,9 @@ public class SppdFragment extends Fragment {
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle("Proses Download");
                 progressDialog.show();
+                // The callers have just cleared listData: a list already shown is rebound to it at
+                // once, so it holds no rows that its adapter no longer has.
+                if (lView.getAdapter() != null) loadData();
             }
 
             @Override
@@ -230,6 +240,7 @@ public class SppdFragment extends Fragment {
 
                             @Override
                             public void onResponse(JSONArray response) {
+                                if (getActivity() == null) return;
 
                                 Log.d("HASIL DARI PENCARIAN : ", String.valueOf(response)); /*Data dari web service ada disini*/
 
@@ -311,6 +322,7 @@ public class SppdFragment extends Fragment {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         emptyText.setText("Ops !! Terjadi Kesalahan :)");
                         // On a network or server error, the empty view shows an error message and
@@ -378,6 +390,7 @@ public class SppdFragment extends Fragment {
 
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (getActivity() == null) return;
 
                                 Log.d("HASIL OK ", response.toString()); /*Data dari web service ada disini*/
 
@@ -407,6 +420,7 @@ public class SppdFragment extends Fragment {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Toast.makeText(getActivity(), "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
                         Log.d("Errornya Adalah B : ", volleyError.toString());
