@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -14,8 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,20 +23,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.BuatSuratIzin;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratIzin;
 import pdam.eoffice.sim.eofficebaru.fragments.IzinFragment;
-import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
 
@@ -83,18 +76,6 @@ public class LeaveJobsTest extends JobTestBase {
     /** The row of the request with that number. */
     private static int row(ListView list, String nomor) {
         return rowTexts(list, R.id.txtNomor).indexOf(nomor);
-    }
-
-    /** Lets the main looper run until the background work is done and Volley has delivered every reply. */
-    private static void waitForReplies() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        queue.setAccessible(true);
-        current.setAccessible(true);
-        final Set<?> requests = (Set<?>) current.get(queue.get(PDAMAppController.getInstance()));
-        waitFor("the replies", () -> { synchronized (requests) { return requests.isEmpty(); } });
     }
 
     private static void type(Activity a, int id, String value) {

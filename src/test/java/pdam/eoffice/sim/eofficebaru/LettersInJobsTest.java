@@ -18,8 +18,6 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.android.volley.RequestQueue;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,14 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.DetailSurat;
@@ -47,7 +43,6 @@ import pdam.eoffice.sim.eofficebaru.database.EofficeModel;
 import pdam.eoffice.sim.eofficebaru.fragments.InboxFragment;
 import pdam.eoffice.sim.eofficebaru.fragments.OutboxFragment;
 import pdam.eoffice.sim.eofficebaru.fragments.ReadItemsFragment;
-import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 
 import static org.junit.Assert.assertEquals;
@@ -100,17 +95,6 @@ public class LettersInJobsTest extends JobTestBase {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    /** Lets the main looper run until Volley has delivered every reply it waits for. */
-    private static void waitForReplies() throws Exception {
-        settle();
-        Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        queue.setAccessible(true);
-        current.setAccessible(true);
-        final Set<?> requests = (Set<?>) current.get(queue.get(PDAMAppController.getInstance()));
-        waitFor("the replies", () -> { synchronized (requests) { return requests.isEmpty(); } });
     }
 
     private void swipeInbox(int count) throws Exception {

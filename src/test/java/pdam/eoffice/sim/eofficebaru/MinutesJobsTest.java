@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
@@ -16,8 +15,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.volley.RequestQueue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,19 +30,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.DetailNotula;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNotulen;
 import pdam.eoffice.sim.eofficebaru.activity.PembaharuanVersiApp;
 import pdam.eoffice.sim.eofficebaru.fragments.AbsensiFragment;
 import pdam.eoffice.sim.eofficebaru.fragments.NotulaFragment;
-import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -246,18 +239,6 @@ public class MinutesJobsTest extends JobTestBase {
         });
         other.start();
         return other;
-    }
-
-    /** Lets the main looper run until the background work is done and Volley has delivered every reply. */
-    private static void waitForReplies() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        queue.setAccessible(true);
-        current.setAccessible(true);
-        final Set<?> requests = (Set<?>) current.get(queue.get(PDAMAppController.getInstance()));
-        waitFor("the replies", () -> { synchronized (requests) { return requests.isEmpty(); } });
     }
 
     /** The latest dialog if it is the attendance's retry prompt and showing, else null. */
