@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +63,7 @@ import pdam.eoffice.sim.eofficebaru.helpers.PDAMHelpers;
 import stubserver.EofficeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +119,15 @@ public abstract class JobTestBase {
         current.setAccessible(true);
         final Set<?> requests = (Set<?>) current.get(queue.get(PDAMAppController.getInstance()));
         waitFor("the replies", () -> { synchronized (requests) { return requests.isEmpty(); } });
+    }
+
+    /** Taps an attachment while the server is down: the screen tells so and opens nothing. */
+    protected static void tapWhileServerIsDown(Activity screen, ListView files, int row) throws Exception {
+        tap(files, row);
+        waitFor("the download to end", () -> "Koneksi internet anda lambat, mohon ulang kembali".equals(ShadowToast.getTextOfLatestToast())
+                || shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("Koneksi internet anda lambat, mohon ulang kembali", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** The next activity the given one started, waiting for it. */

@@ -1,7 +1,6 @@
 package pdam.eoffice.sim.eofficebaru;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +45,6 @@ import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +58,6 @@ public class LettersInJobsTest extends JobTestBase {
 
     /** A 1x1 GIF, a type that the detail screens list with its own icon. */
     private static final String GIF = "R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7";
-    private static final String SLOW = "Koneksi internet anda lambat, mohon ulang kembali";
 
     private ActivityController<HomeActivity> home;
 
@@ -107,15 +103,6 @@ public class LettersInJobsTest extends JobTestBase {
     private Intent openFromInbox(String perihal) throws Exception {
         tap(list(), rowTexts(list(), R.id.txtPerihal).indexOf(perihal));
         return nextStarted(home.get());
-    }
-
-    /** Taps an attachment while the server is down: the screen tells so and opens nothing. */
-    private static void tapWhileServerIsDown(Activity screen, ListView files, int row) throws Exception {
-        tap(files, row);
-        waitFor("the download to end", () -> SLOW.equals(ShadowToast.getTextOfLatestToast())
-                || shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(SLOW, ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** The letters the server counts as neither read nor answered by 10001. */

@@ -119,11 +119,7 @@ public class LettersVerifyJobsTest extends JobTestBase {
         waitFor("the attachments", () -> rowCount(files) == 1);
 
         server.stop();
-        tap(files, 0);
-        waitFor("the download to end", () -> "Koneksi internet anda lambat, mohon ulang kembali".equals(ShadowToast.getTextOfLatestToast())
-                || shadowOf(kpi).peekNextStartedActivity() != null);
-        assertEquals("Koneksi internet anda lambat, mohon ulang kembali", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(kpi).getNextStartedActivity());
+        tapWhileServerIsDown(kpi, files, 0);
     }
 
     @Test
