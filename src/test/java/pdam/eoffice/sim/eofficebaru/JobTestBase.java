@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMAppController;
 import pdam.eoffice.sim.eofficebaru.helpers.PDAMConstants;
@@ -111,8 +110,11 @@ public abstract class JobTestBase {
 
     /** Lets the main looper run until the background work is done and Volley has delivered every reply. */
     protected static void waitForReplies() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        // AsyncTask.execute() sets the serial executor's active task at once and clears it when doInBackground has
+        // returned; the pool alone shows nothing while its new worker thread is still starting.
+        final Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        waitFor("the background work", () -> { synchronized (AsyncTask.SERIAL_EXECUTOR) { return active.get(AsyncTask.SERIAL_EXECUTOR) == null; } });
         Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
         Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
         queue.setAccessible(true);
