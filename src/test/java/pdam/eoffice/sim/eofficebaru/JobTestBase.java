@@ -108,13 +108,19 @@ public abstract class JobTestBase {
         }
     }
 
+    /**
+     * True when no AsyncTask runs or waits. AsyncTask.execute() sets the serial executor's active task at once and
+     * clears it when doInBackground has returned; the pool alone shows nothing while its new worker thread starts.
+     */
+    protected static boolean noBackgroundWork() throws Exception {
+        Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        synchronized (AsyncTask.SERIAL_EXECUTOR) { return active.get(AsyncTask.SERIAL_EXECUTOR) == null; }
+    }
+
     /** Lets the main looper run until the background work is done and Volley has delivered every reply. */
     protected static void waitForReplies() throws Exception {
-        // AsyncTask.execute() sets the serial executor's active task at once and clears it when doInBackground has
-        // returned; the pool alone shows nothing while its new worker thread is still starting.
-        final Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
-        active.setAccessible(true);
-        waitFor("the background work", () -> { synchronized (AsyncTask.SERIAL_EXECUTOR) { return active.get(AsyncTask.SERIAL_EXECUTOR) == null; } });
+        waitFor("the background work", JobTestBase::noBackgroundWork);
         Field queue = PDAMAppController.class.getDeclaredField("requestQueue");
         Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
         queue.setAccessible(true);

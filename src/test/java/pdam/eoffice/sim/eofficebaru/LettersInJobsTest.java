@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import pdam.eoffice.sim.eofficebaru.activity.DetailSurat;
 import pdam.eoffice.sim.eofficebaru.activity.DetailSuratNew;
@@ -88,9 +86,7 @@ public class LettersInJobsTest extends JobTestBase {
 
     /** Lets the screens' AsyncTasks and what they post to the main thread finish. */
     private static void settle() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor("the background work", () -> noBackgroundWork() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private void swipeInbox(int count) throws Exception {
