@@ -115,12 +115,13 @@ public class PembaharuanVersiApp extends AppCompatActivity {
             File outputFile = null;
             FileOutputStream fos = null;
             InputStream is = null;
+            HttpURLConnection connection = null;
             try {
                 String fileUrl = f_url[0];
                 String fileName = f_url[1];
                 nama_file = fileName;
                 URL url = new URL(fileUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setDoOutput(false);
 
@@ -154,6 +155,7 @@ public class PembaharuanVersiApp extends AppCompatActivity {
                     if (is != null) is.close();
                 } catch (IOException ignored) {
                 }
+                if (connection != null) connection.disconnect();
                 // A partial file must not be offered for install.
                 if (fos != null) outputFile.delete();
                 return String.valueOf(e);

@@ -189,6 +189,7 @@ public class InboxFragment extends Fragment {
 
     public class LoadInbox extends AsyncTask<String, String, String> {
         private int jumlahInbox;
+        private MyAdapter adapter;
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -207,7 +208,7 @@ public class InboxFragment extends Fragment {
             // The from and to arrays pair by index: tanggal to txtTanggal, perihal to txtPerihal,
             // isi to txtIsi and catatan to txtMemo. Reordering one array without the other
             // mislabels the rows.
-            mySimpleCursorAdapter = new MyAdapter(
+            mySimpleCursorAdapter = adapter = new MyAdapter(
                     getActivity(),
                     R.layout.list_detail_inbox,
                     cursor,
@@ -229,8 +230,10 @@ public class InboxFragment extends Fragment {
         protected void onPostExecute(String file_url) {
             if (getActivity() == null) return;
 
-            // The adapter this one replaces gives up its cursor.
+            // The adapter this one replaces gives up its cursor, and so does this run's own when a
+            // later run replaced it before it was shown.
             if (lView.getAdapter() != null && lView.getAdapter() != mySimpleCursorAdapter) ((MyAdapter) lView.getAdapter()).changeCursor(null);
+            if (adapter != mySimpleCursorAdapter) adapter.changeCursor(null);
             // attaching data adapter to listView
             lView.setAdapter(mySimpleCursorAdapter);
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

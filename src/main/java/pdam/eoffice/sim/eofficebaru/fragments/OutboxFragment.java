@@ -239,6 +239,7 @@ public class OutboxFragment extends Fragment {
 
         private ProgressDialog pDialog;
         private int jumlahInbox;
+        private MyAdapter adapter;
 
         @Override
         protected void onPreExecute() {
@@ -260,7 +261,7 @@ public class OutboxFragment extends Fragment {
             String[] fromFieldNames = new String[]{"tanggal", "perihal", "isi", "catatan"};
             // The adapter is built off the main thread and only attached to the list in
             // onPostExecute.
-            mySimpleCursorAdapter = new MyAdapter(getActivity(), R.layout.list_detail_inbox,
+            mySimpleCursorAdapter = adapter = new MyAdapter(getActivity(), R.layout.list_detail_inbox,
                     cursor, fromFieldNames,
                     new int[]{R.id.txtTanggal, R.id.txtPerihal, R.id.txtIsi, R.id.txtMemo}, 0);
 
@@ -271,8 +272,10 @@ public class OutboxFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             if (getActivity() == null) return;
-            // The adapter this one replaces gives up its cursor.
+            // The adapter this one replaces gives up its cursor, and so does this run's own when a
+            // later run replaced it before it was shown.
             if (lView.getAdapter() != null && lView.getAdapter() != mySimpleCursorAdapter) ((MyAdapter) lView.getAdapter()).changeCursor(null);
+            if (adapter != mySimpleCursorAdapter) adapter.changeCursor(null);
             lView.setAdapter(mySimpleCursorAdapter);
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

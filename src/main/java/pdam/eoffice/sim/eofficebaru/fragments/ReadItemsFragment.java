@@ -226,6 +226,7 @@ public class ReadItemsFragment extends Fragment {
 
         private int jumlahInbox;
         private ProgressDialog pDialog;
+        private MyAdapter adapter;
 
         @Override
         protected void onPreExecute() {
@@ -257,7 +258,7 @@ public class ReadItemsFragment extends Fragment {
             // Each run replaces the shared adapter field; onPostExecute attaches whichever adapter
             // the last finished run stored. CursorAdapter requires an "_id" column in this cursor,
             // otherwise the constructor throws.
-            mySimpleCursorAdapter = new MyAdapter(
+            mySimpleCursorAdapter = adapter = new MyAdapter(
                     getActivity(),
                     R.layout.list_detail_inbox,
                     cursor,
@@ -277,8 +278,10 @@ public class ReadItemsFragment extends Fragment {
         protected void onPostExecute(String file_url) {
             if (getActivity() == null) return;
             // View changes stay here because onPostExecute runs on the main thread. The adapter
-            // this one replaces gives up its cursor.
+            // this one replaces gives up its cursor, and so does this run's own when a later run
+            // replaced it before it was shown.
             if (lView.getAdapter() != null && lView.getAdapter() != mySimpleCursorAdapter) ((MyAdapter) lView.getAdapter()).changeCursor(null);
+            if (adapter != mySimpleCursorAdapter) adapter.changeCursor(null);
             lView.setAdapter(mySimpleCursorAdapter);
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -725,6 +725,7 @@ public class MainIntro extends AppCompatActivity {
             File outputFile = null;
             FileOutputStream output = null;
             InputStream input = null;
+            HttpURLConnection c = null;
             try {
                 String fileUrl = f_url[0];
                 String fileName = f_url[1];
@@ -732,7 +733,7 @@ public class MainIntro extends AppCompatActivity {
                 nama_file = fileName;
 
                 URL url = new URL(fileUrl);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.setDoOutput(false);
                 c.connect();
@@ -778,6 +779,7 @@ public class MainIntro extends AppCompatActivity {
                     if (input != null) input.close();
                 } catch (IOException ignored) {
                 }
+                if (c != null) c.disconnect();
                 // A partial file must not be offered for install.
                 if (output != null) outputFile.delete();
                 return String.valueOf(e);
