@@ -89,7 +89,7 @@ public abstract class JobTestBase {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** The profile that LoginPage stores after the server accepts the user (job J3). */
+    /** The profile that LoginPage stores after the server accepts the user. */
     protected void loggedInAs(String nip, String nama) {
         PDAMHelpers.SF_SetValue(app, "NIP", nip);
         PDAMHelpers.SF_SetValue(app, "NAMA", nama);

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J17-J19: the leave section of HomeActivity, BuatSuratIzin and DetailSuratIzin. */
+/** The leave section of HomeActivity, BuatSuratIzin and DetailSuratIzin. */
 public class LeaveJobsTest extends JobTestBase {
 
     private ActivityController<HomeActivity> home;
@@ -107,7 +107,7 @@ public class LeaveJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j17_leaveListShowsTheRequestsAndStoresTheAddress() throws Exception {
+    public void leaveListShowsTheRequestsAndStoresTheAddress() throws Exception {
         ListView list = openLeaveSection();
 
         assertEquals(Arrays.asList("CUTI/2024/0008", "CUTI/2024/0006", "CUTI/2024/0004", "CUTI/2024/0001"),
@@ -142,7 +142,7 @@ public class LeaveJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j18_leaveRequestIsSentWithPhotoAndAppearsInTheList() throws Exception {
+    public void leaveRequestIsSentWithPhotoAndAppearsInTheList() throws Exception {
         openLeaveSection();
         click(home.get(), R.id.fab);
         Intent intent = nextStarted(home.get());
@@ -245,7 +245,7 @@ public class LeaveJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j19_leaveDetailShowsVerifiersAndDeletes() throws Exception {
+    public void leaveDetailShowsVerifiersAndDeletes() throws Exception {
         ListView list = openLeaveSection();
         DetailSuratIzin refused = openDetail(list, "CUTI/2024/0006");
         assertEquals("Jl. Raya Batu No. 5, Malang", text(refused, R.id.txtAlamat));

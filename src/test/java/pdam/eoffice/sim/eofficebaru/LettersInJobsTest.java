@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J6, J7, J12, J13: the inbox, a letter's detail, the outbox and the read items, from HomeActivity. */
+/** The inbox, a letter's detail, the outbox and the read items, from HomeActivity. */
 public class LettersInJobsTest extends JobTestBase {
     /** Seed letters: an invitation from 10006 with a link and one attachment, a report from 10002 with two. */
     private static final String UNDANGAN = "171720252000010006";
@@ -111,7 +111,7 @@ public class LettersInJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j6_inboxSwipeStoresTheServersLettersAndATapRecordsTheResponseAndOpensTheLetter() throws Exception {
+    public void inboxSwipeStoresTheServersLettersAndATapRecordsTheResponseAndOpensTheLetter() throws Exception {
         assertEquals(0, rowCount(list()));
 
         swipeInbox(7);
@@ -182,7 +182,7 @@ public class LettersInJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j7_letterDetailDownloadsAndOpensItsAttachmentFollowsItsLinkAndMarksItRead() throws Exception {
+    public void letterDetailDownloadsAndOpensItsAttachmentFollowsItsLinkAndMarksItRead() throws Exception {
         swipeInbox(7);
         Intent intent = openFromInbox("Undangan pelatihan pelayanan pelanggan");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -253,8 +253,8 @@ public class LettersInJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j12_outboxSwipeListsTheSentLetterPerRecipientAndATapOpensItWithItsAttachments() throws Exception {
-        // The attachment the app uploaded after sending the letter (job J10).
+    public void outboxSwipeListsTheSentLetterPerRecipientAndATapOpensItWithItsAttachments() throws Exception {
+        // The attachment the app uploaded after sending the letter.
         post("uploadFileToFolder", "key_id", ATK, "namaFile", "daftar-atk.txt", "typeFile", "txt", "nip", "10001",
                 "fileSize", "1", "images", Base64.encodeToString("Kertas A4 10 rim".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         open(R.id.ic_outbox, OutboxFragment.class, 0);
@@ -313,7 +313,7 @@ public class LettersInJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j13_readItemsListTheReadLettersSearchFiltersThemAndASwipeSendsTheLocation() throws Exception {
+    public void readItemsListTheReadLettersSearchFiltersThemAndASwipeSendsTheLocation() throws Exception {
         // Budi marked the finance report read on another device.
         post("tandaiTerbaca", "nip", "10001", "key_id", LAPORAN);
         swipeInbox(6);

@@ -49,11 +49,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J8 (reply), J9 (forward), J10 (compose) and J11 (drafts) against the stand-in server. */
+/** Reply, forward, compose and drafts against the stand-in server. */
 public class LettersOutJobsTest extends JobTestBase {
 
     @Test
-    public void j10_composeSendsTheLetterAndItsAttachmentToTheRecipientsInbox() throws Exception {
+    public void composeSendsTheLetterAndItsAttachmentToTheRecipientsInbox() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         BuatSuratNew compose = compose(home());
         pick(compose, "Siti", "Siti Rahmawati");
@@ -82,7 +82,7 @@ public class LettersOutJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j8_replySendsTheMemoThatKirimFilledInAndItsAttachmentToTheSender() throws Exception {
+    public void replySendsTheMemoThatKirimFilledInAndItsAttachmentToTheSender() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         DetailSuratNew letter = Robolectric.buildActivity(DetailSuratNew.class,
                 openLetter(home(), "Laporan keuangan triwulan II")).setup().get();
@@ -112,7 +112,7 @@ public class LettersOutJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j9_forwardDeliversTheLetterNoteAndNewAttachmentToTheNewRecipient() throws Exception {
+    public void forwardDeliversTheLetterNoteAndNewAttachmentToTheNewRecipient() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         DetailSuratNew letter = Robolectric.buildActivity(DetailSuratNew.class,
                 openLetter(home(), "Undangan pelatihan pelayanan pelanggan")).setup().get();
@@ -152,7 +152,7 @@ public class LettersOutJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j11_draftsAreListedSearchedEditedSentSavedAndDeleted() throws Exception {
+    public void draftsAreListedSearchedEditedSentSavedAndDeleted() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         ActivityController<HomeActivity> homeCtl = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = homeCtl.get();

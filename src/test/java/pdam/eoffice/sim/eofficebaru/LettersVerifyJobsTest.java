@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J14-J16: the letters that are verified or rated (KPI, SIWO, minutes), opened from the inbox. */
+/** The letters that are verified or rated (KPI, SIWO, minutes), opened from the inbox. */
 public class LettersVerifyJobsTest extends JobTestBase {
 
     private HomeActivity home;
@@ -78,7 +78,7 @@ public class LettersVerifyJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j14_kpiLetterIsVerified() throws Exception {
+    public void kpiLetterIsVerified() throws Exception {
         Intent in = openFromInbox("LAPORAN KPI");
         assertEquals(DetailSuratKPI.class.getName(), in.getComponent().getClassName());
         final String keyId = in.getStringExtra("key_id");
@@ -132,7 +132,7 @@ public class LettersVerifyJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j15_siwoWorkIsRated() throws Exception {
+    public void siwoWorkIsRated() throws Exception {
         Intent in = openFromInbox("NOTIF SIWO");
         assertEquals(DetailSuratSiwo.class.getName(), in.getComponent().getClassName());
         final String keyId = in.getStringExtra("key_id");
@@ -179,7 +179,7 @@ public class LettersVerifyJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j16_minutesAreVerified() throws Exception {
+    public void minutesAreVerified() throws Exception {
         Intent in = openFromInbox("NOTIF NOTULEN");
         assertEquals(DetailSuratNotulen.class.getName(), in.getComponent().getClassName());
         final String keyId = in.getStringExtra("key_id");

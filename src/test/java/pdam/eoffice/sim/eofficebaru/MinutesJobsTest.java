@@ -49,12 +49,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J23-J26: the minutes list and detail, today's attendance and the update screen. */
+/** The minutes list and detail, today's attendance and the update screen. */
 public class MinutesJobsTest extends JobTestBase {
 
-    /** J23: the drawer's minutes list, a search, and a tap that opens the minutes page to read. */
+    /** The drawer's minutes list, a search, and a tap that opens the minutes page to read. */
     @Test
-    public void j23_minutesListSearchAndTapOpensTheMinutesPage() throws Exception {
+    public void minutesListSearchAndTapOpensTheMinutesPage() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = notulaList(home);
@@ -83,10 +83,10 @@ public class MinutesJobsTest extends JobTestBase {
         assertEquals(View.GONE, reader.findViewById(R.id.contentVerfikasi).getVisibility());
     }
 
-    /** J24: the detail of a minutes row fills each section into its own list, photos included (on a phone-sized screen). */
+    /** The detail of a minutes row fills each section into its own list, photos included (on a phone-sized screen). */
     @Test
     @Config(qualifiers = "w360dp-h760dp")
-    public void j24_minutesDetailShowsEachSectionInItsOwnList() throws Exception {
+    public void minutesDetailShowsEachSectionInItsOwnList() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         ListView list = notulaList(Robolectric.buildActivity(HomeActivity.class).setup().get());
         Intent in = new Intent(app, DetailNotula.class);
@@ -113,7 +113,7 @@ public class MinutesJobsTest extends JobTestBase {
         waitFor("the photo list on screen", () -> foto.isShown() && foto.getHeight() > 0);
     }
 
-    /** J24: a section that the server sends empty or as null leaves its own list empty; the other sections still show. */
+    /** A section that the server sends empty or as null leaves its own list empty; the other sections still show. */
     @Test
     public void minutesDetailWithAnEmptyOrNullSectionShowsTheOthers() throws Exception {
         loggedInAs("10001", "Budi Santoso");
@@ -134,9 +134,9 @@ public class MinutesJobsTest extends JobTestBase {
         }
     }
 
-    /** J25: today's attendance of the user: status, times and the up icon. */
+    /** Today's attendance of the user: status, times and the up icon. */
     @Test
-    public void j25_attendanceShowsTodaysRecord() throws Exception {
+    public void attendanceShowsTodaysRecord() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         View root = absensi();
         waitFor("the attendance", () -> "HADIR".equals(text(root, R.id.txtKeterangan)));
@@ -151,7 +151,7 @@ public class MinutesJobsTest extends JobTestBase {
                 .sameAs(BitmapFactory.decodeResource(app.getResources(), R.mipmap.ic_down)));
     }
 
-    /** J25: the user leaves the attendance before its reply (no record today) arrives; the reply finds no screen. */
+    /** The user leaves the attendance before its reply (no record today) arrives; the reply finds no screen. */
     @Test
     public void attendanceLeftBeforeItsReplyArrives() throws Exception {
         loggedInAs("10004", "Dewi Lestari");
@@ -164,7 +164,7 @@ public class MinutesJobsTest extends JobTestBase {
         assertEquals("10004", server.lastFields("getAbsensi").get("nip"));
     }
 
-    /** J25: a user with no record today (the server's success "0") gets the retry dialog; retry asks again. */
+    /** A user with no record today (the server's success "0") gets the retry dialog; retry asks again. */
     @Test
     public void attendanceWithoutRecordOffersRetry() throws Exception {
         loggedInAs("10004", "Dewi Lestari");
@@ -180,9 +180,9 @@ public class MinutesJobsTest extends JobTestBase {
         assertEquals("10004", server.lastFields("getAbsensi").get("nip"));
     }
 
-    /** J26: the update screen shows both versions, downloads the APK to external storage and opens it. */
+    /** The update screen shows both versions, downloads the APK to external storage and opens it. */
     @Test
-    public void j26_updateScreenDownloadsAndOpensTheApk() throws Exception {
+    public void updateScreenDownloadsAndOpensTheApk() throws Exception {
         String link = PDAMConstants.URL_SERVER + "/e-office-new/file/apk/eoffice-1.0.apk";
         Intent in = new Intent(app, PembaharuanVersiApp.class).putExtra("link", link).putExtra("name", "eoffice-1.0.apk")
                 .putExtra("version", "1.1").putExtra("keterangan", "Perbaikan daftar notula");

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J5: launch, forced update, login, home screen, logout. */
+/** Launch, forced update, login, home screen, logout. */
 public class StartJobsTest extends JobTestBase {
     static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -78,7 +78,7 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j1_launchAsksPermissionsChecksVersionMarksUnreadLettersAndStepsThroughTheIntro() throws Exception {
+    public void launchAsksPermissionsChecksVersionMarksUnreadLettersAndStepsThroughTheIntro() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         EofficeModel model = new EofficeModel(app).open();
         insertLetter(model, "1", "171720000000010002", "10002");   // the server still lists it unread
@@ -114,7 +114,7 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j2_oldVersionDownloadsTheApkAndOpensIt() throws Exception {
+    public void oldVersionDownloadsTheApkAndOpensIt() throws Exception {
         server.setCurrentVersion("1.1");
         shadowOf(app).grantPermissions(PERMISSIONS);
         addViewer(new ComponentName("com.android.packageinstaller", "InstallStart"), APK);
@@ -150,7 +150,7 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j3_loginRefusedSaysSoThenAcceptedStoresTheProfileAndOpensHome() throws Exception {
+    public void loginRefusedSaysSoThenAcceptedStoresTheProfileAndOpensHome() throws Exception {
         LoginPage login = Robolectric.buildActivity(LoginPage.class).setup().get();
         ((EditText) login.findViewById(R.id.edNip)).setText("10001");
         ((EditText) login.findViewById(R.id.edPassword)).setText("salah");
@@ -185,7 +185,7 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j4_homeShowsProfileSwitchesSyncAndSectionsAndOpensTheRightForm() throws Exception {
+    public void homeShowsProfileSwitchesSyncAndSectionsAndOpensTheRightForm() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
@@ -241,7 +241,7 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j5_logoutZeroesTheBadgeTellsTheServerAndClearsTheProfile() throws Exception {
+    public void logoutZeroesTheBadgeTellsTheServerAndClearsTheProfile() throws Exception {
         loggedInAs("10001", "Budi Santoso");
         PDAMHelpers.SF_SetValue(app, "SESSION", "sesi-10001");
         insertLetter(new EofficeModel(app).open(), "1", "171720000000010002", "10002");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J20-J22: travel orders, their activity documentation and their cost realisation. */
+/** Travel orders, their activity documentation and their cost realisation. */
 public class TravelJobsTest extends JobTestBase {
     private HomeActivity home;
 
@@ -82,7 +82,7 @@ public class TravelJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j20_listSearchAndDetailOfTravelOrders() throws Exception {
+    public void listSearchAndDetailOfTravelOrders() throws Exception {
         ListView list = openSppdList();
         assertEquals(2, list.getAdapter().getCount());
         View first = row(list, 0);
@@ -118,7 +118,7 @@ public class TravelJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j21_addEditAndDeleteActivityDocumentationWithGps() throws Exception {
+    public void addEditAndDeleteActivityDocumentationWithGps() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         locateDeviceAt(-6.1754, 106.8272);
 
@@ -232,7 +232,7 @@ public class TravelJobsTest extends JobTestBase {
     }
 
     @Test
-    public void j22_costRealisationIsEditedAndSaved() throws Exception {
+    public void costRealisationIsEditedAndSaved() throws Exception {
         DetailSPPD detail = openDetail(openSppdList(), 0);
         click(detail, R.id.btnRealisasiBiaya);
         Intent intent = nextStarted(detail);
