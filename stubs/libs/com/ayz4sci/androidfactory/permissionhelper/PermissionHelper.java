@@ -38,7 +38,7 @@ public class PermissionHelper {
         for (String permission : permissions) {
             allGranted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         }
-        if (allGranted || Build.VERSION.SDK_INT < 23) {
+        if (allGranted || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.permissionGranted();
             return;
         }
@@ -49,7 +49,7 @@ public class PermissionHelper {
     }
 
     /** Makes one permission request and removes itself once the answer is delivered. */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static class RequestFragment extends Fragment {
         private static final int REQUEST_CODE = 4242;
         String[] permissions;

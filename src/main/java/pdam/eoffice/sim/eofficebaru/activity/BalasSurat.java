@@ -379,21 +379,21 @@ public class BalasSurat extends AllowMeActivity {
 
     @Override
     protected void onActivityResult(int reqCode, int resCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled picker or a null Intent leaves the attachments
+        // A cancelled picker or a null Intent leaves the attachments
         // unchanged. Only the picker at uploadLampiran is started for a result, so reqCode is not
         // checked.
-        if (resCode == -1 && data != null) {
+        if (resCode == RESULT_OK && data != null) {
             String realPath;
 
 
 
             // Below API 19 the URI path is used as is. From API 19 the picker can return document
             // URIs, so the path is resolved through PDAMGetrealpath.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 realPath = data.getData().getPath();
             }
 
-            else if (Build.VERSION.SDK_INT < 19){
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                 realPath = data.getData().getPath();
             }
 

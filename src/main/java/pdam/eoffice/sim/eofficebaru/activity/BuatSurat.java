@@ -235,15 +235,15 @@ public class BuatSurat extends AllowMeActivity {
 
     @Override
     protected void onActivityResult(int reqCode, int resCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so a cancelled pick stores nothing.
-        if (resCode == -1) {
+        // A cancelled pick stores nothing.
+        if (resCode == RESULT_OK) {
             if (data != null) {
                 String realPath;
                 // Below API 19 the returned URI is used as a plain path. From API 19 on the picker
                 // can return document URIs, so the helper resolves them to a file path.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     realPath = data.getData().getPath();
-                else if (Build.VERSION.SDK_INT < 19)
+                else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     realPath = data.getData().getPath();
                 else {
                     realPath = PDAMGetrealpath.getPathFromURI(this, data.getData());

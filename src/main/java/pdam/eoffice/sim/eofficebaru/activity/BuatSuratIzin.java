@@ -77,12 +77,6 @@ public class BuatSuratIzin extends AppCompatActivity {
      * result.
      */
     private static final int CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 100;
-    /**
-     * These equal Activity.RESULT_OK and RESULT_CANCELED, so comparisons against resultCode behave
-     * the same as with the inherited constants.
-     */
-    private static final int RESULT_OK = -1;
-    private static final int RESULT_CANCELED = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,11 +264,11 @@ public class BuatSuratIzin extends AppCompatActivity {
                 // Below API 19 the returned Uri path is taken as a file path directly; from API 19
                 // the helper resolves it, since picker results there may be document Uris with no
                 // usable path.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     realPath = data.getData().getPath();
 
                     // SDK >= 11 && SDK < 19
-                else if (Build.VERSION.SDK_INT < 19)
+                else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     realPath = data.getData().getPath();
 
                     // SDK >= 19 (Android 4.4)
@@ -614,7 +608,7 @@ public class BuatSuratIzin extends AppCompatActivity {
         eModel.close();
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void showDateDialog(final String param){
 
         final Calendar myCalendar = Calendar.getInstance();

@@ -218,11 +218,11 @@ public class BuatSuratNew extends AllowMeActivity {
         if (resCode == RESULT_OK && null != data) {
             String realPath;
             // SDK < API11
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 realPath = data.getData().getPath();
 
                 // SDK >= 11 && SDK < 19
-            else if (Build.VERSION.SDK_INT < 19)
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 realPath = data.getData().getPath();
 
                 // SDK >= 19 (Android 4.4)

@@ -582,7 +582,7 @@ public class DetailSuratNew extends AllowMeActivity {
     }
 
     public void openFile(String dir_path, String nama_file, String file_type) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String localUri = Environment.getExternalStorageDirectory() + "/EOFFICE/" + dir_path + "/" + nama_file;
             String str_localUri = (localUri.substring(0,7).matches("file://") ? localUri.substring(7) : localUri);
             File file = new File(str_localUri);

@@ -619,7 +619,7 @@ public class DetailSuratPolos extends AllowMeActivity {
     }
 
     public void openFile(String dir_path, String nama_file, String file_type) {
-        if  (Build.VERSION.SDK_INT >= 24) {
+        if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String localUri = Environment.getExternalStorageDirectory() + "/EOFFICE/"+dir_path+"/"+nama_file;
             if (localUri.substring(0, 7).matches("file://")) {
                 localUri = localUri.substring(7); // Remove "file://" segment of the string

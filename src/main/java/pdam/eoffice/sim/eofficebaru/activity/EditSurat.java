@@ -237,9 +237,9 @@ public class EditSurat extends AllowMeActivity {
             if (data != null) {
                 // Below API 19 the Uri path is used as is. From API 19 the picker returns document
                 // Uris, so the path is resolved through PDAMGetrealpath.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     realPath = data.getData().getPath();
-                else if (Build.VERSION.SDK_INT < 19)
+                else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     realPath = data.getData().getPath();
                 else
                     realPath = PDAMGetrealpath.getPathFromURI(this, data.getData());

@@ -396,8 +396,8 @@ public class RealisasiKegiatan extends AllowMeActivity {
             // A camera that gives back no data, or only a thumbnail without a file Uri, left no
             // photo to preview or send.
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-                if (Build.VERSION.SDK_INT < 11) realPath = data.getData().getPath();
-                else if (Build.VERSION.SDK_INT < 19) realPath = data.getData().getPath();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) realPath = data.getData().getPath();
+                else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) realPath = data.getData().getPath();
                 else realPath = PDAMGetrealpath.getPathFromURI(RealisasiKegiatan.this, data.getData());
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RealisasiKegiatan.this);
@@ -472,8 +472,8 @@ public class RealisasiKegiatan extends AllowMeActivity {
             /**
              * AMBIL FILE DARI GALERI
              */
-            if (Build.VERSION.SDK_INT < 11) realPath = data.getData().getPath();
-            else if (Build.VERSION.SDK_INT < 19) realPath = data.getData().getPath();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) realPath = data.getData().getPath();
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) realPath = data.getData().getPath();
             else  realPath = PDAMGetrealpath.getPathFromURI(RealisasiKegiatan.this, data.getData());
 
 

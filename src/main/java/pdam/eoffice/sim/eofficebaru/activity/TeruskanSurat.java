@@ -262,9 +262,9 @@ public class TeruskanSurat extends AllowMeActivity {
 
                 // Below API 19 the URI path is used as is. From API 19 on the URI is turned into a
                 // file path by PDAMGetrealpath.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     realPath = data.getData().getPath();
-                } else if (Build.VERSION.SDK_INT < 19) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     realPath = data.getData().getPath();
                 } else {
                     realPath = PDAMGetrealpath.getPathFromURI(TeruskanSurat.this, data.getData());

@@ -304,7 +304,7 @@ public class MainIntro extends AppCompatActivity {
         btnKiri = (Button) findViewById(R.id.btnKiri);
         param = PDAMHelpers.SF_GetValue(this, "PARAM_INTRO");
 
-        if (sdk < 16) {
+        if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
             imgInbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
             imgOutbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
@@ -325,7 +325,7 @@ public class MainIntro extends AppCompatActivity {
         }
 
         if (param.equalsIgnoreCase("1")) {
-            if (sdk < 16) {
+            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
             } else {
                 imgLogin.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -336,7 +336,7 @@ public class MainIntro extends AppCompatActivity {
             fragmentManager = getFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroLogin()).commit();
         } else if (param.equalsIgnoreCase("2")) {
-            if (sdk < 16) {
+            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 imgInbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
             } else {
                 imgInbox.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -347,7 +347,7 @@ public class MainIntro extends AppCompatActivity {
             fragmentManager = getFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroInbox()).commit();
         } else if (param.equalsIgnoreCase("3")) {
-            if (sdk < 16) {
+            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 imgOutbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
             } else {
                 imgOutbox.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -358,7 +358,7 @@ public class MainIntro extends AppCompatActivity {
             fragmentManager = getFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroOutbox()).commit();
         }else if (param.equalsIgnoreCase("4")) {
-            if (sdk < 16) {
+            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 imgRead.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
             } else {
                 imgRead.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -373,7 +373,7 @@ public class MainIntro extends AppCompatActivity {
             startActivity(myIntent);
             finish();
         }else{
-            if (sdk < 16) {
+            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
             } else {
                 imgLogin.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -388,7 +388,7 @@ public class MainIntro extends AppCompatActivity {
         btnKanan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sdk < 16) {
+                if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
                     imgInbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
                     imgOutbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
@@ -405,7 +405,7 @@ public class MainIntro extends AppCompatActivity {
                 param = PDAMHelpers.SF_GetValue(MainIntro.this, "PARAM_INTRO");
 
                 if (param.equalsIgnoreCase("1")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgInbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgInbox.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -416,7 +416,7 @@ public class MainIntro extends AppCompatActivity {
                     fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroInbox()).commit();
                 } else if (param.equalsIgnoreCase("2")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgOutbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgOutbox.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -427,7 +427,7 @@ public class MainIntro extends AppCompatActivity {
                     fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroOutbox()).commit();
                 }else if (param.equalsIgnoreCase("3")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgRead.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgRead.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -438,7 +438,7 @@ public class MainIntro extends AppCompatActivity {
                     fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroReadItems()).commit();
                 }else if (param.equalsIgnoreCase("4")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgDraft.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgDraft.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -453,7 +453,7 @@ public class MainIntro extends AppCompatActivity {
                     startActivity(myIntent);
                     finish();
                 }else{
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgLogin.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -470,7 +470,7 @@ public class MainIntro extends AppCompatActivity {
         btnKiri.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sdk < 16) {
+                if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
                     imgInbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
                     imgOutbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_placeholder));
@@ -487,7 +487,7 @@ public class MainIntro extends AppCompatActivity {
                 param = PDAMHelpers.SF_GetValue(MainIntro.this, "PARAM_INTRO");
 
                 if (param.equalsIgnoreCase("5")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgRead.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgRead.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -498,7 +498,7 @@ public class MainIntro extends AppCompatActivity {
                     fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroReadItems()).commit();
                 } else if (param.equalsIgnoreCase("4")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgOutbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgOutbox.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -509,7 +509,7 @@ public class MainIntro extends AppCompatActivity {
                     fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroOutbox()).commit();
                 } else if (param.equalsIgnoreCase("3")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgInbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgInbox.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -520,7 +520,7 @@ public class MainIntro extends AppCompatActivity {
                     fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.frameLayout, new FragmentIntroInbox()).commit();
                 } else if (param.equalsIgnoreCase("2")) {
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgLogin.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
@@ -533,7 +533,7 @@ public class MainIntro extends AppCompatActivity {
                 } else if (param.equalsIgnoreCase("1")) {
                     finish();
                 }else{
-                    if (sdk < 16) {
+                    if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imgLogin.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_circle_active));
                     } else {
                         imgLogin.setBackground(getResources().getDrawable(R.drawable.img_circle_active));
