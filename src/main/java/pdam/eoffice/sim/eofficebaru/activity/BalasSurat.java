@@ -694,8 +694,7 @@ public class BalasSurat extends AllowMeActivity {
             // onPostExecute on the main thread.
             jumlah = cursor.getCount();
 
-            int adapterRowLayout = R.layout.list_detail_lampiran_draft;
-            mySimpleCursorAdapter = new MyAdapter(BalasSurat.this, adapterRowLayout, cursor,
+            mySimpleCursorAdapter = new MyAdapter(BalasSurat.this, R.layout.list_detail_lampiran_draft, cursor,
                     new String[] {"filename", "uploaddate", "uploadby"},
                     new int[] {R.id.txtFilename, R.id.txtTanggal, R.id.txtUploded}, 0);
 

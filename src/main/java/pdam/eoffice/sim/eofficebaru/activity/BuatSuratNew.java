@@ -620,7 +620,7 @@ public class BuatSuratNew extends AllowMeActivity {
                 }
                 Log.d("PENERIMA_SURAT : ", jsonData);
                 HashMap<String, String> postParams = new HashMap<>();
-                postParams.put("username", BuatSuratNew.this.nip);
+                postParams.put("username", nip);
                 postParams.put("key_id", key_id);
                 postParams.put("penerima", jsonData);
                 postParams.put("type", type);
@@ -772,7 +772,7 @@ public class BuatSuratNew extends AllowMeActivity {
                 }
                 Log.d("PENERIMA_SURAT : ", jsonData);
                 HashMap<String, String> postParams = new HashMap<>();
-                postParams.put("username", BuatSuratNew.this.nip);
+                postParams.put("username", nip);
                 postParams.put("key_id", key_id);
                 postParams.put("penerima", jsonData);
                 postParams.put("type", type);

@@ -115,7 +115,7 @@ public class DetailSuratIzin extends AppCompatActivity {
         // The verifier block gets a fixed height of one row per verifier. Each row is the
         // size_layout_peserta dimension plus 20 px. With 0 verifiers the block collapses to height
         // 0. For example, a 60 px dimension and 3 verifiers give (60+20)*3 = 240 px.
-        params.height = (jumlah ==0)? 0:(((int) getResources().getDimensionPixelSize(R.dimen.size_layout_peserta))+20)*jumlah;
+        params.height = (jumlah ==0)? 0:(getResources().getDimensionPixelSize(R.dimen.size_layout_peserta)+20)*jumlah;
         layout.setLayoutParams(params);
         // Verifier rows come from the JSON array string in the "jsonVerifikator" extra, not from a
         // network call.
@@ -169,7 +169,7 @@ public class DetailSuratIzin extends AppCompatActivity {
      * field itself.
      */
     private void loadData(){
-        DetailSuratIzin.MySimpleAdapter adapter = new DetailSuratIzin.MySimpleAdapter(DetailSuratIzin.this, listData,
+        MySimpleAdapter adapter = new MySimpleAdapter(DetailSuratIzin.this, listData,
                 R.layout.list_verifikator, //Layout untuk tiap item list
                 new String[]{"nama_lengkap"}, //Mapping nama dari Array Hashmap
                 new int[]{R.id.txtNamaLengkap});  //Resource Id dimana akan kita set valuenya. Di sini kita set di TextView
@@ -261,15 +261,13 @@ public class DetailSuratIzin extends AppCompatActivity {
                                     // screen open.
                                     if (respon.getString("success").equalsIgnoreCase("1")){
                                         progressDialog.dismiss();
-                                        Toast t = Toast.makeText(DetailSuratIzin.this,respon.getString("msg"),Toast.LENGTH_LONG);
-                                        t.show();
+                                        Toast.makeText(DetailSuratIzin.this,respon.getString("msg"),Toast.LENGTH_LONG).show();
                                         // Set only on a confirmed delete, just before the activity
                                         // finishes.
                                         PDAMHelpers.SF_SetValue(DetailSuratIzin.this,PDAMConstants.REFRESH_STATUS,"1");
                                         finish();
                                     }else{
-                                        Toast t = Toast.makeText(DetailSuratIzin.this,respon.getString("msg"),Toast.LENGTH_LONG);
-                                        t.show();
+                                        Toast.makeText(DetailSuratIzin.this,respon.getString("msg"),Toast.LENGTH_LONG).show();
                                         progressDialog.dismiss();
                                     }
                                 } catch (JSONException e) {

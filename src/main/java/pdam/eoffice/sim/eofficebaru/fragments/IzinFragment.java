@@ -224,7 +224,7 @@ public class IzinFragment extends Fragment {
         // doInBackground only queues a Volley request and returns at once, so onPostExecute runs
         // before any reply arrives. The listeners below dismiss the dialog and fill the list, not
         // onPostExecute.
-        AsyncTask<Void, Integer, Void> execute = new AsyncTask<Void, Integer, Void>() {
+        new AsyncTask<Void, Integer, Void>() {
             ProgressDialog progressDialog;
             @Override
             protected void onPreExecute() {
@@ -349,9 +349,7 @@ public class IzinFragment extends Fragment {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
             }
-        };
-
-        execute.execute();
+        }.execute();
     }
 
     /**

@@ -88,7 +88,7 @@ public class NotulaFragment extends Fragment
         imgError        = (ImageView) rootView.findViewById(R.id.imgError);
 
         listData    = new ArrayList<>();
-        this.lView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        lView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -236,9 +236,6 @@ public class NotulaFragment extends Fragment
                                 progressDialog.dismiss();
                             }
                             try {
-                                JSONArray list_spk = null;
-                                list_spk = response;
-
                                 String is_draft;
                                 String nip;
                                 String tanggal;
@@ -253,7 +250,7 @@ public class NotulaFragment extends Fragment
                                 String verifikasi;
 
                                 for(int i = 0;i<response.length();i++){
-                                    JSONObject temp = (JSONObject) list_spk.get(i);
+                                    JSONObject temp = (JSONObject) response.get(i);
                                     is_draft        = temp.getString("is_draft");
                                     nip             = temp.getString("nip");
                                     tanggal         = temp.getString("tanggal");
@@ -358,17 +355,17 @@ public class NotulaFragment extends Fragment
             TextView txtLampiran = (TextView) v.findViewById(R.id.txtLampiran);
 
             ImageView imgProfil = (ImageView) v.findViewById(R.id.imgProfil);
-            String isDraft                  = (String) results.get(position).get("is_draft");
-            String nip                      = (String) results.get(position).get("nip");
-            String tanggal                  = (String) results.get(position).get("tanggal");
-            String nama_lengkap             = (String) results.get(position).get("nama_lengkap");
-            String keterangan               = (String) results.get(position).get("keterangan");
-            String jenis                    = (String) results.get(position).get("jenis");
-            String nomor                    = (String) results.get(position).get("nomor");
-            String tempat                   = (String) results.get(position).get("tempat");
-            String materi                   = (String) results.get(position).get("materi");
-            String foto                     = (String) results.get(position).get("foto");
-            String verifikasi               = (String) results.get(position).get("verifikasi");
+            String isDraft                  = results.get(position).get("is_draft");
+            String nip                      = results.get(position).get("nip");
+            String tanggal                  = results.get(position).get("tanggal");
+            String nama_lengkap             = results.get(position).get("nama_lengkap");
+            String keterangan               = results.get(position).get("keterangan");
+            String jenis                    = results.get(position).get("jenis");
+            String nomor                    = results.get(position).get("nomor");
+            String tempat                   = results.get(position).get("tempat");
+            String materi                   = results.get(position).get("materi");
+            String foto                     = results.get(position).get("foto");
+            String verifikasi               = results.get(position).get("verifikasi");
 
 
             Picasso.with(getActivity())

@@ -410,7 +410,7 @@ public class OutboxFragment extends Fragment {
                     public void onErrorResponse(VolleyError volleyError) {
                         // Network failures are only logged. The list and the local database stay
                         // as they were.
-                        Log.d("Errornya Adalah B : ", String.valueOf(volleyError.toString()));
+                        Log.d("Errornya Adalah B : ", volleyError.toString());
                     }
                 });
                 PDAMAppController.getInstance()
