@@ -55,7 +55,7 @@ public class DetailSPPD extends AppCompatActivity {
 
     String nomor, realisasiKegiatan, realisasiBiaya;
     ArrayList<HashMap<String, String>> listData;
-    int lampiran;
+    int jumlahPeserta;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class DetailSPPD extends AppCompatActivity {
         Intent intent = getIntent();
         // All fields are read in one try block. The first missing or ill-typed key stops the rest,
         // and the exception is only printed. Fields after that key keep their layout text, and
-        // lampiran stays 0.
+        // jumlahPeserta stays 0.
         try {
 
             respon = new JSONObject(intent.getStringExtra("dataDetail"));
@@ -130,7 +130,7 @@ public class DetailSPPD extends AppCompatActivity {
             getDataPeserta(respon.getString("peserta"));
             // The count comes from the server field, not from the number of parsed rows. It only
             // drives the height of the participant block.
-            lampiran = respon.getInt("jPeserta");
+            jumlahPeserta = respon.getInt("jPeserta");
 
             realisasiKegiatan   = respon.getString("realisasiKegiatan");
             realisasiBiaya      = respon.getString("realisasiBiaya");
@@ -169,7 +169,7 @@ public class DetailSPPD extends AppCompatActivity {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)layout.getLayoutParams();
 
         // Height of the participant list grows with the number of participants
-        int hLayout = (lampiran == 0) ? 0 : getResources().getDimensionPixelSize(R.dimen.size_layout_peserta) * lampiran;
+        int hLayout = (jumlahPeserta == 0) ? 0 : getResources().getDimensionPixelSize(R.dimen.size_layout_peserta) * jumlahPeserta;
 
         params.height = hLayout;
         layout.setLayoutParams(params);

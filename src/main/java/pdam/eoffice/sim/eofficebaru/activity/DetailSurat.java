@@ -601,10 +601,10 @@ public class DetailSurat extends AllowMeActivity {
         }
 
        @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String error) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
-            if (file_url != null) {
+            if (error != null) {
                 Toast.makeText(DetailSurat.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
                 return;
             }

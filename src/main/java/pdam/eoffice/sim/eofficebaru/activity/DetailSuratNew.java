@@ -567,9 +567,9 @@ public class DetailSuratNew extends AllowMeActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String error) {
             dismissDialog(progress_bar_type);
-            if (file_url != null) {
+            if (error != null) {
                 Toast.makeText(DetailSuratNew.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
                 return;
             }

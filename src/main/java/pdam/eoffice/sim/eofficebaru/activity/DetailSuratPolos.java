@@ -592,11 +592,11 @@ public class DetailSuratPolos extends AllowMeActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String error) {
             dismissDialog(progress_bar_type);
             // doInBackground returns null only when the whole file was written; a failed attempt
             // returns its error, which gets the notice and leaves the file unopened.
-            if (file_url != null) {
+            if (error != null) {
                 Toast.makeText(DetailSuratPolos.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
                 return;
             }

@@ -125,13 +125,13 @@ public class RealisasiKegiatan extends AllowMeActivity {
 
         in = getIntent();
         languages = new ArrayList<>();
-        // lView must be found before getDataPeserta runs, because that method ends by setting the
+        // lView must be found before getDataLampiran runs, because that method ends by setting the
         // adapter on it.
         lView = (ListView) findViewById(R.id.listView);
 
         // "realisasiKegiatan" holds the attachment list as a JSON array string and "jenisDokumen"
         // holds the document types. "nomor" and "nip" identify the record in every request.
-        getDataPeserta(in.getStringExtra("realisasiKegiatan"));
+        getDataLampiran(in.getStringExtra("realisasiKegiatan"));
 
         // Filled once here. All three file dialogs share this list through CustomSpinnerAdapter.
         isiSpinner(in.getStringExtra("jenisDokumen"));
@@ -288,7 +288,7 @@ public class RealisasiKegiatan extends AllowMeActivity {
         }
     }
 
-    private void getDataPeserta(String param) {
+    private void getDataLampiran(String param) {
         /**
          * PECAH ARRAY
          */
@@ -589,11 +589,11 @@ public class RealisasiKegiatan extends AllowMeActivity {
                                     // message.
                                     if (respon.getString("status").equalsIgnoreCase("1")) {
 
-                                        // The list is cleared first because getDataPeserta only
+                                        // The list is cleared first because getDataLampiran only
                                         // appends. Without the clear, every attachment would show
                                         // twice.
                                         listData.clear();
-                                        getDataPeserta(respon.getString("dataLampiran"));
+                                        getDataLampiran(respon.getString("dataLampiran"));
 
                                         dialogKirimData.cancel();
 
@@ -685,7 +685,7 @@ public class RealisasiKegiatan extends AllowMeActivity {
                                     if (respon.getString("status").equalsIgnoreCase("1")) {
 
                                         listData.clear();
-                                        getDataPeserta(respon.getString("dataLampiran"));
+                                        getDataLampiran(respon.getString("dataLampiran"));
 
                                         progressDialog.dismiss();
                                         Toast.makeText(RealisasiKegiatan.this, "Sukses menhhapus Data", Toast.LENGTH_SHORT).show();
@@ -767,7 +767,7 @@ public class RealisasiKegiatan extends AllowMeActivity {
                                     if (respon.getString("status").equalsIgnoreCase("1")) {
 
                                         listData.clear();
-                                        getDataPeserta(respon.getString("dataLampiran"));
+                                        getDataLampiran(respon.getString("dataLampiran"));
 
                                         Toast.makeText(RealisasiKegiatan.this, "Sukses menyimpan Data", Toast.LENGTH_SHORT).show();
                                         progressDialog.dismiss();
@@ -993,7 +993,7 @@ public class RealisasiKegiatan extends AllowMeActivity {
                                          * HAPUS DATA
                                          */
                                         listData.clear();
-                                        getDataPeserta(respon.getString("dataLampiran"));
+                                        getDataLampiran(respon.getString("dataLampiran"));
 
                                         dialogKirimFile.cancel();
                                         pDialog.dismiss();

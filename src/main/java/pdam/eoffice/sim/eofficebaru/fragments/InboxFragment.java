@@ -625,9 +625,9 @@ public class InboxFragment extends Fragment {
 
     class MyAdapter extends SimpleCursorAdapter {
 
-        public MyAdapter(Context conext, int layout2, Cursor c, String[] from,
-                         int[] to, int i) {
-            super(conext, layout2, c, from, to, i);
+        public MyAdapter(Context context, int layout, Cursor c, String[] from,
+                         int[] to, int flags) {
+            super(context, layout, c, from, to, flags);
         }
 
         public void bindView(View v, Context context, Cursor c) {

@@ -429,7 +429,7 @@ public class IzinFragment extends Fragment {
             String tglSelesai = results.get(position).get("tanggal_selesai");
             String blnSelesai = results.get(position).get("bulan_selesai");
             String keterangan = results.get(position).get("keterangan");
-            String s = results.get(position).get("alamat_cuti");
+            String alamatCuti = results.get(position).get("alamat_cuti");
             String lastVerif = results.get(position).get("lastVerif");
 
             // The image name comes from lastVerif. For example, lastVerif "123" loads URL_FILE +
@@ -446,7 +446,7 @@ public class IzinFragment extends Fragment {
             txtBlnMulai.setText(blnMulai);
             txtTglSelesai.setText(tglSelesai);
             txtBlnSelesai.setText(blnSelesai);
-            txtAlamat.setText(s);
+            txtAlamat.setText(alamatCuti);
             return v;
         }
 

@@ -503,7 +503,7 @@ public class SppdFragment extends Fragment {
             String tgl = results.get(position).get("tgl");
             // The txtNama field shows the nomor_rab value; full_name is stored in the row map but
             // not displayed.
-            String nama = results.get(position).get("nomor_rab");
+            String nomorRab = results.get(position).get("nomor_rab");
             String username = results.get(position).get("username");
             String id_angkut = results.get(position).get("id_angkut");
             String peserta = results.get(position).get("peserta");
@@ -564,7 +564,7 @@ public class SppdFragment extends Fragment {
             txtTujuan.setText(tujuan);
             txtIsi.setText(keperluan);
             txtTgl.setText(tgl);
-            txtNama.setText(nama);
+            txtNama.setText(nomorRab);
             txtPeserta.setText(peserta);
 
             return v;

@@ -798,14 +798,14 @@ public class MainIntro extends AppCompatActivity {
 
         /**
          * After completing background task
-         * Dismiss the progress dialog; a failed download (file_url holds the failure) is reported
+         * Dismiss the progress dialog; a failed download (error holds the failure) is reported
          * and nothing is opened
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String error) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
-            if (file_url != null) {
+            if (error != null) {
                 Toast.makeText(MainIntro.this, "Koneksi internet anda lambat, mohon ulang kembali", Toast.LENGTH_LONG).show();
                 return;
             }
